@@ -1,0 +1,48 @@
+package com.jieli.audio.media_player;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.view.KeyEvent;
+
+/**
+ * Forwards media-button broadcasts to the static callback. Broadcasts that arrive before a
+ * callback is set, or that carry another action, are ignored.
+ */
+public class ActionBroadcastReceiver extends BroadcastReceiver{
+    /**
+     * Static so the callback reaches whichever receiver instance the system creates for each
+     * broadcast.
+     */
+    private static MediaSessionCompat.a mediaCallback;
+    private String tag = getClass().getSimpleName();
+
+    public static void setMediaCallback(MediaSessionCompat.a callback){
+        mediaCallback = callback;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if(mediaCallback != null && intent.getAction().equals(Intent.ACTION_MEDIA_BUTTON)){
+            KeyEvent e = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            // Only key releases are handled, so one press fires one action instead of two.
+            if(e.getAction() == KeyEvent.ACTION_UP) {
+                switch (e.getKeyCode()) {
+                    case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+                        mediaCallback.e();
+                        break;
+                    case KeyEvent.KEYCODE_MEDIA_NEXT:
+                        mediaCallback.d();
+                        break;
+                    case KeyEvent.KEYCODE_MEDIA_PLAY:
+                        mediaCallback.b();
+                        break;
+                    case KeyEvent.KEYCODE_MEDIA_PAUSE:
+                        mediaCallback.c();
+                        break;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,549 @@
+package com.jieli.bluetooth;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+/**
+ * Builds request frames and parses status and acknowledge frames. The mode list from the last
+ * valid mode-6 frame is kept in stations, and later frames resolve mode names against it.
+ */
+class BtcFrameAdapter {
+
+    private static final String TAG = "BTCFrameAdapter";
+
+    private static boolean debug = false;
+
+    private Context context;
+
+    private List<ModeInfo> stations;
+
+    private Random random = new Random();
+
+    private short sequence = 0;
+    
+    private short counter = 0;
+
+    /**
+     * Constructor
+     * @param context
+     * Application Environment
+     */
+    public BtcFrameAdapter(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Parse status.<code><h3>bluetooth status block</h3></code>
+     * @param block
+     * block of data
+     * @return status, or -1 if the block is too short or has no valid magic
+     */
+    public int parseStatus(byte[] block) {
+        int status = -1;
+        // Blocks of 15 bytes or fewer are rejected, even though only bytes 0-7 are read.
+        if (block.length <= 15) {
+            return status;
+        }
+
+        // Big-endian read of bytes 0-3. Bytes 1-3 are masked to stop sign extension; for byte 0
+        // the extended bits are shifted out. Example: 00 00 01 02 gives 258.
+        int magic = (block[0] << 24) | ((block[1] << 16) & 0x00FF0000) | ((block[2] << 8) & 0x0000FF00)
+                | ((block[3]) & 0x000000FF);
+
+        // The status is read only when the magic matches. A status word of 0xFFFFFFFF reads as -1,
+        // the same as a rejected block.
+        if (magic == 0x4A4C4254) {
+            status = (block[4] << 24) | ((block[5] << 16) & 0x00FF0000) | ((block[6] << 8) & 0x0000FF00)
+                    | ((block[7]) & 0x000000FF);
+        }
+
+        return status;
+    }
+
+    /**
+     * Parse status frame.<code><h3>device status frame parser</h3></code>
+     * @param header
+     * parsed status frame
+     * @return device configuration
+     */
+    public DeviceConfig parseFrame(PacketHeader header) {
+        if (header == null) {
+            return null;
+        }
+
+        DeviceConfig config = new DeviceConfig();
+        // A mode-6 payload is payload[0] = count, then count records of 17 bytes each: one type
+        // byte and a 16-byte zero-padded ASCII name.
+        if (header.extra.mode == 6 && header.payload != null && header.payload.length > 0) {
+            byte count = header.payload[0];
+            // The length must match exactly; for count 2 that is 35 bytes. On any other length, or
+            // a count byte above 127 (negative), the list is dropped and stations keeps its old
+            // value.
+            if (header.payload.length == count * (1 + 16) + 1) {
+                List<ModeInfo> items = new ArrayList<ModeInfo>();
+                for (int nIndex = 0; nIndex < count; nIndex++) {
+                    byte type = header.payload[1 + nIndex * (1 + 16)];
+                    int nLen = 0;
+                    // The name ends at the first zero byte, or after 16 bytes if there is none.
+                    for (int nMax = 0; nMax < 16; nMax++) {
+                        if (header.payload[2 + nIndex * 17 + nMax] == 0) {
+                            break;
+                        } else {
+                            nLen++;
+                        }
+                    }
+                    String name = "";
+                    // If the charset lookup fails, the name stays "".
+                    try {
+                        name = new String(header.payload, 2 + nIndex * 17, nLen, "US-ASCII");
+                    } catch (UnsupportedEncodingException e) {
+                        e.printStackTrace();
+                    }
+                    ModeInfo modeinfo = new ModeInfo(type, name);
+                    if (debug) {
+                        Log.e(TAG, "===================================================");
+                    }
+                    if (debug) {
+                        Log.e(TAG, "mode=" + type + ", name=" + name);
+                    }
+                    if (debug) {
+                        Log.e(TAG, "===================================================");
+                    }
+                    items.add(modeinfo);
+                }
+                config.items = items;
+                // This replaces the lookup table, so the getStationName calls further down this
+                // same method already see the new list.
+                stations = items;
+            }
+        }
+
+        // The version comes from bits 8-15 of extra.count; majorType comes from its low byte.
+        config.version = (byte) (header.extra.count >>> 8);
+
+        config.majorType = (byte) (header.extra.count);
+        // enabled is cleared for every majorType except 0 and 0xFF (-1), which leave it unchanged.
+        if (config.majorType == 0 || config.majorType == -1)
+            ;
+        else
+            config.enabled = false;
+
+        config.minorType = (byte) (header.extra.data[0]);
+
+        // How data[1..4] is read depends on the name of the mode whose number equals
+        // config.version. With no mode list yet the name is "", and neither branch runs.
+        if (getStationName(config.version).equals("music")) {
+            config.length = (byte) (header.extra.data[1]);
+            config.reserved = (byte) (header.extra.data[2]);
+            config.checksum = (byte) (header.extra.data[3]);
+            config.timeout = (short) (((header.extra.data[3] << 8) & 0xFF00) | ((header.extra.data[4]) & 0x00FF));
+        } else if (getStationName(config.version).equals("radio")) {
+            // The port is big-endian in data[1..2]. A zero port sets port, priority and retries
+            // all to -1.
+            short port = (short) (((header.extra.data[1] << 8) & 0xFF00) | ((header.extra.data[2]) & 0x00FF));
+            config.port = port == 0 ? (short) -1 : (short) port;
+            config.priority = port == 0 ? (byte) -1 : (byte) header.extra.data[3];
+            config.retries = port == 0 ? (byte) -1 : (byte) header.extra.data[4];
+        }
+
+        // A mode-5 payload is payload[0] = declared count, then 3-byte records: an index byte and
+        // a big-endian 16-bit frequency.
+        if (header.extra.mode == 5 && header.payload != null && header.payload.length > 0) {
+            List<Map<String, Integer>> entries = new ArrayList<Map<String, Integer>>();
+            byte count_s = header.payload[0];
+            byte count_s_right = 0;
+            Log.i(TAG, "count_s==" + count_s);
+            // The loop stops once fewer than 3 bytes remain, so a trailing partial record is
+            // ignored.
+            for (int nIndex = 1; nIndex < header.payload.length - 2; nIndex = nIndex + 3) {
+                byte station_index = header.payload[nIndex];
+                int station_frequency = ((header.payload[nIndex + 1] << 8) & 0xFF00)
+                        | ((header.payload[nIndex + 2]) & 0x00FF);
+                Map<String, Integer> xxx = new HashMap<String, Integer>();
+                xxx.put("station_index", (int) station_index);
+                xxx.put("station_frequency", station_frequency);
+                entries.add(xxx);
+                count_s_right++;
+            }
+            // Entries are kept only when the declared count matches the records parsed. Example: a
+            // 7-byte payload holds 2 records, so payload[0] must be 2.
+            if (count_s == count_s_right) {
+                config.entries = entries;
+            }
+        }
+
+        // Modes 7 and 8 carry a big-endian sequence in payload[0..3], an encoding byte at [4], and
+        // a label from [5]. At least 6 bytes are needed.
+        if (header.extra.mode == 8 || header.extra.mode == 7) {
+            if (header.payload != null && header.payload.length > 5) {
+                config.sequence = (header.payload[0] << 24) | ((header.payload[1] << 16) & 0x00FF0000)
+                        | ((header.payload[2] << 8) & 0x0000FF00) | ((header.payload[3]) & 0x000000FF);
+                byte encoding = header.payload[4];
+                try {
+                    // Encoding 0 decodes the whole rest as UTF-16LE. Encoding 1 decodes GBK
+                    // without trailing zeros. Any other value leaves label unset, but enabled and
+                    // majorType are still overwritten below.
+                    if (encoding == 0) {
+                        config.label = new String(header.payload, 5, header.payload.length - 5, "UTF-16LE");
+                    } else if (encoding == 1) {
+                        // strip trailing zero padding
+                        int length = header.payload.length - 1;
+                        // The loop stops at index 5, so at least one byte is always decoded.
+                        // Example: a 10-byte payload ending in two zeros ends at index 7 and
+                        // decodes bytes 5-7.
+                        while (length > 5) {
+                            if (header.payload[length] != 0) {
+                                break;
+                            }
+                            length--;
+                        }
+                        config.label = new String(header.payload, 5, length - 5 + 1, "GBK");
+                    }
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                }
+                // This overrides whatever majorType and enabled were set from extra.count above.
+                config.enabled = true;
+                config.majorType = 0x00;
+            }
+        }
+        // In mode 8, token packs year (16 bits), month and day; size packs hour, minute and second
+        // in its top three bytes. The month arrives 1-based and is stored 0-based.
+        if (header.extra.mode == 8) {
+            ClockSettings clock = new ClockSettings();
+            // A year word above 32767 becomes a negative short and fails the range check.
+            clock.year = (short) (header.extra.token >>> 16);
+            clock.month = (byte) ((byte) (header.extra.token >>> 8) - 1);
+            clock.day = (byte) (header.extra.token);
+            clock.hour = (byte) (header.extra.size >>> 24);
+            clock.minute = (byte) (header.extra.size >>> 16);
+            clock.second = (byte) (header.extra.size >>> 8);
+            // info is set only when every field is in range; otherwise it stays unset.
+            if ((clock.year > 0 && clock.year < 10000) && (clock.month >= 0 && clock.month <= 12)
+                    && (clock.day > 0 && clock.day <= 31) && (clock.hour >= 0 && clock.hour < 24)
+                    && (clock.minute >= 0 && clock.minute < 60) && (clock.second >= 0 && clock.second < 60)) {
+                config.info = clock;
+            }
+        }
+        // Mode 10 uses the mode-8 packing, but size ends with the alarm mode (1-3) and an on/off
+        // byte (0 or 1).
+        if (header.extra.mode == 10) {
+            ClockSettings clock = new ClockSettings();
+            clock.alarmYear = (short) (header.extra.token >>> 16);
+            clock.alarmMonth = (byte) ((byte) (header.extra.token >>> 8) - 1);
+            clock.alarmDay = (byte) (header.extra.token);
+            clock.alarmHour = (byte) (header.extra.size >>> 24);
+            clock.alarmMinute = (byte) (header.extra.size >>> 16);
+            clock.alarmMode = (byte) (header.extra.size >>> 8);
+            clock.alarmOnOff = (byte) (header.extra.size);
+            if ((clock.alarmYear > 0 && clock.alarmYear < 10000) && (clock.alarmMonth >= 0 && clock.alarmMonth <= 12)
+                    && (clock.alarmDay > 0 && clock.alarmDay <= 31) && (clock.alarmHour >= 0 && clock.alarmHour < 23)
+                    && (clock.alarmMinute >= 0 && clock.alarmMinute < 60) && (clock.alarmMode > 0 && clock.alarmMode < 4)
+                    && (clock.alarmOnOff == 0 || clock.alarmOnOff == 1)) {
+                config.info = clock;
+            }
+        }
+
+        return config;
+    }
+
+    /**
+     * Parse acknowledge.<code><h3>device acknowledge frame parser</h3></code>
+     * @param header
+     * parsed acknowledge block
+     * @param normal
+     * device connect type
+     * @return device configuration
+     */
+    public DeviceConfig parseAck(BtstHeader header, boolean normal) {
+        if (header == null) {
+            return null;
+        }
+
+        DeviceConfig config = new DeviceConfig();
+
+        // On a normal link, flag 1 means busy, 2 ready and 3 dirty. Any other flag leaves all
+        // three unset.
+        if (normal) {
+            if (header.flag != 0) {
+                if (header.flag == 1) {
+                    config.busy = true;
+                } else if (header.flag == 2) {
+                    config.ready = true;
+                } else if (header.flag == 3) {
+                    config.dirty = true;
+                }
+            }
+        } else {
+            // Otherwise the top byte of value is the version and the next byte is majorType.
+            // majorType 6 marks the link connected.
+            config.version = (byte) (header.value >>> 24);
+
+            config.majorType = (byte) (header.value >>> 16);
+            if (config.majorType == 6) {
+                config.connected = true;
+            }
+
+            if (header.flag == 3) {
+                config.dirty = true;
+            }
+        }
+        return config;
+    }
+
+    /**
+     * Looks up the name of a mode from the last received mode list.
+     */
+    public String getStationName(int nIndex) {
+        // Returns "" when no mode list has been received or no mode matches. The first match wins.
+        String sReturn = "";
+        if (stations != null) {
+            for (int nInt = 0; nInt < stations.size(); nInt++) {
+                ModeInfo modeinfo = stations.get(nInt);
+                if (modeinfo.mode == nIndex) {
+                    sReturn = modeinfo.name;
+                    break;
+                }
+            }
+        }
+        return sReturn;
+    }
+
+    /**
+     * Checks whether the first CRLF-terminated entry in the data matches the given entry.
+     */
+    boolean matches(byte[] input, byte[] nSequence) {
+        // The entry is bytes 6 up to the first CR LF found at index 12 or later, so it is at least
+        // 6 bytes long. Example: CR at 20 gives bytes 6-19. Only that first entry is compared.
+        if (input == null || input.length < 7) {
+            return false;
+        }
+        if (nSequence == null || nSequence.length < 14) {
+            return false;
+        }
+        for (int nIndex = 12; nIndex < nSequence.length; nIndex++) {
+            if (nIndex + 1 < nSequence.length && nSequence[nIndex] == 13 && nSequence[nIndex + 1] == 10) {
+                byte[] second = new byte[nIndex - 6];
+                System.arraycopy(nSequence, 6, second, 0, nIndex - 6);
+                return FileEntry.isSameEntry(input, second);
+            }
+        }
+        return false;
+    }
+
+
+    public byte[] buildQueryRequest() {
+        PacketHeader header = new PacketHeader();
+
+        // Every request gets a fresh random length value.
+        header.length = random.nextInt();
+        header.extra.mode = 8;
+        return header.toBytes();
+    }
+
+    /**
+     * Build status request.
+     */
+    public byte[] buildStatusRequest(int type, byte flag) {
+        // Produces a fixed 13-byte BTST frame.
+        BtstHeader header = new BtstHeader();
+
+        header.type = type;
+        header.flag = flag;
+        return header.toBytes();
+    }
+
+    /**
+     * Build schedule request block; an alarm setting takes precedence over a clock setting.
+     */
+    public byte[] buildScheduleRequest(ClockSettings clock) {
+        // Returns null for a null clock, and also when neither the alarm fields nor the clock
+        // fields are all in range.
+        if (null == clock) {
+            return null;
+        }
+        byte[] buffer = null;
+
+        PacketHeader header = new PacketHeader();
+        header.length = random.nextInt();
+        header.payload = null;
+        // The alarm check comes first, so a clock carrying a valid alarm is always sent as mode
+        // 11, never as mode 9.
+        if ((clock.alarmYear > 0 && clock.alarmYear < 10000) && (clock.alarmMonth >= 0 && clock.alarmMonth <= 12)
+                && (clock.alarmDay > 0 && clock.alarmDay <= 31) && (clock.alarmHour >= 0 && clock.alarmHour < 23)
+                && (clock.alarmMinute >= 0 && clock.alarmMinute < 60) && (clock.alarmMode > 0 && clock.alarmMode < 4)
+                && (clock.alarmOnOff == 0 || clock.alarmOnOff == 1)) {
+
+            byte month = (byte) (clock.alarmMonth + 1);
+            header.extra.mode = 11;
+            // Each field is masked into its own byte so that a sign-extended month or day cannot
+            // spill into the year. Example: year 1, month index 0, day 1 gives token 0x00010101.
+            header.extra.token = ((clock.alarmYear << 16) & 0xFFFF0000) | ((month << 8) & 0x0000FF00)
+                    | (((clock.alarmDay) << 0) & 0x000000FF);
+            header.extra.size = ((clock.alarmHour << 24) & 0xFF000000) | ((clock.alarmMinute << 16) & 0x00FF0000)
+                    | ((clock.alarmMode << 8) & 0x0000FF00) | ((clock.alarmOnOff << 0) & 0x000000FF);
+            header.extra.count = 0;
+            buffer = header.toBytes();
+        } else if ((clock.year > 0 && clock.year < 10000) && (clock.month >= 0 && clock.month <= 12)
+                && (clock.day > 0 && clock.day <= 31) && (clock.hour >= 0 && clock.hour < 24)
+                && (clock.minute >= 0 && clock.minute < 60) && (clock.second >= 0 && clock.second < 60)) {
+
+            byte month = (byte) (clock.month + 1);
+            header.extra.mode = 9;
+            header.extra.token = ((clock.year << 16) & 0xFFFF0000) | ((month << 8) & 0x0000FF00)
+                    | ((clock.day << 0) & 0x000000FF);
+            // The low byte of size stays 0 for a plain clock setting.
+            header.extra.size = ((clock.hour << 24) & 0xFF000000) | ((clock.minute << 16) & 0x00FF0000)
+                    | ((clock.second << 8) & 0x0000FF00);
+            header.extra.count = 0;
+            buffer = header.toBytes();
+        }
+        return buffer;
+    }
+
+    /**
+     * Build command request.
+     */
+    public byte[] buildCommandRequest(short action, byte[] param) {
+        PacketHeader header = new PacketHeader();
+
+        header.length = random.nextInt();
+        header.extra.mode = 1;
+
+        // Command frames send token and size as all ones, with the action in extra.count.
+        header.extra.token = 0xFFFFFFFF;
+        header.extra.size = 0xFFFFFFFF;
+        header.extra.count = action;
+
+        if (param != null) {
+            // At most 5 parameter bytes are copied; longer params are truncated.
+            System.arraycopy(param, 0, header.extra.data, 0, (param.length <= 5 ? param.length : 5));
+        }
+
+        header.payload = null;
+
+        return header.toBytes();
+    }
+
+
+    /**
+     * Build send request
+     */
+    public byte[] buildSendRequest(byte[] data, int nSequence, boolean flag) {
+        PacketHeader header = new PacketHeader();
+
+        header.length = random.nextInt();
+        // timestamp and extra.size both carry the payload length, which is data length plus one
+        // flag byte. A null data array throws.
+        header.timestamp = 1 + data.length;
+        header.extra.mode = 4;
+
+        header.extra.token = 0x00005344;
+        header.extra.size = 1 + data.length;
+        header.extra.count = 0;
+        // Only the low 16 bits of nSequence are sent, big-endian in data[0..1].
+        header.extra.data[0] = (byte) (nSequence >> 8);
+        header.extra.data[1] = (byte) (nSequence);
+
+        byte[] payload = new byte[1 + data.length];
+        // The flag byte is 0 when flag is true and 1 when it is false.
+        payload[0] = (byte) (flag ? 0 : 1);
+        System.arraycopy(data, 0, payload, 1, data.length);
+
+        header.payload = payload;
+
+        return header.toBytes();
+    }
+
+    public List<FileEntry> parseMessages(byte[] buffer) {
+        // Layout: bytes 0-1 length, 2-3 sequence, 4-5 length again, then entries from offset 6
+        // separated by CR LF. Returns null below 6 bytes; the list may be empty.
+        if (buffer == null || buffer.length < 6) {
+            return null;
+        }
+        List<FileEntry> list = new ArrayList<FileEntry>();
+
+        short nLength = (short) ((buffer[0] << 8) | (buffer[1] & 0x00FF));
+        short nSequence = (short) ((buffer[2] << 8) | (buffer[3] & 0x00FF));
+        nLength = (short) ((buffer[4] << 8) | (buffer[5] & 0x00FF));
+
+        int offset = 6;
+        // The search for the first terminator starts 6 bytes past offset 6. A block is also cut
+        // when the scan reaches the last byte, so the final entry needs no CR LF.
+        for (int nIndex = 12; nIndex < buffer.length; nIndex++) {
+            if ((nIndex + 1 < buffer.length && buffer[nIndex] == 13 && buffer[nIndex + 1] == 10)
+                    || nIndex == buffer.length - 1) {
+
+                byte[] block = new byte[nIndex - offset];
+                System.arraycopy(buffer, offset, block, 0, nIndex - offset);
+
+                FileEntry p = FileEntry.fromBytes(block);
+                // Blocks that FileEntry rejects are skipped without stopping the scan.
+                if (p != null) {
+                    list.add(p);
+                }
+                offset = nIndex + 2;
+                // The loop increment moves the next search to 7 bytes past the new entry start.
+                nIndex = offset + 6;
+            }
+        }
+        // Stores the sequence from bytes 2-3, even when no entry was parsed.
+        sequence = nSequence;
+        return list;
+    }
+
+    public byte[] buildSyncRequest() {
+        PacketHeader header = new PacketHeader();
+
+        header.length = random.nextInt();
+        header.extra.mode = 10;
+        return header.toBytes();
+    }
+
+    /**
+     * Read sequence.
+     */
+    public short readSequence(byte[] buffer) {
+        // Returns -1 for buffers under 4 bytes; a real sequence of 0xFFFF also reads as -1.
+        short nSequence = -1;
+        if (buffer == null || buffer.length < 4) {
+            return nSequence;
+        }
+        nSequence = (short) ((buffer[2] << 8) | (buffer[3] & 0x00FF));
+        return nSequence;
+    }
+
+    /**
+     * Read length
+     */
+    public short readLength(byte[] buffer) {
+        // Returns -1 for buffers under 6 bytes; a real length of 0xFFFF also reads as -1.
+        short nLength = -1;
+        if (buffer == null || buffer.length < 6) {
+            return nLength;
+        }
+        nLength = (short) ((buffer[4] << 8) | (buffer[5] & 0x00FF));
+        return nLength;
+    }
+
+    /**
+     * Get protocol object BtstHeader.
+     */
+    public BtstHeader parseHeader(byte[] block) {
+        return BtstHeader.parse(block);
+    }
+
+    /**
+     * Get protocol object PacketHeader.
+     */
+    public PacketHeader parseFrameHeader(byte[] block) {
+        return PacketHeader.fromBytes(block);
+    }
+}

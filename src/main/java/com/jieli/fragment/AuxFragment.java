@@ -1,0 +1,166 @@
+package com.jieli.fragment;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.Toast;
+
+import com.jieli.bluetoothplayer.BaseContainerFragment;
+import com.jieli.bluetoothplayer.MainTaskActivity;
+import com.jieli.bluetoothplayer.MyApplication;
+import com.jieli.subActivity.AuxRecordActivity;
+import com.zhongxinagda.bluetoothplayer.R;
+
+/**
+ * Fragment for the aux screen: it opens the recording screen or shows a toast depending on the
+ * controller's command id, and shows the record and volume buttons according to the application's
+ * state.
+ */
+public class AuxFragment extends BaseContainerFragment {
+	private Button recordSaveButton, recordPlayButton;
+	private Toast toast;
+	private MyApplication app2;
+	protected static final String tag = null;
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.aux_layout, container, false);
+	}
+
+	@Override
+	public void a(Activity activity) {
+		super.a(activity);
+	}
+
+	@Override
+	public void a(Bundle savedInstanceState) {
+		super.a(savedInstanceState);
+	}
+
+	@Override
+	public void refreshStatus(Object object) {
+		// The two ids are checked independently, and the base refresh runs afterwards for every
+		// id.
+		byte value = playerController.getCommandId();
+		if (value == 15) {
+			Intent intent = new Intent(n(), AuxRecordActivity.class);
+			// The recording screen is started with request code 1010, so any result for it comes
+			// back under that code.
+			a(intent, 1010);
+		}
+		if (value == 16) {
+			showToast(R.string.No_Device_aux_fm);
+		}
+		super.refreshStatus(object);
+	}
+
+	private void showToast(int res) {
+		// Cancelling the earlier toast makes a repeated call replace it instead of queueing
+		// another one behind it.
+		if (toast != null) {
+			toast.cancel();
+		}
+		toast = Toast.makeText(n(), res, Toast.LENGTH_LONG);
+		toast.setGravity(Gravity.CENTER, 0, 0);
+		toast.show();
+	}
+
+	@Override
+	public void d(Bundle savedInstanceState) {
+		super.d(savedInstanceState);
+		bindPlayerButtons();
+	}
+
+	private void bindPlayerButtons() {
+		recordSaveButton = (Button) n().findViewById(
+				R.id.btn_record_rec_save);
+		recordPlayButton = (Button) n().findViewById(R.id.btn_rec_play);
+		app2 = (MyApplication) n().getApplication();
+		// The record buttons show only when the application is both connected and ready.
+		// Visibility is set once here and is not updated later by this class.
+		if (app2.isConnected()&&app2.isReady()) {
+			recordSaveButton.setVisibility(android.view.View.VISIBLE);
+			recordPlayButton.setVisibility(android.view.View.VISIBLE);
+		} else {
+			recordSaveButton.setVisibility(android.view.View.GONE);
+			recordPlayButton.setVisibility(android.view.View.GONE);
+		}
+		Button btnPlayingVolDecAux = (Button) n().findViewById(
+				R.id.btn_playing_vol_dec);
+		Button btnPlayingVolIncAux = (Button) n().findViewById(
+				R.id.btn_playing_vol_inc);
+
+		// The volume buttons are hidden while the application is paused.
+		if (app2.isPaused()) {
+			btnPlayingVolDecAux.setVisibility(android.view.View.GONE);
+			btnPlayingVolIncAux.setVisibility(android.view.View.GONE);
+		} else {
+			btnPlayingVolDecAux.setVisibility(android.view.View.VISIBLE);
+			btnPlayingVolIncAux.setVisibility(android.view.View.VISIBLE);
+		}
+		recordSaveButton.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				playerController.sendCommand((short) 21061);
+			}
+
+		});
+		recordPlayButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				playerController.sendCommand((short) 20562);
+				// The flag is raised only after the play command has been sent.
+				RecordPlayback.playRequested = true;
+			}
+
+		});
+	}
+
+	@Override
+	public void e(Bundle outState) {
+		super.e(outState);
+	}
+
+	@Override
+	public void f() {
+		super.f();
+	}
+
+	@Override
+	public void i() {
+		// These dialogs are static and shared through MainTaskActivity. Each one may be null or
+		// already closed, so both checks come before dismiss.
+		if (MainTaskActivity.noticeDialog != null
+				&& MainTaskActivity.noticeDialog.isShowing()) {
+			MainTaskActivity.noticeDialog.dismiss();
+		}
+		if (MainTaskActivity.fatalDialog != null
+				&& MainTaskActivity.fatalDialog.isShowing()) {
+			MainTaskActivity.fatalDialog.dismiss();
+		}
+		if (MainTaskActivity.exitDialog != null
+				&& MainTaskActivity.exitDialog.isShowing()) {
+			MainTaskActivity.exitDialog.dismiss();
+		}
+		super.i();
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+	}
+
+	@Override
+	public void x() {
+		super.x();
+	}
+
+}

@@ -1,0 +1,192 @@
+package com.jieli.fragment;
+
+import android.app.Activity;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.jieli.bluetoothplayer.BaseContainerFragment;
+import com.jieli.bluetoothplayer.MainTaskActivity;
+import com.jieli.bluetoothplayer.MyApplication;
+import com.zhongxinagda.bluetoothplayer.R;
+
+/**
+ * Recorder screen. Its text, logo and button states all follow the status byte from
+ * playerController.
+ */
+public class PlayingRecordFragment extends BaseContainerFragment {
+    private Button micPlayButton;
+    private Button playPauseButton3;
+    private ImageView recordLogo;
+    private Button stopButton;
+    private TextView statusText;
+    private MyApplication application;
+
+    /**
+     * Looks up the views through n() and attaches the listeners. refreshStatus dereferences
+     * statusText, recordLogo, playPauseButton3 and stopButton, so this must have run before the
+     * first refresh.
+     */
+    private void bindPlayerButtons(){
+        statusText = (TextView)n().findViewById(R.id.tv_playing_record_status);
+        recordLogo = (ImageView)n().findViewById(R.id.img_playing_record_logo);
+        playPauseButton3 = (Button)n().findViewById(R.id.btn_playing_record_playpause);
+        micPlayButton = (Button)n().findViewById(R.id.btn_mic_rec_play);
+        playPauseButton3.setOnClickListener(new View.OnClickListener() {
+
+            public void onClick(View v) {
+                // One button acts as a toggle. Status 1 sends one command and 2 or 3 send another.
+                // Any other status, such as 0 or 8, sends nothing.
+                byte status = playerController.getStatus();
+                if(status == 1)
+                {
+                    playerController.sendCommand((short) 20525);
+                }else if(status == 2 || status == 3){
+                    playerController.sendCommand((short) 20560);
+                }
+            }
+        });
+        stopButton = (Button)n().findViewById(R.id.btn_playing_record_stop);
+        stopButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                // Sent whatever the status is. The button is only blocked by refreshStatus
+                // disabling it in status 1.
+                playerController.sendCommand((short) 20011);
+            }
+        });
+
+        //mic record play
+        application = (MyApplication)n().getApplication();
+
+        // Checked once, when the buttons are bound. A later change in isReady() shows up only
+        // after binding runs again.
+        if(application.isReady()){
+            micPlayButton.setVisibility(View.VISIBLE);
+        }else {
+            micPlayButton.setVisibility(View.GONE);
+        }
+        micPlayButton.setOnClickListener(new View.OnClickListener() {
+
+            public void onClick(View v) {
+                playerController.sendCommand((short) 20562);
+            }
+        });
+        Button volDecButton = (Button)n().findViewById(R.id.btn_playing_vol_dec);
+        Button volIncButton = (Button)n().findViewById(R.id.btn_playing_vol_inc);
+        // On this screen the volume buttons end up hidden whatever isPaused() returns.
+        if(application.isPaused()){
+            volDecButton.setVisibility(View.GONE);
+            volIncButton.setVisibility(View.GONE);
+        }else {
+            volDecButton.setVisibility(View.GONE);
+            volIncButton.setVisibility(View.GONE);
+        }
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.record_layout, container, false);
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+    }
+
+    @Override
+    public void a(Bundle bundle) {
+        super.a(bundle);
+    }
+
+    /**
+     * The argument is ignored and only the status byte drives the UI. Status 0 changes only the
+     * text, leaving the buttons and logo as they were last set. Unlisted values change nothing.
+     */
+    @Override
+    public void refreshStatus(Object object) {
+        switch (playerController.getStatus()){
+        case 0:
+            statusText.setText(R.string.mTextViewForStatus_prepare);
+            break;
+        case 1:
+            statusText.setText(R.string.mTextViewForStatus_free);
+            recordLogo.setBackgroundResource(R.drawable.img_record_normal);
+            playPauseButton3.setBackgroundResource(R.drawable.button_playing_play);
+            playPauseButton3.setEnabled(true);
+            stopButton.setEnabled(false);
+            break;
+        case 2:
+            recordLogo.setBackgroundResource(R.drawable.img_record_logo_activity);
+            statusText.setText(R.string.mTextViewForStatus_recording);
+            playPauseButton3.setBackgroundResource(R.drawable.button_playing_pause);
+            playPauseButton3.setEnabled(true);
+            stopButton.setEnabled(true);
+            break;
+        case 3:
+            recordLogo.setBackgroundResource(R.drawable.img_record_normal);
+            statusText.setText(R.string.mTextViewForStatus_pause);
+            playPauseButton3.setBackgroundResource(R.drawable.button_playing_play);
+            playPauseButton3.setEnabled(true);
+            stopButton.setEnabled(true);
+            break;
+        // Same controls as status 3, but with the save text.
+        case 8:
+            recordLogo.setBackgroundResource(R.drawable.img_record_normal);
+            statusText.setText(R.string.mTextViewForStatus_save);
+            playPauseButton3.setBackgroundResource(R.drawable.button_playing_play);
+            playPauseButton3.setEnabled(true);
+            stopButton.setEnabled(true);
+            break;
+        }
+
+    }
+
+    @Override
+    public void d(Bundle bundle) {
+        super.d(bundle);
+        // Binding runs after the base class has handled d, so views and listeners are set up again
+        // each time d is called.
+        bindPlayerButtons();
+    }
+
+    @Override
+    public void e(Bundle bundle) {
+        super.e(bundle);
+    }
+
+    @Override
+    public void f() {
+        super.f();
+    }
+
+
+
+    @Override
+    public void i() {
+        // Each shared dialog on MainTaskActivity is static and may never have been created. It is
+        // null-checked and dismissed only while showing, all before super.i().
+        if(MainTaskActivity.noticeDialog != null && MainTaskActivity.noticeDialog.isShowing()){
+            MainTaskActivity.noticeDialog.dismiss();
+        }
+
+        if(MainTaskActivity.fatalDialog != null && MainTaskActivity.fatalDialog.isShowing()){
+            MainTaskActivity.fatalDialog.dismiss();
+        }
+
+        if(MainTaskActivity.exitDialog!= null && MainTaskActivity.exitDialog.isShowing()){
+            MainTaskActivity.exitDialog.dismiss();
+        }
+        super.i();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+    }
+}

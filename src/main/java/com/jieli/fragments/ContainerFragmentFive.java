@@ -1,0 +1,42 @@
+package com.jieli.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.jieli.bluetoothplayer.BaseContainerFragment;
+import com.jieli.bluetoothplayer.MyApplication;
+import com.jieli.fragment.ClockFragment;
+import com.zhongxinagda.bluetoothplayer.R;
+
+public class ContainerFragmentFive extends BaseContainerFragment {
+    private boolean initialized;
+
+    private void bindPlayerButtons() {
+        // Registered as current player first, so the application refers to this instance when the
+        // replacement runs.
+        ClockFragment fragment = new ClockFragment();
+        ((MyApplication)n().getApplication()).setCurrentPlayer(fragment);
+        // Replace the container with the new fragment
+        replaceFragment(fragment, false);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.base_container_framelayout, null);
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+
+        if (!this.initialized) {
+            this.initialized = true;
+        }
+        // Runs on every call to d, not just the first, so each call builds and installs a new
+        // ClockFragment.
+        bindPlayerButtons();
+    }
+}

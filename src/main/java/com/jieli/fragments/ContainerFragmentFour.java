@@ -1,0 +1,41 @@
+package com.jieli.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.jieli.bluetoothplayer.BaseContainerFragment;
+import com.jieli.bluetoothplayer.MyApplication;
+import com.jieli.fragment.PageFour;
+import com.zhongxinagda.bluetoothplayer.R;
+
+public class ContainerFragmentFour extends BaseContainerFragment {
+    private boolean initialized;
+
+    private void bindPlayerButtons() {
+        PageFour fragment = new PageFour();
+        ((MyApplication)n().getApplication()).setCurrentPlayer(fragment);
+        // Replace the container with the new fragment
+        replaceFragment(fragment, false);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // With a null root, the view is returned unattached and its root layout_ attributes are
+        // ignored.
+        return inflater.inflate(R.layout.base_container_framelayout, null);
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+
+        if (!this.initialized) {
+            this.initialized = true;
+        }
+        // Runs on every call to d, not just the first, so each call installs a fresh PageFour.
+        bindPlayerButtons();
+    }
+}

@@ -1,0 +1,45 @@
+package com.jieli.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.jieli.bluetoothplayer.BaseContainerFragment;
+import com.jieli.bluetoothplayer.MyApplication;
+import com.jieli.fragment.AuxFragment;
+import com.zhongxinagda.bluetoothplayer.R;
+
+public class ContainerFragmentOne extends BaseContainerFragment {
+    private boolean initialized;
+
+    private void bindPlayerButtons() {
+
+        // The application's current player points at this instance before the container swaps it
+        // in.
+        AuxFragment fragment = new AuxFragment();
+        ((MyApplication)n().getApplication()).setCurrentPlayer(fragment);
+        // Replace the container with the new fragment
+        replaceFragment(fragment, false);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.base_container_framelayout, null);
+
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+
+        if (!this.initialized) {
+            this.initialized = true;
+        }
+        // This call sits outside the flag check, so every call to d creates a new AuxFragment and
+        // installs it.
+        bindPlayerButtons();
+    }
+
+}

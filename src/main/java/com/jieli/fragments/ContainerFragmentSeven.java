@@ -1,0 +1,42 @@
+package com.jieli.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.jieli.bluetoothplayer.BaseContainerFragment;
+import com.jieli.bluetoothplayer.MyApplication;
+import com.jieli.fragment.PlayingRecordFragment;
+import com.zhongxinagda.bluetoothplayer.R;
+
+public class ContainerFragmentSeven extends BaseContainerFragment {
+    private boolean initialized;
+
+    private void bindPlayerButtons() {
+        // The application's current player is set to this instance before the container swaps it
+        // in.
+        PlayingRecordFragment fragment = new PlayingRecordFragment();
+        ((MyApplication)n().getApplication()).setCurrentPlayer(fragment);
+        // Replace the container with the new fragment
+        replaceFragment(fragment, false);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.base_container_framelayout, null);
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+
+        if (!this.initialized) {
+            this.initialized = true;
+        }
+        // Runs on every call to d, not just the first, so each call creates and installs a new
+        // PlayingRecordFragment.
+        bindPlayerButtons();
+    }
+}

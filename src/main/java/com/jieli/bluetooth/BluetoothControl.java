@@ -368,7 +368,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         // packet itself asks for ID3 data.
         this.awaitingStation = false;
 
-        if (packet.hasId3Info) {
+        if (packet.enabled) {
             this.currentStation = this.store.findId3Info(packet.label,
                     packet.sequence);
             if (this.currentStation != null && this.currentStation.data != null) {
@@ -437,7 +437,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
                 // The first packet is matched against the requested entry. Its length field is
                 // saved in subItemsCrc, and switchTrack sends that back as the offset on a later
                 // non-forced request.
-                valid = codec.isEntryMatched(currentTrack.entryData, data);
+                valid = codec.matches(currentTrack.rawData, data);
                 currentTrack.subItemsCrc = longNum;
             } else {
                 valid = false;
@@ -768,10 +768,10 @@ public final class BluetoothControl extends BluetoothDeviceControl {
             PacketHeader cmd = new PacketHeader();
             // The length field is a random value from 0 to 999.
             cmd.length = (int) (Math.random() * 1000.0);
-            cmd.extra.type = 13;
+            cmd.extra.mode = 13;
             // The layout is on/off in the top byte, then mode, then id, with the low byte zero.
             // On, mode 2 and id 3 give 0x01020300.
-            cmd.extra.value = ((onOff ? 1 : 0) << 24 | mode << 16 | id << 8);
+            cmd.extra.token = ((onOff ? 1 : 0) << 24 | mode << 16 | id << 8);
             byte[] data = cmd.toBytes();
             this.sequence = codec.parseStatus(data);
 

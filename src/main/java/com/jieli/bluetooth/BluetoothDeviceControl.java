@@ -22,7 +22,7 @@ import java.util.Set;
  * Keeps deviceList, one map per device with device_name, device_address, device_status and
  * device_socket_status, and opens data sockets through BluetoothClient.
  */
-class BluetoothDeviceControl implements BluetoothClient.Listener {
+public class BluetoothDeviceControl implements BluetoothClient.Listener {
     private BluetoothA2dp a2dpProfile;
     private BluetoothHeadset headsetProfile;
     private Context context = null;
@@ -287,6 +287,9 @@ class BluetoothDeviceControl implements BluetoothClient.Listener {
 
     @Override
     public void onSent(boolean success) {
+    }
+
+    public void onStateChanged(boolean state) {
     }
 
     @Override

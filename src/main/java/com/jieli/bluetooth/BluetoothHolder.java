@@ -6,7 +6,7 @@ import android.os.IBinder;
 class BluetoothHolder {
 
     private static IBinder binder = null;
-    private static android.bluetooth.a profileProxy = null;
+    private static android.bluetooth.IBluetoothA2dp profileProxy = null;
     private static BluetoothA2dp a2dp = null;
 
     /**

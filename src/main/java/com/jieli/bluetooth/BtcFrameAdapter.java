@@ -308,7 +308,7 @@ class BtcFrameAdapter {
             for (int nInt = 0; nInt < stations.size(); nInt++) {
                 ModeInfo modeinfo = stations.get(nInt);
                 if (modeinfo.mode == nIndex) {
-                    sReturn = modeinfo.name;
+                    sReturn = modeinfo.modeName;
                     break;
                 }
             }
@@ -462,7 +462,7 @@ class BtcFrameAdapter {
         return header.toBytes();
     }
 
-    public List<FileEntry> parseMessages(byte[] buffer) {
+    public List<FileEntry> parseMessages(byte[] buffer) throws UnsupportedEncodingException {
         // Layout: bytes 0-1 length, 2-3 sequence, 4-5 length again, then entries from offset 6
         // separated by CR LF. Returns null below 6 bytes; the list may be empty.
         if (buffer == null || buffer.length < 6) {

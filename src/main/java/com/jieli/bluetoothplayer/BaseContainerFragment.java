@@ -19,7 +19,7 @@ import com.zhongxinagda.bluetoothplayer.R;
 
 /**
  * Base fragment with no view of its own: onCreateView returns null. Controls are found through
- * n(), and each is wired only if it exists.
+ * getActivity(), and each is wired only if it exists.
  */
 public class BaseContainerFragment extends Fragment {
 
@@ -52,7 +52,7 @@ public class BaseContainerFragment extends Fragment {
 
 		// Keeps the low 8 bits, so a value of -1 becomes 255.
 		int volume = playerController.getVolume() & 0xff;
-		volumeSeekBar = (SeekBar) this.n().findViewById(R.id.volume_seekBar);
+		volumeSeekBar = (SeekBar) this.getActivity().findViewById(R.id.volume_seekBar);
 		if(volumeSeekBar != null) {
 			if (app.isPaused() && !deviceName.equals("udsik")) {
 				volumeSeekBar.setEnabled(true);
@@ -75,7 +75,7 @@ public class BaseContainerFragment extends Fragment {
 	private LinearLayout overlayLayout;
 
 	private void bindVolumeListener() {
-		volumeSeekBar = (SeekBar) this.n().findViewById(R.id.volume_seekBar);
+		volumeSeekBar = (SeekBar) this.getActivity().findViewById(R.id.volume_seekBar);
 		if(volumeSeekBar != null) {
 			if(debugLog)
 				Log.e("BaseContainerFragment","boolean = "+app.isPaused()+",name = "+deviceName);
@@ -122,8 +122,8 @@ public class BaseContainerFragment extends Fragment {
 	private Button prevButton;
 	private Button nextButton;
 	private void bindPlayerButtons() {
-		app = (MyApplication) this.n().getApplication();
-		prevButton = (Button) this.n().findViewById(R.id.btn_playing_prev);
+		app = (MyApplication) this.getActivity().getApplication();
+		prevButton = (Button) this.getActivity().findViewById(R.id.btn_playing_prev);
 		if(prevButton != null) {
 			prevButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
@@ -131,7 +131,7 @@ public class BaseContainerFragment extends Fragment {
 				}
 			});
 		}
-		nextButton = (Button) this.n().findViewById(R.id.btn_playing_next);
+		nextButton = (Button) this.getActivity().findViewById(R.id.btn_playing_next);
 		if(nextButton != null) {
 			nextButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
@@ -141,7 +141,7 @@ public class BaseContainerFragment extends Fragment {
 				}
 			});
 		}
-		playPauseButton = (Button) this.n().findViewById(R.id.btn_playing_playpause);
+		playPauseButton = (Button) this.getActivity().findViewById(R.id.btn_playing_playpause);
 		if(playPauseButton != null) {
 			playPauseButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
@@ -150,7 +150,7 @@ public class BaseContainerFragment extends Fragment {
 			});
 		}
 		
-		volumeDecButton = (Button) this.n().findViewById(R.id.btn_playing_vol_dec);
+		volumeDecButton = (Button) this.getActivity().findViewById(R.id.btn_playing_vol_dec);
 		if(volumeDecButton != null) {
 			volumeDecButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
@@ -159,7 +159,7 @@ public class BaseContainerFragment extends Fragment {
 			});
 		}
 		
-		volumeIncButton = (Button) this.n().findViewById(R.id.btn_playing_vol_inc);
+		volumeIncButton = (Button) this.getActivity().findViewById(R.id.btn_playing_vol_inc);
 		if(volumeIncButton != null) {
 			volumeIncButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
@@ -168,7 +168,7 @@ public class BaseContainerFragment extends Fragment {
 			});
 		}
 		
-		volumeIconButton = (Button) this.n().findViewById(R.id.iv_playing_vol);
+		volumeIconButton = (Button) this.getActivity().findViewById(R.id.iv_playing_vol);
 		if(volumeIconButton != null) {
 			volumeIconButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
@@ -176,7 +176,7 @@ public class BaseContainerFragment extends Fragment {
 				}
 			});
 		}
-		silentButton = (Button) this.n().findViewById(R.id.iv_playing_vol_silent);
+		silentButton = (Button) this.getActivity().findViewById(R.id.iv_playing_vol_silent);
 		if(silentButton != null) { 
 			silentButton.setOnClickListener(new View.OnClickListener() {	
 				public void onClick(View view) {	
@@ -235,19 +235,19 @@ public class BaseContainerFragment extends Fragment {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	};
 
 	public void replaceFragment(Fragment fragment,
 			boolean addToBackStack) {
-		final FragmentTransaction transaction = this.q().a();
+		final FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
         // A back-stack entry is added only when addToBackStack is true.
         if (addToBackStack)
             transaction.addToBackStack(null);
-		transaction.a(R.id.base_container_framelayout, fragment);
-		transaction.b();
-		this.q().b();
+		transaction.replace(R.id.base_container_framelayout, fragment);
+		transaction.commit();
+		this.getChildFragmentManager().executePendingTransactions();
 		
 	}
 
@@ -277,7 +277,7 @@ public class BaseContainerFragment extends Fragment {
 			}
 		}
 
-		// Skipped only on the first refresh after x() resets updateCount, and only when volume is
+		// Skipped only on the first refresh after onResume() resets updateCount, and only when volume is
 		// 0. In that case neither the bar nor lastVolume changes.
 		if (volume != 0 || updateCount != 0) {
 			// The bar is redrawn only when the volume differs from the last one seen.
@@ -296,8 +296,8 @@ public class BaseContainerFragment extends Fragment {
 	}
 
 	public boolean popBackStack() {
-        if (this.q().e() > 0) {
-            this.q().c();
+        if (this.getChildFragmentManager().getBackStackEntryCount() > 0) {
+            this.getChildFragmentManager().popBackStack();
             return true;
         }
 
@@ -306,8 +306,8 @@ public class BaseContainerFragment extends Fragment {
 	
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		bindPlayerButtons();	
 	}
 
@@ -316,8 +316,8 @@ public class BaseContainerFragment extends Fragment {
 
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 	}
 
 	private Handler handler = new Handler();
@@ -330,8 +330,8 @@ public class BaseContainerFragment extends Fragment {
 	};
 
 	@Override
-	public void f() {
-		super.f();
+	public void onStop() {
+		super.onStop();
 	}
 
 	@Override
@@ -340,8 +340,8 @@ public class BaseContainerFragment extends Fragment {
 	}
 
 	@Override
-	public void x() {
-		super.x();
+	public void onResume() {
+		super.onResume();
 		// Listener binding comes first. updateCount is reset so the following refresh counts as
 		// the first.
 		bindVolumeListener();

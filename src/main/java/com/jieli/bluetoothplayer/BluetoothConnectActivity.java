@@ -49,7 +49,7 @@ public class BluetoothConnectActivity extends Activity {
 		public void run() {
 			// Drop any queued copy so at most one retry is pending.
 			messageHandler.removeCallbacks(retryConnectRunnable);
-			((BluetoothDeviceControl) connection).connectSocket(currentAddress);
+			((BluetoothDeviceControl) connection).connectDevice(currentAddress);
 			retryCount++;
 		}
 	};
@@ -230,7 +230,7 @@ public class BluetoothConnectActivity extends Activity {
 				Log.e("BluetoothConnectActivity", "device=" + dev.getName() + "(" + dev.getAddress() + ")");
 				deviceNameView.setText(dev.getName());
 				deviceAddressView.setText(dev.getAddress());
-				((BluetoothDeviceControl) connection).connectSocket(dev.getAddress());
+				((BluetoothDeviceControl) connection).connectDevice(dev.getAddress());
 				currentAddress = dev.getAddress();
 				showProgressDialog(getString(R.string.tryToConnectSocket_progress_Mac) + " " + dev.getAddress() + " "
 						+ getString(R.string.tryToConnectSocket_progress_device));

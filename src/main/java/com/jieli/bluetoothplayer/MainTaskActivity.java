@@ -622,7 +622,7 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 
 			// 如果切换到不可识别的模式，提示是没有模块
 			if (pendingDevice != null
-					&& pendingDevice.modeId != bluetoothService.connectProfiles()) {
+					&& pendingDevice.mode != bluetoothService.connectProfiles()) {
 				showFatalDialog(R.string.No_data_can_not_change);
 			}
 
@@ -648,11 +648,11 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 
 		// No request is sent when the device is already in the requested mode. In that case no
 		// progress dialog or timeout is started either.
-		if (null != info && info.modeId != bluetoothService.connectProfiles()) {
+		if (null != info && info.mode != bluetoothService.connectProfiles()) {
 			pendingDevice = info;
 			byte[] data = new byte[5];
 			data[0] = -1;
-			data[1] = info.modeId;
+			data[1] = info.mode;
 
 			bluetoothService
 					.sendRequestWithData((short) 19780,
@@ -740,7 +740,7 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 			}
 
 			// 检查是否为执行切换数据源压入的请求
-			if ( null != pendingDevice && pendingDevice.modeId == lastMode && !paused) {
+			if ( null != pendingDevice && pendingDevice.mode == lastMode && !paused) {
 				dismissProgress();
 				pendingDevice = null;
 			}
@@ -748,7 +748,7 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 		}
 
 		currentPlayer = app.getCurrentPlayer();
-		if (null != currentPlayer && currentPlayer.u()) {
+		if (null != currentPlayer && currentPlayer.isVisible()) {
 			currentPlayer.refreshStatus( obj);
 		}
 

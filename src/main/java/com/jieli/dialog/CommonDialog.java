@@ -5,9 +5,9 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v4.app.h;
-import android.support.v4.app.n;
-import android.support.v4.app.s;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -25,11 +25,11 @@ import com.jieli.resources.listener.FragmentViewListener;
  * Dialog fragment configured by a DialogBuilder. The builder is saved in the instance state, so a
  * recreated fragment can rebuild its view.
  */
-public class CommonDialog extends h {
+public class CommonDialog extends DialogFragment {
     private DialogBuilder builder;
     private String simpleName = getClass().getSimpleName();
     /**
-     * Set only in a(n, String) and cleared in onDismiss.
+     * Set only in show(FragmentManager, String) and cleared in onDismiss.
      */
     private boolean showing = false;
 
@@ -38,14 +38,14 @@ public class CommonDialog extends h {
     }
 
     /**
-     * Gives 0 when l() is null, and any non-negative ratio then yields 0 pixels.
+     * Gives 0 when getContext() is null, and any non-negative ratio then yields 0 pixels.
      */
     private int getScreenWidth() {
-        return l() == null ? 0 : l().getResources().getDisplayMetrics().widthPixels;
+        return getContext() == null ? 0 : getContext().getResources().getDisplayMetrics().widthPixels;
     }
 
     private int getScreenHeight() {
-        return l() == null ? 0 : l().getResources().getDisplayMetrics().heightPixels;
+        return getContext() == null ? 0 : getContext().getResources().getDisplayMetrics().heightPixels;
     }
 
     public DialogBuilder getBuilder() {
@@ -97,7 +97,7 @@ public class CommonDialog extends h {
         } else if (builder.contentLayoutRes != 0) {
             // Passing the container with attachToRoot false gives RelativeLayout.LayoutParams,
             // which makes the cast on the next line valid.
-            View contentView = LayoutInflater.from(l()).inflate(builder.contentLayoutRes, dialogContentContainer, false);
+            View contentView = LayoutInflater.from(getContext()).inflate(builder.contentLayoutRes, dialogContentContainer, false);
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) contentView.getLayoutParams();
             lp.addRule(RelativeLayout.CENTER_IN_PARENT);
             view.setLayoutParams(lp);
@@ -181,7 +181,7 @@ public class CommonDialog extends h {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = null;
         // Restores only when no builder was set, as in a fragment recreated from saved state.
         // After a restore, views and listeners are null because writeToParcel writes null for
@@ -206,23 +206,23 @@ public class CommonDialog extends h {
             view = inflater.inflate(Resources.Layout.dialog_container, container, false);
             bindViews(view);
         }
-        d().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         return view;
 
     }
 
     @Override
-    public void a(n manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         showing = true;
         // The flag is set before the transaction is committed.
-        s ft = manager.a();
-        ft.a(this, tag);
-        ft.c();
+        FragmentTransaction ft = manager.beginTransaction();
+        ft.add(this, tag);
+        ft.commitAllowingStateLoss();
     }
 
     @Override
-    public void b() {
-        super.c();
+    public void dismiss() {
+        super.dismissAllowingStateLoss();
     }
 
     /**
@@ -246,10 +246,10 @@ public class CommonDialog extends h {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        if (d().getWindow() != null) {
-            Window window = d().getWindow();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getDialog().getWindow() != null) {
+            Window window = getDialog().getWindow();
             WindowManager.LayoutParams attributes = window.getAttributes();
 
             // A value of 0 keeps the window's default animations.
@@ -261,16 +261,16 @@ public class CommonDialog extends h {
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // See writeToParcel for which fields survive recreation.
         outState.putParcelable("builder", builder);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void g() {
-        super.g();
-        Window window = d().getWindow();
+    public void onStart() {
+        super.onStart();
+        Window window = getDialog().getWindow();
         if (window != null) {
             WindowManager.LayoutParams attributes = window.getAttributes();
             attributes.dimAmount = 0.5f;
@@ -285,13 +285,13 @@ public class CommonDialog extends h {
             // A transparent decor view leaves only the layout's own background visible.
             window.getDecorView().getRootView().setBackgroundColor(0x00000000);
             window.setAttributes(attributes);
-            b(builder.cancelable);
+            setCancelable(builder.cancelable);
         }
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
         Log.e(simpleName, "-------------------onDestroyView");
     }
 

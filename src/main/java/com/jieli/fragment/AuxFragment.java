@@ -29,31 +29,31 @@ public class AuxFragment extends BaseContainerFragment {
 	protected static final String tag = null;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.aux_layout, container, false);
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
 	public void refreshStatus(Object object) {
 		// The two ids are checked independently, and the base refresh runs afterwards for every
 		// id.
-		byte value = playerController.getCommandId();
+		byte value = playerController.getPlayStatus();
 		if (value == 15) {
-			Intent intent = new Intent(n(), AuxRecordActivity.class);
+			Intent intent = new Intent(getActivity(), AuxRecordActivity.class);
 			// The recording screen is started with request code 1010, so any result for it comes
 			// back under that code.
-			a(intent, 1010);
+			startActivityForResult(intent, 1010);
 		}
 		if (value == 16) {
 			showToast(R.string.No_Device_aux_fm);
@@ -67,22 +67,22 @@ public class AuxFragment extends BaseContainerFragment {
 		if (toast != null) {
 			toast.cancel();
 		}
-		toast = Toast.makeText(n(), res, Toast.LENGTH_LONG);
+		toast = Toast.makeText(getActivity(), res, Toast.LENGTH_LONG);
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.show();
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		bindPlayerButtons();
 	}
 
 	private void bindPlayerButtons() {
-		recordSaveButton = (Button) n().findViewById(
+		recordSaveButton = (Button) getActivity().findViewById(
 				R.id.btn_record_rec_save);
-		recordPlayButton = (Button) n().findViewById(R.id.btn_rec_play);
-		app2 = (MyApplication) n().getApplication();
+		recordPlayButton = (Button) getActivity().findViewById(R.id.btn_rec_play);
+		app2 = (MyApplication) getActivity().getApplication();
 		// The record buttons show only when the application is both connected and ready.
 		// Visibility is set once here and is not updated later by this class.
 		if (app2.isConnected()&&app2.isReady()) {
@@ -92,9 +92,9 @@ public class AuxFragment extends BaseContainerFragment {
 			recordSaveButton.setVisibility(android.view.View.GONE);
 			recordPlayButton.setVisibility(android.view.View.GONE);
 		}
-		Button btnPlayingVolDecAux = (Button) n().findViewById(
+		Button btnPlayingVolDecAux = (Button) getActivity().findViewById(
 				R.id.btn_playing_vol_dec);
-		Button btnPlayingVolIncAux = (Button) n().findViewById(
+		Button btnPlayingVolIncAux = (Button) getActivity().findViewById(
 				R.id.btn_playing_vol_inc);
 
 		// The volume buttons are hidden while the application is paused.
@@ -109,33 +109,33 @@ public class AuxFragment extends BaseContainerFragment {
 
 			@Override
 			public void onClick(View v) {
-				playerController.sendCommand((short) 21061);
+				playerController.sendRequest((short) 21061);
 			}
 
 		});
 		recordPlayButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				playerController.sendCommand((short) 20562);
+				playerController.sendRequest((short) 20562);
 				// The flag is raised only after the play command has been sent.
-				RecordPlayback.playRequested = true;
+				PageFour.skipNextUpdate = true;
 			}
 
 		});
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onStop() {
+		super.onStop();
 	}
 
 	@Override
-	public void i() {
+	public void onDestroyView() {
 		// These dialogs are static and shared through MainTaskActivity. Each one may be null or
 		// already closed, so both checks come before dismiss.
 		if (MainTaskActivity.noticeDialog != null
@@ -150,7 +150,7 @@ public class AuxFragment extends BaseContainerFragment {
 				&& MainTaskActivity.exitDialog.isShowing()) {
 			MainTaskActivity.exitDialog.dismiss();
 		}
-		super.i();
+		super.onDestroyView();
 	}
 
 	@Override
@@ -159,8 +159,8 @@ public class AuxFragment extends BaseContainerFragment {
 	}
 
 	@Override
-	public void x() {
-		super.x();
+	public void onResume() {
+		super.onResume();
 	}
 
 }

@@ -54,7 +54,7 @@ public class BluetoothPlaylistFragment extends BaseContainerFragment {
 	};
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View playlistLayout = inflater.inflate(R.layout.bluetooth_layout,
 				container, false);
@@ -64,12 +64,12 @@ public class BluetoothPlaylistFragment extends BaseContainerFragment {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		app3 = (MyApplication) n().getApplication();
+		app3 = (MyApplication) getActivity().getApplication();
 		// 获得播放器实例
-		mediaPlayer = app3.getMusicPlayer();
+		mediaPlayer = app3.getMediaPlayer();
 		// With no player, no listener is registered and bindPlayerButtons later does nothing.
 		if (mediaPlayer != null) {
 			// 注册播放器状态变化监听器
@@ -89,9 +89,9 @@ public class BluetoothPlaylistFragment extends BaseContainerFragment {
 					mediaPlayer.setPlaylist(playlist);
 					// The adapter is built from the same list passed to setPlaylist, so a row
 					// position matches the index given to playAt.
-					playlistAdapter = new MusicListAdapter(n(), playlist);
+					playlistAdapter = new MusicListAdapter(getActivity(), playlist);
 					// 将控制权交回主线程运行
-					n().runOnUiThread(new Runnable() {
+					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							// 设置Adapter
@@ -119,11 +119,11 @@ public class BluetoothPlaylistFragment extends BaseContainerFragment {
 	}
 
 	private void sendVolumeDown() {
-		logoView = (ImageView) n().findViewById(
+		logoView = (ImageView) getActivity().findViewById(
 				R.id.img_playing_bluetooth_logo);
-		Button btnPlayingVolDecAux = (Button) n().findViewById(
+		Button btnPlayingVolDecAux = (Button) getActivity().findViewById(
 				R.id.btn_playing_vol_dec);
-		Button btnPlayingVolIncAux = (Button) n().findViewById(
+		Button btnPlayingVolIncAux = (Button) getActivity().findViewById(
 				R.id.btn_playing_vol_inc);
 
 		if (app3.isPaused()) {
@@ -133,7 +133,7 @@ public class BluetoothPlaylistFragment extends BaseContainerFragment {
 			btnPlayingVolDecAux.setVisibility(android.view.View.VISIBLE);
 			btnPlayingVolIncAux.setVisibility(android.view.View.VISIBLE);
 		}
-		moreVersionButton = (Button) n().findViewById(R.id.more_version);
+		moreVersionButton = (Button) getActivity().findViewById(R.id.more_version);
 
 		moreVersionButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -142,7 +142,7 @@ public class BluetoothPlaylistFragment extends BaseContainerFragment {
 				// it is already open.
 				if (versionPopup != null && !versionPopup.isShowing()) {
 					versionPopup.showAtLocation(
-							n().findViewById(R.id.bluetooth_layout),
+							(View) getActivity().findViewById(R.id.bluetooth_layout),
 							Gravity.BOTTOM, 0, 0);
 				}
 			}
@@ -164,23 +164,23 @@ public class BluetoothPlaylistFragment extends BaseContainerFragment {
 	}
 
 	private void sendMuteVolume() {
-		app3 = (MyApplication) n().getApplication();
-		setSdkVersion(app3.getSdkVersion());
-		View contentView = n().getLayoutInflater()
+		app3 = (MyApplication) getActivity().getApplication();
+		setSdkVersion(app3.getMode());
+		View contentView = getActivity().getLayoutInflater()
 				.inflate(R.layout.sdk_app_version_window, null);
 		// The popup takes a quarter of the display height, so a 1920-pixel display gives 480.
-		popupHeight = n().getWindowManager().getDefaultDisplay().getHeight();
+		popupHeight = getActivity().getWindowManager().getDefaultDisplay().getHeight();
 		versionPopup = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT,
 				popupHeight / 4, true);
 		sdkVersionText = (TextView) contentView.findViewById(R.id.tv_sdk_version);
 		appVersionText = (TextView) contentView.findViewById(R.id.tv_app_version);
 		sdkVersionText.setText(sdkVersionRes);
-		appVersionText.setText(o().getString(
+		appVersionText.setText(getResources().getString(
 				R.string.APP_VERSION));
 		versionPopup.setTouchable(true);
 		versionPopup.setOutsideTouchable(true);
 		// A background drawable is set so that outside touches can dismiss the popup.
-		versionPopup.setBackgroundDrawable(new BitmapDrawable(o(),
+		versionPopup.setBackgroundDrawable(new BitmapDrawable(getResources(),
 				(Bitmap) null));
 		// The content view must be focusable to receive the key events handled below.
 		versionPopup.getContentView().setFocusableInTouchMode(true);
@@ -205,8 +205,8 @@ public class BluetoothPlaylistFragment extends BaseContainerFragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// This runs before sendMuteVolume, so the button exists before the popup does. See the
 		// null check in its click handler.
 		sendVolumeDown();
@@ -215,7 +215,7 @@ public class BluetoothPlaylistFragment extends BaseContainerFragment {
 	}
 
 	@Override
-	public void i() {
+	public void onDestroyView() {
 		if (versionPopup != null && versionPopup.isShowing()) {
 			versionPopup.dismiss();
 		}
@@ -231,6 +231,6 @@ public class BluetoothPlaylistFragment extends BaseContainerFragment {
 				&& MainTaskActivity.exitDialog.isShowing()) {
 			MainTaskActivity.exitDialog.dismiss();
 		}
-		super.i();
+		super.onDestroyView();
 	}
 }

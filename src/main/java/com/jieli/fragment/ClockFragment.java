@@ -54,22 +54,22 @@ public class ClockFragment extends BaseContainerFragment
 	private MyApplication application;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		return inflater.inflate(R.layout.rtc_layout, container, false);
 	}
 
 	@Override
-	public void a(Activity activity)
+	public void onAttach(Activity activity)
 	{
-		super.a(activity);
+		super.onAttach(activity);
 		this.activity = activity;
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		// Starts the 500 ms clock tick.
 		sendVolumeDown();
 	}
@@ -77,13 +77,13 @@ public class ClockFragment extends BaseContainerFragment
 	@Override
 	public void refreshStatus(Object status)
 	{
-		// application is assigned in d(), so this relies on d() having run first.
+		// application is assigned in onActivityCreated(), so this relies on it having run first.
 		if(application.isRecording())
 		{
 			showStopAlarmButton();
 		}else
 		{
-			stopAlarmButton = (Button) n().findViewById(R.id.btn_stop_alarm);
+			stopAlarmButton = (Button) getActivity().findViewById(R.id.btn_stop_alarm);
 			stopAlarmButton.setVisibility(View.GONE);
 		}
 		super.refreshStatus(status);
@@ -154,37 +154,37 @@ public class ClockFragment extends BaseContainerFragment
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		// Builds the clock views from activity, so a(Activity) must already have stored it.
 		updateVolumeBar();
-		application = (MyApplication) n().getApplication();
+		application = (MyApplication) getActivity().getApplication();
 	}
 
 	@Override
-	public void e(Bundle outState)
+	public void onSaveInstanceState(Bundle outState)
 	{
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
-	public void f()
+	public void onStop()
 	{
-		super.f();
+		super.onStop();
 	}
 
 	@Override
-	public void h()
+	public void onPause()
 	{
 		// Closes the setting popup if the panel was built.
 		if (settingPanel != null)
 			settingPanel.dismiss();
-		super.h();
+		super.onPause();
 	}
 
 	@Override
-	public void i()
+	public void onDestroyView()
 	{
 		// These dialogs are static on MainTaskActivity and may belong to any screen; each is
 		// closed only if it is showing.
@@ -203,7 +203,7 @@ public class ClockFragment extends BaseContainerFragment
 			MainTaskActivity.exitDialog.dismiss();
 		}
 
-		super.i();
+		super.onDestroyView();
 	}
 
 	@Override
@@ -213,24 +213,24 @@ public class ClockFragment extends BaseContainerFragment
 	}
 
 	@Override
-	public void z()
+	public void onDestroy()
 	{
 		// Stops the clock tick before the superclass call.
 		bindPlayerButtons();
-		super.z();
+		super.onDestroy();
 	}
 	
 	private String tag = this.getClass().getCanonicalName();
 
 	private void updateVolumeBar()
 	{
-		deviceTime = playerController.getClockSettings();
+		deviceTime = playerController.getLastCommand();
 		// -1 in hour, minute or second marks a device time that is not yet known.
 		if (deviceTime == null || deviceTime.hour == -1 || deviceTime.minute == -1
 				|| deviceTime.second == -1)
 		{
 			// No valid device time yet: ask for it and show the phone's time meanwhile
-			playerController.requestClockSettings();
+			playerController.queryStatus();
 			Calendar c = Calendar.getInstance();
 			deviceTime = new ClockSettings();
 			deviceTime.year = (short) c.get(Calendar.YEAR);
@@ -253,7 +253,7 @@ public class ClockFragment extends BaseContainerFragment
 			@Override
 			public void onClick(View v)
 			{
-				playerController.requestClockSettings();
+				playerController.queryStatus();
 			}
 		});
 		clockLayout.setOnLongClickListener(new View.OnLongClickListener()
@@ -284,7 +284,7 @@ public class ClockFragment extends BaseContainerFragment
 			@Override
 			public void onClick(View v)
 			{
-				playerController.prepareAlarmSettings();
+				playerController.queryInfo();
 				settingPanel.setAlarmMode(true);
 				settingPanel.setTime(deviceTime);
 				settingPanel.show2();
@@ -301,12 +301,12 @@ public class ClockFragment extends BaseContainerFragment
 		// Phone time is taken when the dialog opens, not when it is confirmed. Seconds spent
 		// reading the dialog are not added.
 		final ClockSettings phoneTime = buildCurrentTime();
-		String value = a(R.string.set_time) + a(R.string.cellphone_time) + (int) phoneTime.year
-				+ a(R.string.clock_year) + (phoneTime.month + 1) + a(R.string.clock_month) + (int) phoneTime.day
-				+ a(R.string.clock_day) + " " + (int) phoneTime.hour + ":" + (int) phoneTime.minute + ":"
-				+ (int) phoneTime.second + "\n" + a(R.string.device_time) + (int) deviceTime.year
-				+ a(R.string.clock_year) + (deviceTime.month + 1) + a(R.string.clock_month) + (int) deviceTime.day
-				+ a(R.string.clock_day) + " " + (int) deviceTime.hour + ":" + (int) deviceTime.minute + ":"
+		String value = getString(R.string.set_time) + getString(R.string.cellphone_time) + (int) phoneTime.year
+				+ getString(R.string.clock_year) + (phoneTime.month + 1) + getString(R.string.clock_month) + (int) phoneTime.day
+				+ getString(R.string.clock_day) + " " + (int) phoneTime.hour + ":" + (int) phoneTime.minute + ":"
+				+ (int) phoneTime.second + "\n" + getString(R.string.device_time) + (int) deviceTime.year
+				+ getString(R.string.clock_year) + (deviceTime.month + 1) + getString(R.string.clock_month) + (int) deviceTime.day
+				+ getString(R.string.clock_day) + " " + (int) deviceTime.hour + ":" + (int) deviceTime.minute + ":"
 				+ (int) deviceTime.second;
 		dialog.setTitle(R.string.dialog_notify).setMessage(value)
 				.setIcon(R.drawable.ic_dialog_info)
@@ -314,7 +314,7 @@ public class ClockFragment extends BaseContainerFragment
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
-						playerController.setClockSettings(phoneTime);
+						playerController.sendCommand(phoneTime);
 						dialog.dismiss();
 					}
 				}).setOnCancelListener(new DialogInterface.OnCancelListener()
@@ -329,7 +329,7 @@ public class ClockFragment extends BaseContainerFragment
 	
 	private void showStopAlarmButton()
 	{ 
-		stopAlarmButton = (Button) n().findViewById(R.id.btn_stop_alarm);
+		stopAlarmButton = (Button) getActivity().findViewById(R.id.btn_stop_alarm);
 		stopAlarmButton.setVisibility(View.VISIBLE);
 		stopAlarmButton.setOnTouchListener(new View.OnTouchListener()
 		{
@@ -340,7 +340,7 @@ public class ClockFragment extends BaseContainerFragment
 				switch (event.getAction() & MotionEvent.ACTION_MASK)
 				{
 				case MotionEvent.ACTION_DOWN:
-					playerController.sendCommand((short) 20560);
+					playerController.sendRequest((short) 20560);
 					break;
 				case MotionEvent.ACTION_UP:
 					stopAlarmButton.setVisibility(View.GONE);
@@ -471,7 +471,7 @@ public class ClockFragment extends BaseContainerFragment
 						// is asked for its time instead of guessing month length.
 						if (deviceTime.day > 28)
 						{
-							playerController.requestClockSettings();
+							playerController.queryStatus();
 						}
 					}
 				}
@@ -487,11 +487,11 @@ public class ClockFragment extends BaseContainerFragment
 	}
 
 	@Override
-	public void x()
+	public void onResume()
 	{
 		// Asks the device for its clock again before the superclass call.
-		playerController.requestClockSettings();
-		super.x();
+		playerController.queryStatus();
+		super.onResume();
 	}
 
 	public class SettingPanel
@@ -526,8 +526,8 @@ public class ClockFragment extends BaseContainerFragment
 				hour = data.hour;
 				minute = data.minute;
 
-				String message = "" + (int) data.year + a(R.string.clock_year) + (data.month + 1)
-						+ a(R.string.clock_month) + (int) data.day + a(R.string.clock_day);
+				String message = "" + (int) data.year + getString(R.string.clock_year) + (data.month + 1)
+						+ getString(R.string.clock_month) + (int) data.day + getString(R.string.clock_day);
 
 				dateText.setText(message);
 
@@ -551,8 +551,8 @@ public class ClockFragment extends BaseContainerFragment
 			{
 				data.year = (short) (data.month = (byte) (data.day = (byte) (data.hour = (byte) (data.minute = (byte) (data.second = -1)))));
 
-				String message = "" + (int) data.alarmYear + a(R.string.clock_year) + (data.alarmMonth + 1)
-						+ a(R.string.clock_month) + (int) data.alarmDay + a(R.string.clock_day);
+				String message = "" + (int) data.alarmYear + getString(R.string.clock_year) + (data.alarmMonth + 1)
+						+ getString(R.string.clock_month) + (int) data.alarmDay + getString(R.string.clock_day);
 
 				dateText.setText(message);
 
@@ -590,7 +590,7 @@ public class ClockFragment extends BaseContainerFragment
 			settingPopup.showAtLocation(rootView, Gravity.CENTER, 0, 40);
 			// PopupWindow needs a background drawable for outside touches to dismiss it; an empty
 			// BitmapDrawable serves.
-			settingPopup.setBackgroundDrawable(new BitmapDrawable(o(), (Bitmap) null));
+			settingPopup.setBackgroundDrawable(new BitmapDrawable(getResources(), (Bitmap) null));
 			settingPopup.setOutsideTouchable(true);
 			settingPopup.setTouchable(true);
 			// The content view must take focus for the back key to reach the listener below.
@@ -722,7 +722,7 @@ public class ClockFragment extends BaseContainerFragment
 					{
 						readTimePicker();
 						// Sends both halves, with the half not being edited left at -1 by refresh.
-						playerController.setClockSettings(data);
+						playerController.sendCommand(data);
 						settingPopup.dismiss();
 					}
 				}

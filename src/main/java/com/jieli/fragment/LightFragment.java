@@ -62,12 +62,12 @@ public class LightFragment extends BaseContainerFragment {
 	private void bindPlayerButtons() {
 		// Every call sends on/off, mode and brightness together. The byte casts keep only the low
 		// 8 bits, so a progress of 200 would be sent as -56.
-		app4.getController().sendLightState(modeAdapter.isLightOn(),
+		app4.getDeviceService().sendLightMode(modeAdapter.isLightOn(),
 				(byte) modeAdapter.getSelectedId(), (byte) brightnessBar.getProgress());
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View lightLayout = inflater.inflate(R.layout.light_layout, container,
 				false);
@@ -80,7 +80,7 @@ public class LightFragment extends BaseContainerFragment {
 		brightnessBar = (SeekBar) lightLayout
 				.findViewById(R.id.light_seekBar);
 		// Three columns, so the nine entries form three rows.
-		GridLayoutManager gridLayoutManager = new GridLayoutManager(n(), 3);
+		GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 3);
 		gridLayoutManager.setOrientation(GridLayoutManager.VERTICAL);
 		modeList.setLayoutManager(gridLayoutManager);
 		modeList.setHasFixedSize(false);
@@ -122,13 +122,13 @@ public class LightFragment extends BaseContainerFragment {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		app4 = (MyApplication) n().getApplication();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		app4 = (MyApplication) getActivity().getApplication();
 	}
 
 	@Override
-	public void i() {
+	public void onDestroyView() {
 		if (MainTaskActivity.noticeDialog != null
 				&& MainTaskActivity.noticeDialog.isShowing()) {
 			MainTaskActivity.noticeDialog.dismiss();
@@ -141,7 +141,7 @@ public class LightFragment extends BaseContainerFragment {
 				&& MainTaskActivity.exitDialog.isShowing()) {
 			MainTaskActivity.exitDialog.dismiss();
 		}
-		super.i();
+		super.onDestroyView();
 	}
 
 }

@@ -44,7 +44,7 @@ public class PageFour extends BaseContainerFragment{
 	
 	Runnable stopRunnable = new Runnable() {
 		public void run() {
-			playerController.sendCommand((short) 0x5050);
+			playerController.sendRequest((short) 0x5050);
 		}
 	};
 	
@@ -73,18 +73,18 @@ public class PageFour extends BaseContainerFragment{
 	
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.music_layout, container, false);
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 	}
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	public static boolean skipNextUpdate = false;
@@ -123,8 +123,8 @@ public class PageFour extends BaseContainerFragment{
 
 			}
 		}
-		// This reads the mini-bar buttons, so it must not run before d() has called initMiniBar.
-		byte deviceType = playerController.getDeviceType();
+		// This reads the mini-bar buttons, so it must not run before onActivityCreated() has called initMiniBar.
+		byte deviceType = playerController.getMusicSpeed();
 
 		byte status = playerController.getPlayStatus();
 		// Only status 2 or 6 touches the explorer button and the SD/USB icon. Every other status
@@ -153,7 +153,7 @@ public class PageFour extends BaseContainerFragment{
 
 
 		// EQ modes outside 0..5 and cycle modes outside 0..3 keep the last background.
-		switch (playerController.getEqMode()) {
+		switch (playerController.getMusicMode()) {
 		case 0:
 			eqModeButton.setBackgroundResource(R.drawable.button_playing_eq_normal);
 			break;
@@ -176,7 +176,7 @@ public class PageFour extends BaseContainerFragment{
 			break;
 		}
 
-		switch (playerController.getCycleMode()) {
+		switch (playerController.getMusicRepeat()) {
 		case 0:
 			cycleModeButton.setBackgroundResource(R.drawable.button_playing_cycle_all);
 			break;
@@ -196,8 +196,8 @@ public class PageFour extends BaseContainerFragment{
 
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// Order matters: bindPlayerButtons sets app, which initMiniBar reads, and initMiniBar
 		// creates miniBarView, which initPopup uses as the popup content.
@@ -208,23 +208,23 @@ public class PageFour extends BaseContainerFragment{
 	}
 	
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onStop() {
+		super.onStop();
 	}
 	
 	@Override
-	public void h() {
-		super.h();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void i() {
-		// Every dialog that may still show is dismissed before super.i(), so none stays attached
+	public void onDestroyView() {
+		// Every dialog that may still show is dismissed before super.onDestroyView(), so none stays attached
 		// to the window. This includes the static dialogs owned by MainTaskActivity.
 		if (deleteDialog != null && deleteDialog.isShowing()) {
 			deleteDialog.dismiss();
@@ -246,7 +246,7 @@ public class PageFour extends BaseContainerFragment{
 		if (MainTaskActivity.exitDialog != null && MainTaskActivity.exitDialog.isShowing()) {
 			MainTaskActivity.exitDialog.dismiss();
 		}
-		super.i();
+		super.onDestroyView();
 	}
 	
 	@Override
@@ -255,17 +255,17 @@ public class PageFour extends BaseContainerFragment{
 	}
 
 	@Override
-	public void x() {
-		super.x();
+	public void onResume() {
+		super.onResume();
 
-		Id3Info info = playerController.getId3Info();
+		Id3Info info = playerController.getCurrentStation();
 
 		// A placeholder is used when the controller has no tag, so the display is still refreshed.
 		if (null == info) {
-			info = new Id3Info(a(R.string.tv_explorer_playing_file), -1, null);
+			info = new Id3Info(getString(R.string.tv_explorer_playing_file), -1, null);
 		}
 
-		// The flag is static, so any instance can set it. It is consumed by the next x() and
+		// The flag is static, so any instance can set it. It is consumed by the next onResume() and
 		// suppresses exactly one refresh.
 		if (skipNextUpdate) {
 			skipNextUpdate = false;
@@ -277,13 +277,13 @@ public class PageFour extends BaseContainerFragment{
 	}
 
 	@Override
-	public void y() {
-		super.y();
+	public void onDetach() {
+		super.onDetach();
 	}
 
 	@Override
-	public void z() {
-		super.z();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	private void updateNowPlaying(Id3Info id3Info) {
@@ -291,25 +291,25 @@ public class PageFour extends BaseContainerFragment{
 		Bitmap bitmap = null;
 
 		if (null != id3Info) {
-			if (null != id3Info.name) {
+			if (null != id3Info.fileName) {
 				// The same name is not set again, so repeated refreshes of one track leave the
 				// text view untouched.
-				if (!id3Info.name.equals(nameText.getText().toString())) {
-					nameText.setText(id3Info.name);
+				if (!id3Info.fileName.equals(nameText.getText().toString())) {
+					nameText.setText(id3Info.fileName);
 				}
 			}
-			if (null != id3Info.tagData) {
-				id3Info.parse(id3Info.tagData);
-				id3Info.albumArt.parse(id3Info.tagData);
-				if (null != id3Info.albumArt.imageData) {
+			if (null != id3Info.data) {
+				id3Info.parse(id3Info.data);
+				id3Info.albumArt.parse(id3Info.data);
+				if (null != id3Info.albumArt.data) {
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inJustDecodeBounds = true;
-					bitmap = BitmapFactory.decodeByteArray(id3Info.albumArt.imageData, 0,
-							id3Info.albumArt.imageData.length);
+					bitmap = BitmapFactory.decodeByteArray(id3Info.albumArt.data, 0,
+							id3Info.albumArt.data.length);
 				} else {
 					// With no image, tagData is dropped so later calls on this object skip
 					// parsing.
-					id3Info.tagData = null;
+					id3Info.data = null;
 				}
 			}
 			// A missing tag, missing image or undecodable image (decodeByteArray returns null) all
@@ -326,10 +326,10 @@ public class PageFour extends BaseContainerFragment{
 
 	private void showDeleteConfirm() {
 
-		deleteDialog = new AlertDialog.Builder(n())
+		deleteDialog = new AlertDialog.Builder(getActivity())
 				.setTitle(R.string.dialog_delete_music)
 				.setCancelable(false)
-				.setMessage(o().getString(R.string.current_music_info))
+				.setMessage(getResources().getString(R.string.current_music_info))
 				.setIcon(R.drawable.ic_dialog_info)
 				.setPositiveButton(R.string.dialog_notify_btn_yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
@@ -360,40 +360,40 @@ public class PageFour extends BaseContainerFragment{
 
 	private void startDelete() {
 
-		progressDialog = new ProgressDialog(n());
+		progressDialog = new ProgressDialog(getActivity());
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.setIndeterminate(false);
 		progressDialog.setTitle(R.string.dialog_delete_music);
-		progressDialog.setMessage(a(R.string.progress_delete_waiting)
-				+ a(R.string.progress_set_msg_change_wait));
+		progressDialog.setMessage(getString(R.string.progress_delete_waiting)
+				+ getString(R.string.progress_set_msg_change_wait));
 		progressDialog.show();
 
 		// The dialog normally closes when a status message with arg2 byte 0x0E arrives.
-		playerController.sendCommand((short) 0x4445);
+		playerController.sendRequest((short) 0x4445);
 		// close the progress dialog after 30 s at the latest
 		new Handler().postDelayed(dismissRunnable, 30000);
 	}
 	
 	private void bindPlayerButtons() {
 
-		app = (MyApplication) n().getApplication();
-		albumImage = (ImageView) n().findViewById(R.id.img_album_logo);
-		nameText = (MyMarqueeTextView) n().findViewById(R.id.tv_playing_name);
+		app = (MyApplication) getActivity().getApplication();
+		albumImage = (ImageView) getActivity().findViewById(R.id.img_album_logo);
+		nameText = (MyMarqueeTextView) getActivity().findViewById(R.id.tv_playing_name);
 
-		moreMusicButton = (Button) n().findViewById(R.id.more_music_button);
+		moreMusicButton = (Button) getActivity().findViewById(R.id.more_music_button);
         moreMusicButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				if (morePopup != null && !morePopup.isShowing()) {
-					morePopup.showAtLocation(n().findViewById(R.id.music_layout), Gravity.BOTTOM, 70, 0);
+					morePopup.showAtLocation((View) getActivity().findViewById(R.id.music_layout), Gravity.BOTTOM, 70, 0);
 				}
 			}
 		});
 
-		Button volDecButton = (Button) n().findViewById(R.id.btn_playing_vol_dec);
-		Button volIncButton = (Button) n().findViewById(R.id.btn_playing_vol_inc);
-		if (app.isVolumeButtonHidden()) {
+		Button volDecButton = (Button) getActivity().findViewById(R.id.btn_playing_vol_dec);
+		Button volIncButton = (Button) getActivity().findViewById(R.id.btn_playing_vol_inc);
+		if (app.isPaused()) {
 			volDecButton.setVisibility(View.GONE);
 			volIncButton.setVisibility(View.GONE);
 		} else {
@@ -403,7 +403,7 @@ public class PageFour extends BaseContainerFragment{
 
 	}
 	private void initMiniBar() {
-		miniBarView = n().getLayoutInflater().inflate(R.layout.z_music_mini_bar, null);
+		miniBarView = getActivity().getLayoutInflater().inflate(R.layout.z_music_mini_bar, null);
 		
 		explorerButton = (Button) miniBarView.findViewById(R.id.btn_playing_explorer);
 		deleteMusicButton = (Button) miniBarView.findViewById(R.id.btn_delete_music_file);
@@ -411,7 +411,7 @@ public class PageFour extends BaseContainerFragment{
 		eqModeButton = (Button) miniBarView.findViewById(R.id.btn_playing_eq_mode);
 		cycleModeButton = (Button) miniBarView.findViewById(R.id.btn_playing_cycle_mode);
 
-		if (app.isDeleteSupported()) {
+		if (app.isVisible()) {
 			deleteMusicButton.setVisibility(View.VISIBLE);
 		} else {
 			deleteMusicButton.setVisibility(View.GONE);
@@ -421,8 +421,8 @@ public class PageFour extends BaseContainerFragment{
 
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(n(), MusicFileActivity.class);
-				PageFour.this.a(intent);
+				Intent intent = new Intent(getActivity(), MusicFileActivity.class);
+				PageFour.this.startActivity(intent);
 
 			}
 		});
@@ -431,7 +431,7 @@ public class PageFour extends BaseContainerFragment{
 
 			@Override
 			public void onClick(View arg0) {
-				playerController.sendCommand((short) 0x4551);
+				playerController.sendRequest((short) 0x4551);
 			}
 		});
 
@@ -439,7 +439,7 @@ public class PageFour extends BaseContainerFragment{
 
 			@Override
 			public void onClick(View arg0) {
-				playerController.sendCommand((short) 0x4359);
+				playerController.sendRequest((short) 0x4359);
 			}
 		});
 
@@ -456,7 +456,7 @@ public class PageFour extends BaseContainerFragment{
 				switch (status) {
 				case 0x02:
 				case 0x06:
-					playerController.sendCommand((short) 0x5050);
+					playerController.sendRequest((short) 0x5050);
 					deletePlayingFile = true;
 					break;
 				case 0x03:
@@ -473,12 +473,12 @@ public class PageFour extends BaseContainerFragment{
 	
 			@Override
 			public void onClick(View v) {
-				playerController.sendCommand((short) 0x4E44);
+				playerController.sendRequest((short) 0x4E44);
 			}
 		});
 
-		Button buttonPlayingBackward = ((Button) w().findViewById(R.id.btn_playing_backward));
-		Button buttonPlayingForward = ((Button) w().findViewById(R.id.btn_playing_forward));
+		Button buttonPlayingBackward = ((Button) getView().findViewById(R.id.btn_playing_backward));
+		Button buttonPlayingForward = ((Button) getView().findViewById(R.id.btn_playing_forward));
 		buttonPlayingBackward.setVisibility(View.GONE);
 		buttonPlayingForward.setVisibility(View.GONE);
 		final Handler seekHandler = new Handler() {
@@ -486,10 +486,10 @@ public class PageFour extends BaseContainerFragment{
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 0x01:
-					playerController.sendCommand((short) 0x4155);
+					playerController.sendRequest((short) 0x4155);
 					break;
 				case 0x02:
-					playerController.sendCommand((short) 0x4144);
+					playerController.sendRequest((short) 0x4144);
 					break;
 				}
 				super.handleMessage(msg);
@@ -555,14 +555,14 @@ public class PageFour extends BaseContainerFragment{
 		
 	}
 	private void initPopup() {
-		popupHeight = n().getWindowManager().getDefaultDisplay().getHeight();
+		popupHeight = getActivity().getWindowManager().getDefaultDisplay().getHeight();
 		// The popup takes a quarter of the display height, e.g. 1920 px gives 480 px.
 		morePopup = new PopupWindow(miniBarView, android.view.ViewGroup.LayoutParams.MATCH_PARENT, popupHeight/4, true); 
 		morePopup.setTouchable(true);
 		morePopup.setOutsideTouchable(true);
 		// A non-null background is what lets an outside touch dismiss the popup on older platform
 		// versions.
-		morePopup.setBackgroundDrawable(new BitmapDrawable(o(), (Bitmap) null));
+		morePopup.setBackgroundDrawable(new BitmapDrawable(getResources(), (Bitmap) null));
 		// The content view must be focusable to receive key events through the listener below.
 		morePopup.getContentView().setFocusableInTouchMode(true);   
 		morePopup.getContentView().setFocusable(true);

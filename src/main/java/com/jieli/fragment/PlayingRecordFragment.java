@@ -28,40 +28,40 @@ public class PlayingRecordFragment extends BaseContainerFragment {
     private MyApplication application;
 
     /**
-     * Looks up the views through n() and attaches the listeners. refreshStatus dereferences
+     * Looks up the views through getActivity() and attaches the listeners. refreshStatus dereferences
      * statusText, recordLogo, playPauseButton3 and stopButton, so this must have run before the
      * first refresh.
      */
     private void bindPlayerButtons(){
-        statusText = (TextView)n().findViewById(R.id.tv_playing_record_status);
-        recordLogo = (ImageView)n().findViewById(R.id.img_playing_record_logo);
-        playPauseButton3 = (Button)n().findViewById(R.id.btn_playing_record_playpause);
-        micPlayButton = (Button)n().findViewById(R.id.btn_mic_rec_play);
+        statusText = (TextView)getActivity().findViewById(R.id.tv_playing_record_status);
+        recordLogo = (ImageView)getActivity().findViewById(R.id.img_playing_record_logo);
+        playPauseButton3 = (Button)getActivity().findViewById(R.id.btn_playing_record_playpause);
+        micPlayButton = (Button)getActivity().findViewById(R.id.btn_mic_rec_play);
         playPauseButton3.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
                 // One button acts as a toggle. Status 1 sends one command and 2 or 3 send another.
                 // Any other status, such as 0 or 8, sends nothing.
-                byte status = playerController.getStatus();
+                byte status = playerController.getPlayStatus();
                 if(status == 1)
                 {
-                    playerController.sendCommand((short) 20525);
+                    playerController.sendRequest((short) 20525);
                 }else if(status == 2 || status == 3){
-                    playerController.sendCommand((short) 20560);
+                    playerController.sendRequest((short) 20560);
                 }
             }
         });
-        stopButton = (Button)n().findViewById(R.id.btn_playing_record_stop);
+        stopButton = (Button)getActivity().findViewById(R.id.btn_playing_record_stop);
         stopButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Sent whatever the status is. The button is only blocked by refreshStatus
                 // disabling it in status 1.
-                playerController.sendCommand((short) 20011);
+                playerController.sendRequest((short) 20011);
             }
         });
 
         //mic record play
-        application = (MyApplication)n().getApplication();
+        application = (MyApplication)getActivity().getApplication();
 
         // Checked once, when the buttons are bound. A later change in isReady() shows up only
         // after binding runs again.
@@ -73,11 +73,11 @@ public class PlayingRecordFragment extends BaseContainerFragment {
         micPlayButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                playerController.sendCommand((short) 20562);
+                playerController.sendRequest((short) 20562);
             }
         });
-        Button volDecButton = (Button)n().findViewById(R.id.btn_playing_vol_dec);
-        Button volIncButton = (Button)n().findViewById(R.id.btn_playing_vol_inc);
+        Button volDecButton = (Button)getActivity().findViewById(R.id.btn_playing_vol_dec);
+        Button volIncButton = (Button)getActivity().findViewById(R.id.btn_playing_vol_inc);
         // On this screen the volume buttons end up hidden whatever isPaused() returns.
         if(application.isPaused()){
             volDecButton.setVisibility(View.GONE);
@@ -100,8 +100,8 @@ public class PlayingRecordFragment extends BaseContainerFragment {
     }
 
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     /**
@@ -110,7 +110,7 @@ public class PlayingRecordFragment extends BaseContainerFragment {
      */
     @Override
     public void refreshStatus(Object object) {
-        switch (playerController.getStatus()){
+        switch (playerController.getPlayStatus()){
         case 0:
             statusText.setText(R.string.mTextViewForStatus_prepare);
             break;
@@ -148,29 +148,29 @@ public class PlayingRecordFragment extends BaseContainerFragment {
     }
 
     @Override
-    public void d(Bundle bundle) {
-        super.d(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
         // Binding runs after the base class has handled d, so views and listeners are set up again
         // each time d is called.
         bindPlayerButtons();
     }
 
     @Override
-    public void e(Bundle bundle) {
-        super.e(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
     }
 
 
 
     @Override
-    public void i() {
+    public void onDestroyView() {
         // Each shared dialog on MainTaskActivity is static and may never have been created. It is
-        // null-checked and dismissed only while showing, all before super.i().
+        // null-checked and dismissed only while showing, all before super.onDestroyView().
         if(MainTaskActivity.noticeDialog != null && MainTaskActivity.noticeDialog.isShowing()){
             MainTaskActivity.noticeDialog.dismiss();
         }
@@ -182,7 +182,7 @@ public class PlayingRecordFragment extends BaseContainerFragment {
         if(MainTaskActivity.exitDialog!= null && MainTaskActivity.exitDialog.isShowing()){
             MainTaskActivity.exitDialog.dismiss();
         }
-        super.i();
+        super.onDestroyView();
     }
 
     @Override

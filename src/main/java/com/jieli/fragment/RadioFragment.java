@@ -78,7 +78,7 @@ public class RadioFragment extends BaseContainerFragment {
 	};
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fm_layout, container, false);
 		
@@ -86,25 +86,25 @@ public class RadioFragment extends BaseContainerFragment {
 	}
 	
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 	}
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 	}
 	
 	@Override
 	public void refreshStatus(Object object) {
-		byte status = playerController.getStatus();
+		byte status = playerController.getPlayStatus();
 
 		// Status 15 opens the recording screen and status 16 only shows a toast. The UI is
 		// refreshed for every status, including these.
 		if (status == 15) {
-			Intent intent = new Intent(n(), RadioRecordActivity.class);
-			a(intent);
+			Intent intent = new Intent(getActivity(), RadioRecordActivity.class);
+			startActivity(intent);
 		}
 		if (status == 16) {
 			showToast(R.string.No_Device_aux_fm);
@@ -121,22 +121,22 @@ public class RadioFragment extends BaseContainerFragment {
 		if (stations != null) {
 			channelCount = stations.size();
 		}
-		return a(R.string.sum_channel) + channelCount;
+		return getString(R.string.sum_channel) + channelCount;
 	}
 
 	private void updateVolumeBar() {
 
-		stations = playerController.getStations();
+		stations = playerController.getStationList();
 		if (stations != null) {
 			// ArrayList.clone is shallow, so the list is private but the station maps are still
-			// shared with the controller. The cast requires getStations to return an ArrayList or
+			// shared with the controller. The cast requires getStationList to return an ArrayList or
 			// null. refreshUi later swaps in the controller's own list, uncloned.
 			stations = (List<Map<String, Integer>>) ((ArrayList<Map<String, Integer>>) stations)
 					.clone();
 		}
-		stationListView = (ListView) n().findViewById(
+		stationListView = (ListView) getActivity().findViewById(
 				R.id.ls_stations);
-		adapter = new StationAdapter(n(), stations,
+		adapter = new StationAdapter(getActivity(), stations,
 				R.layout.listview_item_radio_stations, new String[] {
 						"station_index", "station_frequency" }, new int[] {
 						R.id.tv_radio_station_index,
@@ -174,9 +174,9 @@ public class RadioFragment extends BaseContainerFragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		app6 = (MyApplication) n().getApplication();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		app6 = (MyApplication) getActivity().getApplication();
 		// Order matters. bindPlayerButtons sets currentChannelView, sendVolumeDown inflates
 		// miniBarView before sendMuteVolume wraps it in the popup, and updateVolumeBar creates
 		// stationListView and adapter before bindVolumeListener and the visibility switch below
@@ -196,22 +196,22 @@ public class RadioFragment extends BaseContainerFragment {
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onStop() {
+		super.onStop();
 	}
 	
 	@Override
-	public void h() {
-		super.h();
+	public void onPause() {
+		super.onPause();
 	}
 	
 	@Override
-	public void i() {
+	public void onDestroyView() {
 		// Closes the popup and MainTaskActivity's shared dialogs, if showing, before calling
 		// through, so none stays on screen over a page that is gone.
 		if(popupWindow != null && popupWindow.isShowing()){
@@ -224,7 +224,7 @@ public class RadioFragment extends BaseContainerFragment {
 		}if(MainTaskActivity.exitDialog != null && MainTaskActivity.exitDialog.isShowing()){
 			MainTaskActivity.exitDialog.dismiss();
 		}
-		super.i();
+		super.onDestroyView();
 	}
 	
 	@Override
@@ -233,28 +233,28 @@ public class RadioFragment extends BaseContainerFragment {
 	}
 	
 	@Override
-	public void x() {
-		super.x();
+	public void onResume() {
+		super.onResume();
 	}
 	
 	@Override
-	public void y() {
-		super.y();
+	public void onDetach() {
+		super.onDetach();
 	}
 	
 	/**
 	 * 绑定播放页面内的按钮事件
 	 */
 	private void bindPlayerButtons() {
-		rootLayout = (LinearLayout) n()
+		rootLayout = (LinearLayout) getActivity()
 				.findViewById(R.id.layout_radio_root);
-		playingFrequencyLayout = (LinearLayout) n().findViewById(
+		playingFrequencyLayout = (LinearLayout) getActivity().findViewById(
 				R.id.layout_playing_radio_frequency);
-		frequencyText = (TextView) n().findViewById(
+		frequencyText = (TextView) getActivity().findViewById(
 				R.id.tv_radio_frequency);
-		currentChannelView = (TextView) n().findViewById(
+		currentChannelView = (TextView) getActivity().findViewById(
 				R.id.current_channel);
-		playPauseButton2 = (Button) n()
+		playPauseButton2 = (Button) getActivity()
 				.findViewById(R.id.btn_playing_playpause);
 		frequencyText.setOnLongClickListener(new View.OnLongClickListener() {
 			public boolean onLongClick(View v) {
@@ -262,8 +262,8 @@ public class RadioFragment extends BaseContainerFragment {
 				return true;
 			}
 		});
-		Button button = (Button) n().findViewById(R.id.btn_playing_vol_dec);
-		Button button2 = (Button) n().findViewById(R.id.btn_playing_vol_inc);
+		Button button = (Button) getActivity().findViewById(R.id.btn_playing_vol_dec);
+		Button button2 = (Button) getActivity().findViewById(R.id.btn_playing_vol_inc);
 		// Volume buttons are hidden while app6 reports paused. The check runs only when the page
 		// is built.
 		if(app6.isPaused()){
@@ -273,7 +273,7 @@ public class RadioFragment extends BaseContainerFragment {
 			button.setVisibility(View.VISIBLE);
 			button2.setVisibility(View.VISIBLE);
 		}
-		moreButton = (Button) n().findViewById(R.id.more_radio_button);
+		moreButton = (Button) getActivity().findViewById(R.id.more_radio_button);
 		moreButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -281,7 +281,7 @@ public class RadioFragment extends BaseContainerFragment {
 				// Showing only when not already shown avoids a second showAtLocation on a visible
 				// popup.
 				if (popupWindow != null && !popupWindow.isShowing()) {
-					popupWindow.showAtLocation(n().findViewById(
+					popupWindow.showAtLocation((View) getActivity().findViewById(
 							R.id.fm_layout), Gravity.BOTTOM, 70, 0);
 				}
 			}
@@ -289,7 +289,7 @@ public class RadioFragment extends BaseContainerFragment {
 	}
 	
 	private void sendVolumeDown() {
-		miniBarView = n().getLayoutInflater()
+		miniBarView = getActivity().getLayoutInflater()
 				.inflate(R.layout.z_fm_mini_bar, null);
 		popListButton = (Button) miniBarView
 				.findViewById(R.id.btn_radio_poplist);
@@ -313,19 +313,19 @@ public class RadioFragment extends BaseContainerFragment {
 		recordSaveButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				playerController.sendCommand((short) 21061);
+				playerController.sendRequest((short) 21061);
 			}
 		});
 		playRecordButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				playerController.sendCommand((short) 20562);
-				PageFour.recordPlayRequested = true;
+				playerController.sendRequest((short) 20562);
+				PageFour.skipNextUpdate = true;
 			}
 		});
 		popListButton.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
-				playerController.sendCommand((short) 17997);
+				playerController.sendRequest((short) 17997);
 			}
 		});
 		popListButton.setOnLongClickListener(new View.OnLongClickListener() {
@@ -336,24 +336,24 @@ public class RadioFragment extends BaseContainerFragment {
 		});
 		frequencyIncButton.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
-				playerController.sendCommand((short) 20038);
+				playerController.sendRequest((short) 20038);
 			}
 		});
 		frequencyIncButton.setOnLongClickListener(new View.OnLongClickListener() {
 			public boolean onLongClick(View v) {
-				playerController.sendCommand((short) 16725);
+				playerController.sendRequest((short) 16725);
 				return true;
 			}
 		});
 
 		frequencyDecButton.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
-				playerController.sendCommand((short) 19526);
+				playerController.sendRequest((short) 19526);
 			}
 		});
 		frequencyDecButton.setOnLongClickListener(new View.OnLongClickListener() {
 			public boolean onLongClick(View v) {
-				playerController.sendCommand((short) 16708);
+				playerController.sendRequest((short) 16708);
 				return true;
 			}
 		});
@@ -361,7 +361,7 @@ public class RadioFragment extends BaseContainerFragment {
 	
 	@SuppressWarnings("deprecation")
 	private void sendMuteVolume() {
-		screenHeight = n().getWindowManager().getDefaultDisplay()
+		screenHeight = getActivity().getWindowManager().getDefaultDisplay()
 				.getHeight();
 		popupWindow = new PopupWindow(miniBarView, ViewGroup.LayoutParams.FILL_PARENT,
 				screenHeight / 4, true);
@@ -369,7 +369,7 @@ public class RadioFragment extends BaseContainerFragment {
 		popupWindow.setOutsideTouchable(true);
 		// PopupWindow dismisses on outside touch only when it has a background. A drawable with no
 		// bitmap provides one without drawing anything.
-		popupWindow.setBackgroundDrawable(new BitmapDrawable(o(),
+		popupWindow.setBackgroundDrawable(new BitmapDrawable(getResources(),
 				(Bitmap) null));
 		// The content view must be focusable to receive the menu key below.
 		popupWindow.getContentView().setFocusableInTouchMode(true);
@@ -400,9 +400,9 @@ public class RadioFragment extends BaseContainerFragment {
 		// markSelected(0). Yes leaves it for the next refresh to redraw.
 		markSelected(frequency);
 		AlertDialog.Builder builder;
-		builder = new AlertDialog.Builder(n());
+		builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.dialog_notify_radio_title);
-		builder.setMessage(o()
+		builder.setMessage(getResources()
 				.getString(R.string.delete_the_radio) + formatFrequency(frequency) + " ?")
 				.setIcon(R.drawable.ic_dialog_info);
 
@@ -414,7 +414,7 @@ public class RadioFragment extends BaseContainerFragment {
 						// frequency is not a saved station, the index -1 is sent as 0xFF.
 						byte bs[] = new byte[] { (byte) 0xff, (byte) (f >>> 8),
 								(byte) (f), (byte) c, 0 };
-						playerController.sendCommandWithData((short) 17478, bs);
+						playerController.sendRequestWithData((short) 17478, bs);
 					}
 				});
 		builder.setNegativeButton(R.string.dialog_notify_btn_no,
@@ -436,7 +436,7 @@ public class RadioFragment extends BaseContainerFragment {
 
 	private void refreshUi() {
 
-		byte status = playerController.getStatus();
+		byte status = playerController.getPlayStatus();
 		// A zero status never overwrites lastStatus2, so it keeps the last non-zero status.
 		if (status != 0) {
 			lastStatus2 = status;
@@ -448,13 +448,13 @@ public class RadioFragment extends BaseContainerFragment {
 		} else if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.cancel();
 		}
-		short frequency = playerController.getFrequency();
+		short frequency = playerController.getStationFrequency();
 		// Frequencies are in tenths of MHz, so only 870..1089 (87.0 to 108.9 MHz) is accepted. Any
 		// other value keeps the previous currentFrequency.
 		if (frequency >= 870 && frequency < 1090) {
 			currentFrequency = frequency;
 		}
-		stations = playerController.getStations();
+		stations = playerController.getStationList();
 		// When app6 is not enabled, the big text shows the channel count and the small view shows
 		// the current station's index, or a blank when it is not saved. Otherwise the big text
 		// shows the frequency.
@@ -462,7 +462,7 @@ public class RadioFragment extends BaseContainerFragment {
 			frequencyText.setText(channelCountText(stations));
 			int channel = findChannelIndex(currentFrequency);
 			if (channel != -1) {
-				currentChannelView.setText(o().getString(
+				currentChannelView.setText(getResources().getString(
 						R.string.current_channel)
 						+ Integer.toString(channel));
 			} else {
@@ -484,11 +484,11 @@ public class RadioFragment extends BaseContainerFragment {
 		// Builds a new dialog only when none is showing, so repeated status 5 refreshes do not
 		// stack dialogs.
 		if (progressDialog == null || !progressDialog.isShowing()) {
-			progressDialog = new ProgressDialog(n());
+			progressDialog = new ProgressDialog(getActivity());
 			progressDialog.setProgressStyle(0);
 			progressDialog.setTitle(R.string.mProgressDialog_title);
 
-			progressDialog.setMessage(o().getString(
+			progressDialog.setMessage(getResources().getString(
 					R.string.mProgressDialog_msg));
 			progressDialog.setIndeterminate(false);
 			// 设置ProgressDialog 是否可以按退回按键取消
@@ -501,7 +501,7 @@ public class RadioFragment extends BaseContainerFragment {
 					// list button sends, and the dialog waits for the status to leave 5.
 					if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
 							&& event.getAction() == KeyEvent.ACTION_DOWN) {
-						playerController.sendCommand((short) 17997);
+						playerController.sendRequest((short) 17997);
 						return true;
 					}
 					return false;
@@ -522,16 +522,16 @@ public class RadioFragment extends BaseContainerFragment {
 		// Index -1 means the current frequency is unsaved, so Yes saves it. Otherwise the same
 		// dialog deletes that station.
 		if (c == -1) {
-			message = o().getString(R.string.save_the_radio) + " "
+			message = getResources().getString(R.string.save_the_radio) + " "
 					+ formatFrequency(currentFrequency) + " ?";
 		} else {
-			message = o().getString(R.string.delete_the_radio)
+			message = getResources().getString(R.string.delete_the_radio)
 					+ " ("
-					+ o().getString(R.string.radio_fq)
+					+ getResources().getString(R.string.radio_fq)
 					+ " \ufffd\ufffd " + c + "  \ufffd\ufffd"
 					+ formatFrequency(currentFrequency) + ") ?";
 		}
-		builder = new AlertDialog.Builder(n());
+		builder = new AlertDialog.Builder(getActivity());
 		// 设置标题显示保存还是删除
 		builder.setTitle(c == -1 ? R.string.builder_save_radio
 				: R.string.builder_delete_radio);
@@ -547,11 +547,11 @@ public class RadioFragment extends BaseContainerFragment {
 								(byte) (f), (byte) 0, 0 };
 						if (c == -1) // 无此frequency,可保存
 						{
-							playerController.sendCommandWithData((short) 21318,
+							playerController.sendRequestWithData((short) 21318,
 									bs);
 						} else {
 							bs[3] = (byte) c;
-							playerController.sendCommandWithData((short) 17478,
+							playerController.sendRequestWithData((short) 17478,
 									bs);
 						}
 					}
@@ -578,7 +578,7 @@ public class RadioFragment extends BaseContainerFragment {
 		// not its list position, and -1 (unsaved) goes out as 0xFF.
 		byte bs[] = new byte[] { (byte) 0xff, (byte) (frequency >>> 8),
 				(byte) (frequency), (byte) channel, 0 };
-		playerController.sendCommandWithData((short) 21315, bs);
+		playerController.sendRequestWithData((short) 21315, bs);
 
 	}
 
@@ -734,7 +734,7 @@ public class RadioFragment extends BaseContainerFragment {
 		if (toast != null) {
 			toast.cancel();
 		}
-		toast = Toast.makeText(n(), messageID, Toast.LENGTH_LONG);
+		toast = Toast.makeText(getActivity(), messageID, Toast.LENGTH_LONG);
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.show();
 	}

@@ -22,12 +22,12 @@ public class UdiskFragment extends BaseContainerFragment{
 
     /**
      * The volume buttons are made visible whatever isPaused() returns. The application field is
-     * assigned only here, so it stays null until d has run.
+     * assigned only here, so it stays null until onActivityCreated has run.
      */
     private void bindPlayerButtons() {
-        application = (MyApplication)n().getApplication();
-        Button volDecButton = (Button)n().findViewById(R.id.btn_playing_vol_dec);
-        Button volIncButton = (Button)n().findViewById(R.id.btn_playing_vol_inc);
+        application = (MyApplication)getActivity().getApplication();
+        Button volDecButton = (Button)getActivity().findViewById(R.id.btn_playing_vol_dec);
+        Button volIncButton = (Button)getActivity().findViewById(R.id.btn_playing_vol_inc);
         if(application.isPaused()){
             volDecButton.setVisibility(View.VISIBLE);
             volIncButton.setVisibility(View.VISIBLE);
@@ -49,30 +49,30 @@ public class UdiskFragment extends BaseContainerFragment{
     }
 
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
-    public void d(Bundle bundle) {
-        super.d(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
         bindPlayerButtons();
     }
 
     @Override
-    public void e(Bundle bundle) {
-        super.e(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void i() {
+    public void onDestroyView() {
         // Same cleanup as the recording screen: any shared dialog that is showing is dismissed
-        // before super.i().
+        // before super.onDestroyView().
         if(MainTaskActivity.noticeDialog != null && MainTaskActivity.noticeDialog.isShowing()){
             MainTaskActivity.noticeDialog.dismiss();
         }
@@ -84,7 +84,7 @@ public class UdiskFragment extends BaseContainerFragment{
         if(MainTaskActivity.exitDialog!= null && MainTaskActivity.exitDialog.isShowing()){
             MainTaskActivity.exitDialog.dismiss();
         }
-        super.i();
+        super.onDestroyView();
     }
 
     @Override
@@ -93,7 +93,7 @@ public class UdiskFragment extends BaseContainerFragment{
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
     }
 }

@@ -15,7 +15,7 @@ public class ContainerFragmentEight extends BaseContainerFragment {
 
     private void bindPlayerButtons() {
         UdiskFragment fragment = new UdiskFragment();
-        ((MyApplication)n().getApplication()).setCurrentPlayer(fragment);
+        ((MyApplication)getActivity().getApplication()).setCurrentPlayer(fragment);
         // Replace the container with the new fragment
         replaceFragment(fragment, false);
     }
@@ -29,13 +29,13 @@ public class ContainerFragmentEight extends BaseContainerFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (!this.initialized) {
             this.initialized = true;
         }
-        // Runs on every call to d, not only the first, so each call creates and installs a fresh
+        // Runs on every call to onActivityCreated, not only the first, so each call creates and installs a fresh
         // UdiskFragment.
         bindPlayerButtons();
     }

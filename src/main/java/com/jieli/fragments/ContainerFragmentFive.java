@@ -17,7 +17,7 @@ public class ContainerFragmentFive extends BaseContainerFragment {
         // Registered as current player first, so the application refers to this instance when the
         // replacement runs.
         ClockFragment fragment = new ClockFragment();
-        ((MyApplication)n().getApplication()).setCurrentPlayer(fragment);
+        ((MyApplication)getActivity().getApplication()).setCurrentPlayer(fragment);
         // Replace the container with the new fragment
         replaceFragment(fragment, false);
     }
@@ -29,13 +29,13 @@ public class ContainerFragmentFive extends BaseContainerFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (!this.initialized) {
             this.initialized = true;
         }
-        // Runs on every call to d, not just the first, so each call builds and installs a new
+        // Runs on every call to onActivityCreated, not just the first, so each call builds and installs a new
         // ClockFragment.
         bindPlayerButtons();
     }

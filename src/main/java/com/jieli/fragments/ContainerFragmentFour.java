@@ -15,7 +15,7 @@ public class ContainerFragmentFour extends BaseContainerFragment {
 
     private void bindPlayerButtons() {
         PageFour fragment = new PageFour();
-        ((MyApplication)n().getApplication()).setCurrentPlayer(fragment);
+        ((MyApplication)getActivity().getApplication()).setCurrentPlayer(fragment);
         // Replace the container with the new fragment
         replaceFragment(fragment, false);
     }
@@ -29,13 +29,13 @@ public class ContainerFragmentFour extends BaseContainerFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (!this.initialized) {
             this.initialized = true;
         }
-        // Runs on every call to d, not just the first, so each call installs a fresh PageFour.
+        // Runs on every call to onActivityCreated, not just the first, so each call installs a fresh PageFour.
         bindPlayerButtons();
     }
 }

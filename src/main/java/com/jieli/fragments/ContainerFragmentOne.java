@@ -18,7 +18,7 @@ public class ContainerFragmentOne extends BaseContainerFragment {
         // The application's current player points at this instance before the container swaps it
         // in.
         AuxFragment fragment = new AuxFragment();
-        ((MyApplication)n().getApplication()).setCurrentPlayer(fragment);
+        ((MyApplication)getActivity().getApplication()).setCurrentPlayer(fragment);
         // Replace the container with the new fragment
         replaceFragment(fragment, false);
     }
@@ -31,13 +31,13 @@ public class ContainerFragmentOne extends BaseContainerFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (!this.initialized) {
             this.initialized = true;
         }
-        // This call sits outside the flag check, so every call to d creates a new AuxFragment and
+        // This call sits outside the flag check, so every call to onActivityCreated creates a new AuxFragment and
         // installs it.
         bindPlayerButtons();
     }

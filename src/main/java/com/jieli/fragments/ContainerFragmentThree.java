@@ -17,7 +17,7 @@ public class ContainerFragmentThree extends BaseContainerFragment {
         // The new instance is registered as current player before it replaces the container's
         // content.
         LightFragment fragment = new LightFragment();
-        ((MyApplication)n().getApplication()).setCurrentPlayer(fragment);
+        ((MyApplication)getActivity().getApplication()).setCurrentPlayer(fragment);
         // Replace the container with the new fragment
         replaceFragment(fragment, false);
     }
@@ -29,13 +29,13 @@ public class ContainerFragmentThree extends BaseContainerFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (!this.initialized) {
             this.initialized = true;
         }
-        // Runs on every call to d, not only the first, so each call creates and installs a fresh
+        // Runs on every call to onActivityCreated, not only the first, so each call creates and installs a fresh
         // LightFragment.
         bindPlayerButtons();
     }

@@ -10,8 +10,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
-import android.support.v4.app.h;
-import android.support.v7.app.c;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -29,7 +29,7 @@ import com.zhongxinagda.bluetoothplayer.R;
  * Entry screen. It checks the runtime permissions, then requires the GPS provider, then starts
  * WelcomeActivity and finishes itself.
  */
-public class LauncherActivity extends c {
+public class LauncherActivity extends AppCompatActivity {
     private static final String TAG = LauncherActivity.class.getSimpleName();
     private ImageView logoView;
 
@@ -110,22 +110,22 @@ public class LauncherActivity extends c {
         if (permissionDialog == null) {
             permissionDialog = CommonDialog.newBuilder().setTitle(getString(R.string.dialog_notify))
                     .setContent(sb.toString())
-                    .setCancelText(getString(R.string.dialog_notify_btn_no))
-                    .setConfirmText(getString(R.string.action_settings))
-                    .setCancelListener(new FragmentViewListener() {
+                    .setLeftText(getString(R.string.dialog_notify_btn_no))
+                    .setRightText(getString(R.string.action_settings))
+                    .setLeftListener(new FragmentViewListener() {
                         @Override
-                        public void onClick(View view, h fragment) {
+                        public void onViewCreated(View view, DialogFragment fragment) {
                             // Declining closes the launcher, so the app cannot go on without the
                             // permission.
                             finish();
                         }
                     })
-                    .setConfirmListener(new FragmentViewListener() {
+                    .setRightListener(new FragmentViewListener() {
                         @Override
-                        public void onClick(View view, h fragment) {
+                        public void onViewCreated(View view, DialogFragment fragment) {
                             startActivity(intent);
                             if (permissionDialog != null) {
-                                permissionDialog.b();
+                                permissionDialog.dismiss();
                             }
                         }
                     }).build();
@@ -138,7 +138,7 @@ public class LauncherActivity extends c {
         if(!permissionDialog.isShowing())
         {
             Log.e(TAG, sb.toString());
-            permissionDialog.a(f(), "request_permission");
+            permissionDialog.show(getSupportFragmentManager(), "request_permission");
         }
     }
 
@@ -247,7 +247,7 @@ public class LauncherActivity extends c {
         super.onStop();
         Log.e("onStop", "onStop 1");
         if (permissionDialog!= null && permissionDialog.isShowing()) {
-            permissionDialog.b();
+            permissionDialog.dismiss();
         }
     }
 
@@ -261,11 +261,11 @@ public class LauncherActivity extends c {
             gpsDialog = CommonDialog.newBuilder()
                     .setTitle(getString(R.string.dialog_notify))
                     .setContent(getString(R.string.open_gpg_tip))
-                    .setCancelText(getString(R.string.dialog_notify_btn_no))
-                    .setConfirmText(getString(R.string.action_settings))
-                    .setCancelListener(new FragmentViewListener() {
+                    .setLeftText(getString(R.string.dialog_notify_btn_no))
+                    .setRightText(getString(R.string.action_settings))
+                    .setLeftListener(new FragmentViewListener() {
                         @Override
-                        public void onClick(View view, h fragment) {
+                        public void onViewCreated(View view, DialogFragment fragment) {
                             dismissGpsDialog();
                             finish();
                             // finish() only closes this activity. System.exit(0) then ends the
@@ -273,9 +273,9 @@ public class LauncherActivity extends c {
                             System.exit(0);
                         }
                     })
-                    .setConfirmListener(new FragmentViewListener() {
+                    .setRightListener(new FragmentViewListener() {
                         @Override
-                        public void onClick(View view, h fragment) {
+                        public void onViewCreated(View view, DialogFragment fragment) {
                             dismissGpsDialog();
                             // The dialog is dismissed and cleared first, so a later
                             // showGpsDialog() builds a new one.
@@ -285,17 +285,17 @@ public class LauncherActivity extends c {
                     .build();
         }
         if (!gpsDialog.isShowing()) {
-            gpsDialog.a(f(), "notify_gps_dialog");
+            gpsDialog.show(getSupportFragmentManager(), "notify_gps_dialog");
         }
 
     }
 
     private void dismissGpsDialog() {
         if (null != gpsDialog) {
-            // b() is called only while the dialog is showing and the activity is not destroyed.
+            // dismiss() is called only while the dialog is showing and the activity is not destroyed.
             // The reference is cleared either way.
             if (gpsDialog.isShowing() && !isDestroyed()) {
-                gpsDialog.b();
+                gpsDialog.dismiss();
             }
             gpsDialog = null;
         }

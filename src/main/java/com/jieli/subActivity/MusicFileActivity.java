@@ -155,15 +155,15 @@ public class MusicFileActivity extends Activity {
 			}
 		}
 		Bitmap bitmap = null;
-		if(info.rawData != null) {
-			info.parse(info.rawData);				
-			info.albumArt.parse(info.rawData);
+		if(info.data != null) {
+			info.parse(info.data);				
+			info.albumArt.parse(info.data);
 			if(info.albumArt.data != null) {
 				BitmapFactory.Options opt = new BitmapFactory.Options();
 				opt.inJustDecodeBounds = true;					
 				bitmap = BitmapFactory.decodeByteArray(info.albumArt.data, 0, info.albumArt.data.length);								
 			} else {
-				info.rawData = null;
+				info.data = null;
 			}		
 		}		
 
@@ -213,7 +213,7 @@ public class MusicFileActivity extends Activity {
 				// level.
 				if (currentFolder.parentId != -1) {
 					readingPathItem = player.getTrack(currentFolder.parentId);
-					loadFolder(readingPathItem.id, false);
+					loadFolder(readingPathItem.fileId, false);
 				}
 				else {
 					finish();
@@ -224,7 +224,7 @@ public class MusicFileActivity extends Activity {
 			public void onClick(View arg0) {
 				if (currentFolder.parentId != -1) {
 					readingPathItem = player.getTrack(currentFolder.parentId);
-					loadFolder(readingPathItem.id, false);
+					loadFolder(readingPathItem.fileId, false);
 				}
 				else {
 					finish();
@@ -240,7 +240,7 @@ public class MusicFileActivity extends Activity {
 			public void onClick(View arg0) {
 				// Refresh reloads the shown folder with force set to true.
 				readingPathItem = currentFolder;
-				loadFolder(readingPathItem.id, true);
+				loadFolder(readingPathItem.fileId, true);
 				showToast(R.string.hand_refresh_success);
 			}
 		});
@@ -257,7 +257,7 @@ public class MusicFileActivity extends Activity {
 		if (currentFolder == null) {
 			currentFolder = player.getCurrentTrack();
 			if (currentFolder != null) {
-				fileList = player.getTrackList(currentFolder.id);
+				fileList = player.getTrackList(currentFolder.fileId);
 			}
 		}
 	}
@@ -324,9 +324,9 @@ public class MusicFileActivity extends Activity {
 
 					FileEntry new_folder = fileAdapter.getItems()
 							.get(position);
-					if (new_folder.isFolder) {
-						readingPathItem = player.getTrack(new_folder.id);
-						loadFolder(readingPathItem.id, false);
+					if (new_folder.isFolder()) {
+						readingPathItem = player.getTrack(new_folder.fileId);
+						loadFolder(readingPathItem.fileId, false);
 					} else {
 						// This is the same wait as in loadFolder, but with a limit of 100 × 50 ms
 						// = 5 s. The dialog is dismissed before the track is sent.
@@ -347,8 +347,8 @@ public class MusicFileActivity extends Activity {
 							}
 							dismissProgress();
 						}
-						player.sendTrack(new_folder.id);
-						showToast(getString(R.string.play_showToast) + new_folder.name);
+						player.sendTrack(new_folder.fileId);
+						showToast(getString(R.string.play_showToast) + new_folder.showName);
 					}
 				}
 			}
@@ -415,8 +415,8 @@ public class MusicFileActivity extends Activity {
 							Log.d(TAG, "CHANGE RESET");
 						}
 						currentFolder = player.getCurrentTrack();
-						pathText.setText(player.getTrackName(currentFolder.id));
-						fileList = player.getTrackList(currentFolder.id);
+						pathText.setText(player.getTrackName(currentFolder.fileId));
+						fileList = player.getTrackList(currentFolder.fileId);
 						fileAdapter.setItems(fileList);
 						resetPending = false;
 					}
@@ -424,11 +424,11 @@ public class MusicFileActivity extends Activity {
 					// and arg2 is the id of the folder already shown.
 					if (readingPathItem == null) {
 						if (msg.arg1 == 1){
-							if (msg.arg2 == currentFolder.id) {// local refresh
+							if (msg.arg2 == currentFolder.fileId) {// local refresh
 								if (flag) {
 									Log.d(TAG, "null if");
 								}
-								fileList = player.getTrackList(currentFolder.id);
+								fileList = player.getTrackList(currentFolder.fileId);
 								fileAdapter.setItems(fileList);
 								showToast(R.string.flag_MESSAGE_UPDATE_FILELIST_showToast);
 							}
@@ -438,14 +438,14 @@ public class MusicFileActivity extends Activity {
 					// A pending load completes only when arg2 matches the requested folder id.
 					// Messages for other folders leave the dialog up until its timer runs out.
 					if (msg.arg1 == 1){
-						if (msg.arg2 == readingPathItem.id) {
+						if (msg.arg2 == readingPathItem.fileId) {
 							if (msg.arg1 == -1){
 								showToast(R.string.flag_READ_DIR_STATUS_ERROR_showToast);
 							}
 							else {
 								currentFolder = readingPathItem;
-								pathText.setText(player.getTrackName(readingPathItem.id));
-								fileList = player.getTrackList(currentFolder.id);
+								pathText.setText(player.getTrackName(readingPathItem.fileId));
+								fileList = player.getTrackList(currentFolder.fileId);
 								fileAdapter.setItems(fileList);
 							}
 							dismissProgress();
@@ -509,7 +509,7 @@ public class MusicFileActivity extends Activity {
 
 			if (currentFolder.parentId != -1) {
 				readingPathItem = player.getTrack(currentFolder.parentId);
-				loadFolder(readingPathItem.id, false);
+				loadFolder(readingPathItem.fileId, false);
 			} else {
 				finish();
 			}
@@ -532,7 +532,7 @@ public class MusicFileActivity extends Activity {
 		super.onResume();
 		player.updateSocketStatus();
 		if (currentFolder != null) {
-			pathText.setText(player.getTrackName(currentFolder.id));
+			pathText.setText(player.getTrackName(currentFolder.fileId));
 		}
 		Id3Info info = player.getCurrentStation();
 		if (info == null) {
@@ -545,11 +545,11 @@ public class MusicFileActivity extends Activity {
 			reloadPending = false;
 		}
 		if (flag) {
-			Log.i(TAG, "usb/sd = " + app.isAppForeground());
+			Log.i(TAG, "usb/sd = " + app.isActive());
 		}
 		// When the application reports this state, the list is reloaded from the first track and
 		// readingPathItem is cleared, so later 12306 messages are handled as refreshes.
-		if(app.isAppForeground()){
+		if(app.isActive()){
 			readingPathItem = null; // refresh
 			player.replayFirstTrack();
 			showToast(R.string.storage_change_update);
@@ -686,7 +686,7 @@ public class MusicFileActivity extends Activity {
 				o = (FileEntry) items.get(position);
 			}
 			if (o != null) {
-				last_name = o.name;
+				last_name = o.showName;
 				mHolder.nameText.setText(last_name);
 
 				// The selected row scrolls its name as a marquee. Other rows cut the name at the
@@ -702,7 +702,7 @@ public class MusicFileActivity extends Activity {
 							.setEllipsize(android.text.TextUtils.TruncateAt.END);
 					mHolder.itemLayout.setBackgroundColor(0xd5d5d7);
 				}
-				if (o.isFolder) {
+				if (o.isFolder()) {
 					mHolder.iconView
 							.setImageResource(R.drawable.ic_explorer_folder);
 				} else {

@@ -15,10 +15,10 @@ public class ActionBroadcastReceiver extends BroadcastReceiver{
      * Static so the callback reaches whichever receiver instance the system creates for each
      * broadcast.
      */
-    private static MediaSessionCompat.a mediaCallback;
+    private static MediaSessionCompat.Callback mediaCallback;
     private String tag = getClass().getSimpleName();
 
-    public static void setMediaCallback(MediaSessionCompat.a callback){
+    public static void setMediaCallback(MediaSessionCompat.Callback callback){
         mediaCallback = callback;
     }
 
@@ -30,16 +30,16 @@ public class ActionBroadcastReceiver extends BroadcastReceiver{
             if(e.getAction() == KeyEvent.ACTION_UP) {
                 switch (e.getKeyCode()) {
                     case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                        mediaCallback.e();
+                        mediaCallback.onSkipToPrevious();
                         break;
                     case KeyEvent.KEYCODE_MEDIA_NEXT:
-                        mediaCallback.d();
+                        mediaCallback.onSkipToNext();
                         break;
                     case KeyEvent.KEYCODE_MEDIA_PLAY:
-                        mediaCallback.b();
+                        mediaCallback.onPlay();
                         break;
                     case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                        mediaCallback.c();
+                        mediaCallback.onPause();
                         break;
                 }
             }

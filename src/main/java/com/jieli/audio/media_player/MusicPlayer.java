@@ -37,33 +37,33 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener,
     private static ServiceConnection serviceConnection;
     private boolean prepared = false;
     /**
-     * b resumes, c pauses, d skips forward and e skips back. The constructor also passes this
+     * onPlay resumes, onPause pauses, onSkipToNext skips forward and onSkipToPrevious skips back. The constructor also passes this
      * object to ActionBroadcastReceiver, so the session and button broadcasts drive the same
      * methods.
      */
-    private MediaSessionCompat.a mediaSessionCallback = new MediaSessionCompat.a() {
+    private MediaSessionCompat.Callback mediaSessionCallback = new MediaSessionCompat.Callback() {
 
         @Override
-        public void b() {
-            super.b();
+        public void onPlay() {
+            super.onPlay();
             resume();
         }
 
         @Override
-        public void c() {
-            super.c();
+        public void onPause() {
+            super.onPause();
             pause();
         }
 
         @Override
-        public void d() {
-            super.d();
+        public void onSkipToNext() {
+            super.onSkipToNext();
             skipToNext();
         }
 
         @Override
-        public void e() {
-            super.e();
+        public void onSkipToPrevious() {
+            super.onSkipToPrevious();
             skipToPrevious();
         }
     };
@@ -146,15 +146,15 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener,
         PendingIntent pendingActionIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 19088760, actionIntent, 1);
         mediaSession = new MediaSessionCompat(context.getApplicationContext(), "JL_Mdiaplayer", mediaButtonReceiver,
                 pendingActionIntent);
-        PlaybackStateCompat state = new PlaybackStateCompat.a()
-                .a(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY_PAUSE
+        PlaybackStateCompat state = new PlaybackStateCompat.Builder()
+                .setActions(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY_PAUSE
                         | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
                         | PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID)
-                .a(PlaybackStateCompat.STATE_PLAYING, 10L, 10f, SystemClock.elapsedRealtime()).a();
-        mediaSession.a(state);
-        mediaSession.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
-        mediaSession.a(mediaSessionCallback);
-        mediaSession.a(true);
+                .setState(PlaybackStateCompat.STATE_PLAYING, 10L, 10f, SystemClock.elapsedRealtime()).build();
+        mediaSession.setPlaybackState(state);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+        mediaSession.setCallback(mediaSessionCallback);
+        mediaSession.setActive(true);
     }
 
     public interface ServiceReadyCallback{

@@ -1,6 +1,6 @@
 package com.jieli.resources.listener;
 
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 
 /**
@@ -14,5 +14,5 @@ public interface FragmentViewListener {
 	 * @param v the view
 	 * @param host the host
 	 */
-	void onViewCreated(View v, h host);
+	void onViewCreated(View v, DialogFragment host);
 }

@@ -187,7 +187,7 @@ public class WelcomeActivity extends Activity {
 		ImageView btlogo = (ImageView)findViewById(R.id.btlogo);
 		Animation animation = AnimationUtils.loadAnimation(this, R.anim.scale);
 		btlogo.startAnimation(animation);
-		Handler hd = new Handler();
+		Handler hd = handler; // goToConnect removes the hint from this handler
 		hd.postDelayed(showHintRunnable, 1200);
 	}
 

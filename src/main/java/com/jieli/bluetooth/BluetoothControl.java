@@ -692,7 +692,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
                 & 0xff00 | data[3] & 0xff) : 0;
         // 带 13 字节前缀的数据：先处理前缀，再处理剩余部分
         if (offsetB == 1112822612 && data.length > 13) {
-            handleInfoPacket(data);
+            handleInfoPacket(java.util.Arrays.copyOf(data, 13));
 
             // The remainder is everything after the 13-byte prefix. A 20-byte array leaves 7
             // bytes, and the length > 13 check guarantees the remainder is never empty.

@@ -572,8 +572,6 @@ final class FileTreeManager {
     	currentNode = findNode(fileId);
     	if(currentNode != null){
     		currentNode.isJustVisit = true;
-    	} else {
-    		currentNode.isJustVisit = false;
     	}
     }
 

@@ -49,8 +49,13 @@ public class MainScreen {
 
     /** Opens the main screen and waits for one tab per speaker mode. */
     public MainScreen open() {
+        return open(2);
+    }
+
+    /** open() for a speaker of this profile (1, 2 or 0x50), which sets the app's flags. */
+    public MainScreen open(int profile) {
         controller = Robolectric.buildActivity(MainTaskActivity.class,
-                new Intent(app, MainTaskActivity.class).putExtra("1111", 2)).setup();
+                new Intent(app, MainTaskActivity.class).putExtra("1111", profile)).setup();
         activity = controller.get();
         tabs = activity.findViewById(android.R.id.tabhost);
         waitFor("tabs", () -> tabs.getTabWidget().getTabCount() == 8);

@@ -235,6 +235,8 @@ public final class BluetoothControl extends BluetoothDeviceControl {
                                     packet.priority & 0xff);
                             station.put("station_frequency", packet.port
                                     & 0xffff);
+                            // A new list: the radio page's adapter holds the old one on the UI thread.
+                            stationList = new ArrayList<Map<String, Integer>>(stationList);
                             stationList.add(station);
                         }
                     }

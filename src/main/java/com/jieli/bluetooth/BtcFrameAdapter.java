@@ -244,7 +244,7 @@ class BtcFrameAdapter {
             clock.alarmMode = (byte) (header.extra.size >>> 8);
             clock.alarmOnOff = (byte) (header.extra.size);
             if ((clock.alarmYear > 0 && clock.alarmYear < 10000) && (clock.alarmMonth >= 0 && clock.alarmMonth <= 12)
-                    && (clock.alarmDay > 0 && clock.alarmDay <= 31) && (clock.alarmHour >= 0 && clock.alarmHour < 23)
+                    && (clock.alarmDay > 0 && clock.alarmDay <= 31) && (clock.alarmHour >= 0 && clock.alarmHour < 24)
                     && (clock.alarmMinute >= 0 && clock.alarmMinute < 60) && (clock.alarmMode > 0 && clock.alarmMode < 4)
                     && (clock.alarmOnOff == 0 || clock.alarmOnOff == 1)) {
                 config.info = clock;
@@ -377,7 +377,7 @@ class BtcFrameAdapter {
         // The alarm check comes first, so a clock carrying a valid alarm is always sent as mode
         // 11, never as mode 9.
         if ((clock.alarmYear > 0 && clock.alarmYear < 10000) && (clock.alarmMonth >= 0 && clock.alarmMonth <= 12)
-                && (clock.alarmDay > 0 && clock.alarmDay <= 31) && (clock.alarmHour >= 0 && clock.alarmHour < 23)
+                && (clock.alarmDay > 0 && clock.alarmDay <= 31) && (clock.alarmHour >= 0 && clock.alarmHour < 24)
                 && (clock.alarmMinute >= 0 && clock.alarmMinute < 60) && (clock.alarmMode > 0 && clock.alarmMode < 4)
                 && (clock.alarmOnOff == 0 || clock.alarmOnOff == 1)) {
 

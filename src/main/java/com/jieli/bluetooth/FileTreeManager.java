@@ -549,6 +549,7 @@ final class FileTreeManager {
     	}
 
 		nodes.addAll(pendingNodes);
+		pendingNodes.clear();
     		
 		pruneNodes(parentIds);
 	}

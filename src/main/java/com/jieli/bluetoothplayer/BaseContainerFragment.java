@@ -280,8 +280,9 @@ public class BaseContainerFragment extends Fragment {
 		// Skipped only on the first refresh after onResume() resets updateCount, and only when volume is
 		// 0. In that case neither the bar nor lastVolume changes.
 		if (volume != 0 || updateCount != 0) {
-			// The bar is redrawn only when the volume differs from the last one seen.
-			if (volume != lastVolume) {
+			// The bar is redrawn when the volume differs from the last one seen, or the mode from the one
+			// it was drawn for (a tab opens before the speaker reports the mode the tap asked for).
+			if (volume != lastVolume || !playerController.getCategoryName(playerController.connectProfiles()).equals(deviceName)) {
 
 				lastVolume = volume;
 				if (skipNextUpdate) {

@@ -91,13 +91,11 @@ public class BluetoothConnectActivity extends Activity {
 						showToast(R.string.flags_msg_rfcomm_disconnected_showToast);
 					}
 				}
-				// falls through: the result is returned after a disconnect as well
+				break;
 			case 12339:
 				if (pairedVersionDialog != null) {
 					pairedVersionDialog.dismiss();
 				}
-				// On the fall-through from the disconnect case, this reads arg1 of that disconnect
-				// message.
 				sdkVersion = msg.arg1;
 				Log.e("BluetoothConnectActivity", "sdkVersion = " + sdkVersion);
 				returnResult();

@@ -268,7 +268,7 @@ public class WelcomeActivity extends Activity {
 				if(enableRequested) {
 					Intent intent = new Intent();
 					intent.setClass(this, BluetoothConnectActivity.class);
-					startActivity(intent);
+					startActivityForResult(intent, 4096);
 				}
 				enableRequested = false;
 			} else {

@@ -109,22 +109,30 @@ public class BluetoothConnectActivityTest {
         MainScreen.waitFor("toast", () -> string(R.string.Version_id_unpaired).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Collections.singletonList(18262), speaker.getCommands());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertFalse(activity.isFinishing());
+        speaker.dropLink();
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        MainScreen.waitFor("link dropped", () -> !app.getDeviceService().isSelected());
+        idle(100);
+        assertFalse("no result without a passed ID check", activity.isFinishing());
     }
 
     @Test
-    public void failedConnectIsRetriedAfter100msAndTheRetryLinks() {
+    public void failedConnectStaysAndIsRetriedAfter100msAndTheRetryLinks() {
         SpeakerStandIn s = new SpeakerStandIn(RuntimeEnvironment.getApplication());
         s.setReachable(false);
         open(s);
         awaitFailure(1);
+        assertFalse("no result while retrying", activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         s.setReachable(true);
         idle(100);
-        until("ID checked", () -> ShadowDialog.getLatestDialog() instanceof PairIdVersionDialog
-                && !ShadowDialog.getLatestDialog().isShowing());
+        MainScreen.waitFor("result", activity::isFinishing);
         assertTrue(speaker.isLinked());
         assertEquals(Collections.singletonList(18262), speaker.getCommands());
         assertFalse(progress.isShowing());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof PairIdVersionDialog);
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(activity).getResultCode());
+        assertEquals(2, shadowOf(activity).getResultIntent().getIntExtra("1111", -1));
     }
 
     @Test
@@ -138,6 +146,7 @@ public class BluetoothConnectActivityTest {
         }
         until("given up", () -> string(R.string.flags_msg_rfcomm_disconnected_showToast).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(progress.isShowing());
+        assertFalse(activity.isFinishing());
         assertEquals("no tenth retry, no timeout left", Duration.ZERO,
                 shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }

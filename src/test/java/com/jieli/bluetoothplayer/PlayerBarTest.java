@@ -50,27 +50,37 @@ public class PlayerBarTest {
         MainScreen.waitFor("prev", () -> s.getCommands().size() == n + 1);
         view(R.id.btn_playing_next).performClick();
         MainScreen.waitFor("next", () -> s.getCommands().size() == n + 2);
-        assertEquals(Arrays.asList(20525, 20011), s.getCommands().subList(n, n + 2));
-
         play.performClick();
         MainScreen.waitFor("paused", () -> s.getPlayStatus() == SpeakerStandIn.PAUSED
                 && art(play) == R.drawable.button_playing_play && play.isEnabled());
         s.setStatus(SpeakerStandIn.STOPPED);
         MainScreen.waitFor("stopped", () -> !play.isEnabled());
 
-        // Released at 1: the level goes to the speaker; the mute icon then takes it to 0 and the
-        // silent icon, shown at 0, gives back the last level heard.
-        bar.setProgress(1);
+        assertEquals(Arrays.asList(20525, 20011, 20560), s.getCommands().subList(n, n + 3));
+    }
+
+    /** The Music tab: Mute takes the level to 0 and shows Unmute, which gives back that level; the bar released at 0 silences too. */
+    @Test
+    public void muteSilencesAndUnmuteGivesBackTheLevel() {
+        m = new MainScreen().link().open().tapTab(1, SpeakerStandIn.MUSIC);
+        SpeakerStandIn s = m.speaker;
+        SeekBar bar = (SeekBar) view(R.id.volume_seekBar);
+        bar.setProgress(75);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-        MainScreen.waitFor("volume 1", () -> s.getVolume() == 1 && m.control.getVolume() == 1);
+        MainScreen.waitFor("volume 75", () -> s.getVolume() == 75 && m.control.getVolume() == 75);
         view(R.id.iv_playing_vol).performClick();
         MainScreen.waitFor("silent", () -> s.getVolume() == 0 && bar.getProgress() == 0
                 && view(R.id.iv_playing_vol_silent).getVisibility() == View.VISIBLE
                 && view(R.id.iv_playing_vol).getVisibility() == View.GONE);
         view(R.id.iv_playing_vol_silent).performClick();
-        MainScreen.waitFor("unmuted", () -> s.getVolume() == 1 && bar.getProgress() == 1
+        MainScreen.waitFor("unmuted", () -> s.getVolume() == 75 && bar.getProgress() == 75
                 && view(R.id.iv_playing_vol).getVisibility() == View.VISIBLE
                 && view(R.id.iv_playing_vol_silent).getVisibility() == View.GONE);
-        assertEquals(Arrays.asList(22059, 22061, 22061), s.getCommands().subList(s.getCommands().size() - 3, s.getCommands().size()));
+
+        bar.setProgress(0);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        MainScreen.waitFor("bar at 0", () -> s.getVolume() == 0
+                && view(R.id.iv_playing_vol_silent).getVisibility() == View.VISIBLE);
+        assertEquals(Arrays.asList(22059, 22061, 22061, 22061), s.getCommands().subList(s.getCommands().size() - 4, s.getCommands().size()));
     }
 }

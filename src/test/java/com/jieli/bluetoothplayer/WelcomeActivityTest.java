@@ -83,6 +83,24 @@ public class WelcomeActivityTest {
     }
 
     @Test
+    public void logoTapWithBluetoothOffAllowedGoesOnToMain() {
+        speakerConnected();
+        shadowOf(adapter).setEnabled(false);
+        WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        shadowOf(activity).getNextStartedActivityForResult();
+        activity.findViewById(R.id.btlogo).performClick();
+        ShadowActivity.IntentForResult enable = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(activity).receiveResult(enable.intent, Activity.RESULT_OK, null);
+
+        ShadowActivity.IntentForResult connect = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(BluetoothConnectActivity.class.getName(), connect.intent.getComponent().getClassName());
+        shadowOf(activity).receiveResult(connect.intent, 1, new Intent().putExtra("1111", 2));
+        assertEquals(MainTaskActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void backAsksToExitAndConfirmingReleasesBluetooth() {
         speakerConnected();
         WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();

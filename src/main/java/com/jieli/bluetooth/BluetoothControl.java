@@ -181,7 +181,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         }
         if (packet.version != -1) {
             byte newMode = packet.version;
-            String modeName = getCategoryName(newMode);
+            String modeName = getCategoryName(currentMode);
             String newName = getCategoryName(newMode);
 
             boolean changing = !"music".equals(modeName) && "music".equals(newName);
@@ -193,14 +193,14 @@ public final class BluetoothControl extends BluetoothDeviceControl {
             currentMode = newMode; // 模式
             // The category name comes from the device's mode list. An unknown mode yields "", so
             // neither the music nor the radio branch runs.
-            if ("music".equals(modeName)) {
+            if ("music".equals(newName)) {
                 if (packet.reserved != -1)
                     musicMode = packet.reserved;
                 if (packet.length != -1)
                     musicRepeat = packet.length;
                 if (packet.checksum != -1)
                     musicSpeed = packet.checksum;
-            } else if ("radio".equals(modeName)) {
+            } else if ("radio".equals(newName)) {
                 if (packet.retries != -1)
                     channel = packet.retries;
                 if (packet.port != -1)
@@ -259,7 +259,9 @@ public final class BluetoothControl extends BluetoothDeviceControl {
             stationList = packet.entries; // 站点列表
             for (Map<String, Integer> item : stationList) {
             }
-            handler2.obtainMessage(12341, stationList).sendToTarget();
+            if (handler2 != null) {
+                handler2.obtainMessage(12341, stationList).sendToTarget();
+            }
         }
         // Listeners run after currentMode and playStatus are updated, so they see the new values.
         if (packet.version != -1 && this.listener != null) {
@@ -805,7 +807,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
     }
 
     public void setCacheEnabled(boolean enabled) {
-        this.store.setBusy(true);
+        this.store.setBusy(enabled);
     }
 
     @Override

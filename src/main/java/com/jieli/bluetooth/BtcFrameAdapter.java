@@ -476,13 +476,14 @@ class BtcFrameAdapter {
 
         int offset = 6;
         // The search for the first terminator starts 6 bytes past offset 6. A block is also cut
-        // when the scan reaches the last byte, so the final entry needs no CR LF.
+        // when the scan reaches the last byte, so the final entry needs no CR LF and keeps that byte.
         for (int nIndex = 12; nIndex < buffer.length; nIndex++) {
             if ((nIndex + 1 < buffer.length && buffer[nIndex] == 13 && buffer[nIndex + 1] == 10)
                     || nIndex == buffer.length - 1) {
 
-                byte[] block = new byte[nIndex - offset];
-                System.arraycopy(buffer, offset, block, 0, nIndex - offset);
+                int end = nIndex == buffer.length - 1 ? buffer.length : nIndex;
+                byte[] block = new byte[end - offset];
+                System.arraycopy(buffer, offset, block, 0, end - offset);
 
                 FileEntry p = FileEntry.fromBytes(block);
                 // Blocks that FileEntry rejects are skipped without stopping the scan.
@@ -490,8 +491,9 @@ class BtcFrameAdapter {
                     list.add(p);
                 }
                 offset = nIndex + 2;
-                // The loop increment moves the next search to 7 bytes past the new entry start.
-                nIndex = offset + 6;
+                // The loop increment moves the next search to 6 bytes past the new entry start, as
+                // for the first entry.
+                nIndex = offset + 5;
             }
         }
         // Stores the sequence from bytes 2-3, even when no entry was parsed.

@@ -69,4 +69,11 @@ public class BluetoothControlListingTest {
         }
         assertEquals("[00000001, 00000002, FFFFFFFF]", acks.toString());
     }
+
+    @Test
+    public void anUnterminatedLastEntryKeepsItsLastByte() throws Exception {
+        BtcFrameAdapter codec = new BtcFrameAdapter(RuntimeEnvironment.getApplication());
+        byte[] p = bytes(packet(-1, entry(true, 1, "Music")), entry(false, 3, "Intro.mp3"));
+        assertEquals("Music,Intro.mp3", names(codec.parseMessages(p)));
+    }
 }

@@ -1,6 +1,7 @@
 package com.jieli.bluetooth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.os.Handler;
@@ -118,5 +119,34 @@ public class RadioFramesTest {
 
         control.onReceived(frame(5, 2, new int[]{50, 976 >> 8, 976, 3, 1}, 1, 7, 0x04, 0x1C).toBytes());
         assertEquals("7:1052", text(control.getStationList()));
+        // before any handler is set, a full list is taken all the same
+        BluetoothControl unhandled = new BluetoothControl(RuntimeEnvironment.getApplication());
+        unhandled.onReceived(frame(5, 2, new int[0], 1, 7, 0x04, 0x1C).toBytes());
+        assertEquals("7:1052", text(unhandled.getStationList()));
+    }
+
+    @Test
+    public void aChangeIntoMusicDropsTheLastTrackTag() {
+        BluetoothControl control = new BluetoothControl(RuntimeEnvironment.getApplication());
+        control.setHandler(new Handler(Looper.getMainLooper()));
+        int[] p = new int[35];
+        p[0] = 2;
+        p[1] = 1;
+        p[18] = RADIO;
+        for (int i = 0; i < 5; i++) {
+            p[2 + i] = "music".charAt(i);
+            p[19 + i] = "radio".charAt(i);
+        }
+        control.onReceived(frame(6, 2, new int[0], p).toBytes());
+        // mode 1 (music) playing: a label frame, then a plain status
+        PacketHeader label = frame(7, 2, new int[0], 0, 0, 0, 1, 1, 'A', 'B');
+        PacketHeader music = frame(0, 2, new int[0]);
+        label.extra.count = music.extra.count = 1 << 8 | 2;
+        control.onReceived(label.toBytes());
+        control.onReceived(music.toBytes());
+        assertNotNull(control.getCurrentStation());
+        control.onReceived(radioStatus(2, 976, 1).toBytes());
+        control.onReceived(music.toBytes());
+        assertNull(control.getCurrentStation());
     }
 }

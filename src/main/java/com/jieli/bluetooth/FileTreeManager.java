@@ -309,7 +309,7 @@ final class FileTreeManager {
 				Log.e("AppDataAdapter","updateId3InfoBufList  info.mFileName =" + info.fileName);
 			    if (info.fileName.equals(fileName) && info.fileId == fileId) {
 			    	info.data = data;
-			    	break;
+			    	return data;
 			    }
 			}
 		} else {
@@ -470,7 +470,7 @@ final class FileTreeManager {
 	    		
 	    		if (idx2 >= burglar.length) {
 	    			if (idx1 + 10 < result.length && 
-	    				(result[idx1 + 10] != '/' || result[idx1 + 10] != 0)) {
+	    				(result[idx1 + 10] != '/' && result[idx1 + 10] != 0)) {
 	    				continue;
 	    			}    			
 	    			

@@ -75,10 +75,12 @@ class RemoteFileDatabase{
 	/**
 	 * Replaces the whole table with itemList inside one transaction. If any statement throws,
 	 * setTransactionSuccessful is skipped and endTransaction rolls back, so the previous rows
-	 * remain. Null entries are skipped. The database must already be open.
+	 * remain, and -1 is returned; 0 on success. Null entries are skipped. The database must
+	 * already be open.
 	 */
 	public long saveFileItems(List<FileEntry> itemList)
 	{
+		long value = -1;
 		try {
 			database.beginTransaction();
 			String delSql = "DROP TABLE IF EXISTS file_path_items";
@@ -105,13 +107,14 @@ class RemoteFileDatabase{
 				}
 			}
 			database.setTransactionSuccessful();
+			value = 0;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}finally
 		{
 			database.endTransaction();
 		}
-		return 0;
+		return value;
 	}
 
 	public void openDatabase()
@@ -185,8 +188,9 @@ class RemoteFileDatabase{
 		@Override
 		public void onCreate(SQLiteDatabase db) {
 			// Runs only when the file is first created, and points the shared handle at that new
-			// connection.
+			// connection, in which it creates the table.
 			database = db;
+			createTable();
 			Log.v(helperTag, "onCreate");
 		}
 

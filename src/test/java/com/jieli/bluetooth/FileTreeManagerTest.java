@@ -102,4 +102,10 @@ public class FileTreeManagerTest {
                 tree.buildPathBytes(id(music, "x.mp3")));
         assertEquals(0, tree.buildPathBytes(12345).length);
     }
+
+    @Test
+    public void aNewDatabaseCanBeClearedBeforeAnySave() {
+        context.deleteDatabase("remote_filenames.db");
+        assertEquals(0, new RemoteFileDatabase(context).clearFileItems());
+    }
 }

@@ -194,8 +194,17 @@ class BluetoothClient {
                 return;
             }
             // The worker threads are created under the client lock, each only if absent, so a
-            // concurrent disconnect cannot interleave with startup.
+            // concurrent disconnect cannot interleave with startup. The dispatch thread comes
+            // before the read thread, which hands it the first data read.
             synchronized (BluetoothClient.this) {
+                // A disconnect() while connecting has dropped this thread (a newer connect() has
+                // replaced it): the link is closed, no worker starts and no connect is reported.
+                if (connectThread != this) {
+                    if (connectThread == null) {
+                        close();
+                    }
+                    return;
+                }
                 state = 2;
 
                 if (writeThread == null) {
@@ -203,14 +212,14 @@ class BluetoothClient {
                     writeThread.start();
                 }
 
-                if (readThread == null) {
-                    readThread = new ReadThread();
-                    readThread.start();
-                }
-
                 if (dispatchThread == null) {
                     dispatchThread = new DispatchThread();
                     dispatchThread.start();
+                }
+
+                if (readThread == null) {
+                    readThread = new ReadThread();
+                    readThread.start();
                 }
             }
             // onConnected runs on the connect thread, outside the lock.

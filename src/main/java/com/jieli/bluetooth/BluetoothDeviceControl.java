@@ -222,8 +222,9 @@ public class BluetoothDeviceControl implements BluetoothClient.Listener {
 
     /**
      * Returns false only when the device has no adapter. enable() completes asynchronously, so
-     * profiles are requested only when the adapter was already on. wasBluetoothEnabled tells
-     * release() whether to switch the adapter back off.
+     * on an adapter still off the profiles and the scan are requested again when it reports
+     * STATE_ON (handleBluetoothEvent). wasBluetoothEnabled tells release() whether to switch the
+     * adapter back off.
      */
     protected boolean startDiscovery() {
         boolean discovered = false;
@@ -299,7 +300,8 @@ public class BluetoothDeviceControl implements BluetoothClient.Listener {
 
     /**
      * ACTION_STATE_CHANGED carries no EXTRA_DEVICE, so device is null in that branch. The other
-     * branches read from device. Bluetooth turning off is treated as a socket disconnect.
+     * branches read from device. Bluetooth turning off is treated as a socket disconnect; turning
+     * on requests the profiles and a scan.
      */
     protected void handleBluetoothEvent(Context context, Intent intent) {
         String action = intent.getAction();
@@ -308,6 +310,11 @@ public class BluetoothDeviceControl implements BluetoothClient.Listener {
             int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
             if (state == BluetoothAdapter.STATE_OFF || state == BluetoothAdapter.STATE_TURNING_OFF) {
                 onDisconnected();
+            } else if (state == BluetoothAdapter.STATE_ON) {
+                // An adapter that startDiscovery found off is on now: the profiles and the scan
+                // it could not request then are requested now.
+                connectProfiles();
+                bluetoothAdapter.startDiscovery();
             }
         } else if (action.equals(BluetoothDevice.ACTION_ACL_CONNECTED)) {
             updateDeviceStatus(device.getName(), device.getAddress(), "CONNECTED");

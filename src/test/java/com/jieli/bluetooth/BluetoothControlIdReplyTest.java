@@ -1,23 +1,39 @@
 package com.jieli.bluetooth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+
+import com.jieli.stubs.SpeakerDeviceShadow;
+import com.jieli.stubs.SpeakerStandIn;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothControlIdReplyTest {
@@ -83,5 +99,57 @@ public class BluetoothControlIdReplyTest {
     public void onlyTheFirstDataAfterTheRequestIsChecked() {
         assertEquals(Collections.singletonList("unpaired"),
                 check(reply(6, "OTHER", 2), reply(12, "BTPLAYER_V1", 2)));
+    }
+
+    @Test
+    public void aScanOnAnAdapterStillOffFindsTheSpeakerOnceItIsOn() {
+        SpeakerStandIn speaker = new SpeakerStandIn(RuntimeEnvironment.getApplication());
+        BluetoothDevice device = speaker.attachToHost();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        assertTrue(control.startScan());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(device, control.getConnectedDevice());
+        speaker.stop();
+    }
+
+    /** A device whose socket is made only once the test lets it, and then connects. */
+    @Implements(BluetoothDevice.class)
+    public static class SlowDevice extends SpeakerDeviceShadow {
+        static final CountDownLatch creating = new CountDownLatch(1), go = new CountDownLatch(1);
+
+        @Implementation
+        @Override
+        protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) {
+            creating.countDown();
+            try {
+                go.await();
+            } catch (InterruptedException e) {
+            }
+            return Shadow.newInstanceOf(BluetoothSocket.class);
+        }
+    }
+
+    @Test
+    @Config(shadows = SlowDevice.class)
+    public void aDisconnectWhileConnectingLeavesNoLink() throws Exception {
+        List<String> events = Collections.synchronizedList(new ArrayList<>());
+        BluetoothClient client = new BluetoothClient(RuntimeEnvironment.getApplication());
+        client.setListener(new BluetoothClient.Listener() {
+            public void onDisconnected() {}
+            public void onSent(boolean success) {}
+            public void onReceived(byte[] buffer) {}
+            public void onConnected(BluetoothDevice device) {
+                events.add("connected");
+            }
+        });
+        client.connect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(SpeakerStandIn.ADDRESS));
+        assertTrue(SlowDevice.creating.await(5, TimeUnit.SECONDS));
+        client.disconnect();
+        SlowDevice.go.countDown();
+        Thread.sleep(500);
+        assertEquals(Collections.emptyList(), events);
+        assertFalse(client.send(new byte[1]));
     }
 }

@@ -197,8 +197,9 @@ class BluetoothClient {
             // concurrent disconnect cannot interleave with startup. The dispatch thread comes
             // before the read thread, which hands it the first data read.
             synchronized (BluetoothClient.this) {
-                // A disconnect() while connecting has dropped this thread (a newer connect() has
-                // replaced it): the link is closed, no worker starts and no connect is reported.
+                // A disconnect() while connecting has dropped this thread: its link is closed, no
+                // worker starts and no connect is reported. Where a newer connect() has replaced
+                // it, the shared socket is left to that thread, which closes it as it starts.
                 if (connectThread != this) {
                     if (connectThread == null) {
                         close();

@@ -599,6 +599,7 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 		bluetoothService.setHandler(messageHandler);
 
 		updateDevicePlayMode(pendingMessage);
+		pendingMessage = null;
 		app.setCurrentActivity(this);
 		
 		super.onResume();
@@ -845,8 +846,8 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 		bluetoothService = app.getDeviceService();
 		bluetoothService.setHandler(messageHandler);
 
-		loadDevices();
 		initTabs();
+		loadDevices();
 
 		Intent callerIntent = getIntent();
 

@@ -107,7 +107,7 @@ public class WelcomeActivity extends Activity {
 		btlogo.setOnLongClickListener(new View.OnLongClickListener(){
 			public boolean onLongClick(View v) {
 				goToConnect();
-				return false;
+				return true;
 			}
 		});
     }

@@ -100,7 +100,7 @@ public class CommonDialog extends DialogFragment {
             View contentView = LayoutInflater.from(getContext()).inflate(builder.contentLayoutRes, dialogContentContainer, false);
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) contentView.getLayoutParams();
             lp.addRule(RelativeLayout.CENTER_IN_PARENT);
-            view.setLayoutParams(lp);
+            contentView.setLayoutParams(lp);
             dialogContentContainer.addView(contentView);
         } else if (!TextUtils.isEmpty(builder.content) || builder.showProgress) {/*
                                                                                  * 使用默认的View，只设置TextView的text

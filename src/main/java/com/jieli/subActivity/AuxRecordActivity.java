@@ -155,6 +155,9 @@ public class AuxRecordActivity extends Activity {
 
 	@Override
 	public void onDestroy() {
+		if (app.getHandler() == messageHandler) {
+			app.setHandler(null);
+		}
 		super.onDestroy();
 	}
 

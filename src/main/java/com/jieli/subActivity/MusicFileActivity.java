@@ -101,25 +101,32 @@ public class MusicFileActivity extends Activity {
 		toast.show();
 	}
 
+	private int statusWaits = 0;
+
 	/**
-	 * While the status is 0, this blocks the calling thread and polls every 50 ms up to 120 times.
-	 * That is at most about 6 s (120 × 50 ms), which matches the 6000 ms dialog timeout.
+	 * While the status is 0, this shows the dialog and checks again every 50 ms, up to 120 times,
+	 * on the main looper without blocking it. That is at most about 6 s (120 × 50 ms), which
+	 * matches the 6000 ms dialog timeout.
 	 * switchTrack result 1 fills the list now, -1 clears it, and 0 keeps a 3000 ms dialog up until
 	 * 12306 arrives.
 	 */
-	private void loadFolder(int folderId, boolean force) {
-		if (player.getPlayStatus() == 0) {
-			showProgress(getResources().getString(R.string.flag_DEVICE_STAUS_NONE), 6000);
-			int i = 120;
-			while ((i--) > 0
-					&& player.getPlayStatus() == 0) {
-				try {
-					Thread.sleep(50);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
+	private void loadFolder(final int folderId, final boolean force) {
+		if (player.getPlayStatus() == 0 && statusWaits < 120) {
+			if (statusWaits++ == 0) {
+				showProgress(getResources().getString(R.string.flag_DEVICE_STAUS_NONE), 6000);
+			} else {
+				// the dialog is not timed out while the wait lasts
+				delayHandler.removeCallbacks(dismissRunnable);
+				delayHandler.postDelayed(dismissRunnable, 6000);
 			}
+			delayHandler.postDelayed(new Runnable() {
+				public void run() {
+					loadFolder(folderId, force);
+				}
+			}, 50);
+			return;
 		}
+		statusWaits = 0;
 		int ret = player.switchTrack(folderId, force);
 		if (ret == 1) {
 			dismissProgress();
@@ -210,8 +217,8 @@ public class MusicFileActivity extends Activity {
 		backButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				// A parentId of -1 marks the root, so back leaves the screen instead of going up a
-				// level.
-				if (currentFolder.parentId != -1) {
+				// level; so does no folder shown at all.
+				if (currentFolder != null && currentFolder.parentId != -1) {
 					readingPathItem = player.getTrack(currentFolder.parentId);
 					loadFolder(readingPathItem.fileId, false);
 				}
@@ -222,7 +229,7 @@ public class MusicFileActivity extends Activity {
 		});
 		pathText.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
-				if (currentFolder.parentId != -1) {
+				if (currentFolder != null && currentFolder.parentId != -1) {
 					readingPathItem = player.getTrack(currentFolder.parentId);
 					loadFolder(readingPathItem.fileId, false);
 				}
@@ -238,10 +245,13 @@ public class MusicFileActivity extends Activity {
 		});
 		refreshButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
-				// Refresh reloads the shown folder with force set to true.
-				readingPathItem = currentFolder;
-				loadFolder(readingPathItem.fileId, true);
+				// Refresh reloads the shown folder, if any, with force set to true. The toast comes
+				// first, so an error from the load replaces it.
 				showToast(R.string.hand_refresh_success);
+				readingPathItem = currentFolder;
+				if (readingPathItem != null) {
+					loadFolder(readingPathItem.fileId, true);
+				}
 			}
 		});
 		playPauseButton = (Button) findViewById(R.id.btn_playing_playpause);
@@ -397,7 +407,7 @@ public class MusicFileActivity extends Activity {
 		if (flag) {
 			Log.i(TAG, "-updatePlayingInfo -");
 		}
-		// Any exception thrown while handling a message is swallowed here.
+		// Any exception thrown while handling a message is logged here.
 		try {
 			Message msg = (Message) status;
 			if (msg != null) {
@@ -437,7 +447,7 @@ public class MusicFileActivity extends Activity {
 					}
 					// A pending load completes only when arg2 matches the requested folder id.
 					// Messages for other folders leave the dialog up until its timer runs out.
-					if (msg.arg1 == 1){
+					if (msg.arg1 == 1 || msg.arg1 == -1){
 						if (msg.arg2 == readingPathItem.fileId) {
 							if (msg.arg1 == -1){
 								showToast(R.string.flag_READ_DIR_STATUS_ERROR_showToast);
@@ -468,7 +478,7 @@ public class MusicFileActivity extends Activity {
 				}
 			}
 		} catch (Exception ex) {
-
+			Log.e(TAG, "handleUpdate", ex);
 		}
 	}
 
@@ -496,6 +506,9 @@ public class MusicFileActivity extends Activity {
 		if (readingPathItem != null) {
 			readingPathItem = null;
 		}
+		if (app.getHandler() == closeHandler) {
+			app.setHandler(null);
+		}
 		super.onDestroy();
 	}
 
@@ -507,17 +520,17 @@ public class MusicFileActivity extends Activity {
 						+ currentFolder.parentId);
 			}
 
-			if (currentFolder.parentId != -1) {
+			if (currentFolder != null && currentFolder.parentId != -1) {
 				readingPathItem = player.getTrack(currentFolder.parentId);
 				loadFolder(readingPathItem.fileId, false);
 			} else {
 				finish();
 			}
-
+			// Back is consumed: it either goes up a folder or finishes the screen. Other keys go
+			// on to the system.
+			return true;
 		}
-		// Every key is consumed, so the system never handles one. Back either goes up a folder or
-		// finishes the screen.
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -695,12 +708,12 @@ public class MusicFileActivity extends Activity {
 					mHolder.nameText
 							.setEllipsize(android.text.TextUtils.TruncateAt.MARQUEE);
 					mHolder.nameText.setSelected(true);
-					mHolder.itemLayout.setBackgroundColor(0xd5d5fc);
+					mHolder.itemLayout.setBackgroundColor(0xffd5d5fc);
 				} else {
 					mHolder.nameText.setSelected(false);
 					mHolder.nameText
 							.setEllipsize(android.text.TextUtils.TruncateAt.END);
-					mHolder.itemLayout.setBackgroundColor(0xd5d5d7);
+					mHolder.itemLayout.setBackgroundColor(0xffd5d5d7);
 				}
 				if (o.isFolder()) {
 					mHolder.iconView

@@ -182,4 +182,12 @@ public class RadioRecordActivity extends Activity {
         super.onResume();
     }
 
+    @Override
+    public void onDestroy() {
+        if (app.getHandler() == handler) {
+            app.setHandler(null);
+        }
+        super.onDestroy();
+    }
+
 }

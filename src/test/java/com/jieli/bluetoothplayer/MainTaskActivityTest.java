@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -87,6 +89,10 @@ public class MainTaskActivityTest {
         m.speaker.changeMode(SpeakerStandIn.LINEIN);
         MainScreen.waitFor("line-in tab", () -> "aux".equals(m.tabs.getCurrentTabTag()));
         assertEquals(SpeakerStandIn.LINEIN, m.control.connectProfiles());
+
+        // the screen reopened while the app knows the modes: their tabs come at once
+        TabHost again = Robolectric.buildActivity(MainTaskActivity.class).setup().get().findViewById(android.R.id.tabhost);
+        assertEquals(8, again.getTabWidget().getTabCount());
     }
 
     @Test

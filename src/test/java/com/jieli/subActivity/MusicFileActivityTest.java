@@ -1,9 +1,11 @@
 package com.jieli.subActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -62,7 +65,14 @@ public class MusicFileActivityTest {
         TextView path = c.get().findViewById(R.id.tv_explorer_path);
         MainScreen.waitFor("root", () -> names(list).equals("Music,Pop,Intro.mp3"));
 
+        // no status from the speaker yet: the screen shows that it waits, and is not blocked
+        m.speaker.setStatus(SpeakerStandIn.STOPPED);
+        MainScreen.waitFor("status 0", () -> m.control.getPlayStatus() == 0);
+        long t = System.currentTimeMillis();
         tap(list, "Music");
+        assertTrue(System.currentTimeMillis() - t < 1000);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        m.speaker.setStatus(SpeakerStandIn.PLAYING);
         MainScreen.waitFor("Music", () -> names(list).equals("Blue River.mp3,City Lights.mp3,Morning Walk.mp3")
                 && path.getText().toString().equals("Music/"));
         c.get().findViewById(R.id.btn_back).performClick();
@@ -90,6 +100,8 @@ public class MusicFileActivityTest {
 
         path2.performClick();
         assertEquals("Music,Pop,Intro.mp3", names(list2));
+        assertFalse("volume keys go on to the system", c.get().onKeyDown(KeyEvent.KEYCODE_VOLUME_UP,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         c.get().findViewById(R.id.btn_back).performClick();
         assertTrue(c.get().isFinishing());
     }

@@ -283,6 +283,7 @@ public class BluetoothConnectActivity extends Activity {
 			it.putExtra("RESULT", "no local device");
 			setResult(RESULT_OK, it);
 			finish();
+			return;
 		}
 
 		((Button) findViewById(R.id.btn_connect_retry)).setOnClickListener(new View.OnClickListener() {
@@ -315,6 +316,7 @@ public class BluetoothConnectActivity extends Activity {
 		Log.e("BluetoothConnectActivity", "---------------------onDestroy-------------------");
 
 		dismissProgressDialog();
+		messageHandler.removeCallbacks(retryConnectRunnable);
 		if (toast != null) {
 			toast.cancel();
 		}

@@ -1,5 +1,6 @@
 package com.jieli.fragment;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -80,6 +81,8 @@ public class BluetoothPlaylistFragment extends BaseContainerFragment {
 
 	public void bindPlayerButtons() {
 		if (mediaPlayer != null) {
+			// Kept for the thread: the fragment loses its activity if the screen closes meanwhile.
+			final Activity activity = getActivity();
 			new Thread() {
 				public void run() {
 					// 获取播放列表信息（本地音乐列表）
@@ -89,9 +92,9 @@ public class BluetoothPlaylistFragment extends BaseContainerFragment {
 					mediaPlayer.setPlaylist(playlist);
 					// The adapter is built from the same list passed to setPlaylist, so a row
 					// position matches the index given to playAt.
-					playlistAdapter = new MusicListAdapter(getActivity(), playlist);
+					playlistAdapter = new MusicListAdapter(activity, playlist);
 					// 将控制权交回主线程运行
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							// 设置Adapter
@@ -212,6 +215,14 @@ public class BluetoothPlaylistFragment extends BaseContainerFragment {
 		sendVolumeDown();
 		sendMuteVolume();
 		bindPlayerButtons();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (mediaPlayer != null) {
+			mediaPlayer.removeListener(playerListener);
+		}
+		super.onDestroy();
 	}
 
 	@Override

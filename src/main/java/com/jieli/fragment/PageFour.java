@@ -48,6 +48,7 @@ public class PageFour extends BaseContainerFragment{
 		}
 	};
 	
+	private Handler dismissHandler = new Handler();
 	Runnable dismissRunnable = new Runnable() {
 		public void run() {
 			progressDialog.dismiss();
@@ -343,13 +344,11 @@ public class PageFour extends BaseContainerFragment{
 						Log.i("MusicFragment", "delete_playing_file = "
 								+ deletePlayingFile);
 						// Declining when the flag is set sends the stop command 500 ms later and
-						// clears the flag.
+						// clears the flag; a clear flag stays clear.
 						if (deletePlayingFile) {
 							Handler mhandler = new Handler();
 							mhandler.postDelayed(stopRunnable, 500);
 							deletePlayingFile = false;
-						} else {
-							deletePlayingFile = true;
 						}
 						deleteDialog.dismiss();
 					}
@@ -370,8 +369,9 @@ public class PageFour extends BaseContainerFragment{
 
 		// The dialog normally closes when a status message with arg2 byte 0x0E arrives.
 		playerController.sendRequest((short) 0x4445);
-		// close the progress dialog after 30 s at the latest
-		new Handler().postDelayed(dismissRunnable, 30000);
+		// close the progress dialog after 30 s at the latest; the timer of an earlier delete is dropped
+		dismissHandler.removeCallbacks(dismissRunnable);
+		dismissHandler.postDelayed(dismissRunnable, 30000);
 	}
 	
 	private void bindPlayerButtons() {

@@ -36,10 +36,13 @@ public class ContainerFragmentOne extends BaseContainerFragment {
 
         if (!this.initialized) {
             this.initialized = true;
+            bindPlayerButtons();
+        } else {
+            // The view was made again (the tab shown again): the child manager still holds the
+            // fragment installed the first time, which becomes the current player again.
+            ((MyApplication)getActivity().getApplication()).setCurrentPlayer((BaseContainerFragment)
+                    getChildFragmentManager().findFragmentById(R.id.base_container_framelayout));
         }
-        // This call sits outside the flag check, so every call to onActivityCreated creates a new AuxFragment and
-        // installs it.
-        bindPlayerButtons();
     }
 
 }

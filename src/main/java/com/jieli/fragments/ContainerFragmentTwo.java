@@ -34,9 +34,12 @@ public class ContainerFragmentTwo extends BaseContainerFragment {
 
         if (!this.initialized) {
             this.initialized = true;
+            bindPlayerButtons();
+        } else {
+            // The view was made again (the tab shown again): the child manager still holds the
+            // fragment installed the first time, which becomes the current player again.
+            ((MyApplication)getActivity().getApplication()).setCurrentPlayer((BaseContainerFragment)
+                    getChildFragmentManager().findFragmentById(R.id.base_container_framelayout));
         }
-        // Runs on every call to onActivityCreated, not only the first, so each call makes a new
-        // BluetoothPlaylistFragment and installs it.
-        bindPlayerButtons();
     }
 }

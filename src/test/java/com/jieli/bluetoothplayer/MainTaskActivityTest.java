@@ -3,6 +3,7 @@ package com.jieli.bluetoothplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,7 @@ public class MainTaskActivityTest {
             assertEquals(string(titles[i]), title.getText().toString());
         }
         assertEquals("blue", m.tabs.getCurrentTabTag());
+        BaseContainerFragment blue = m.app.getCurrentPlayer();
 
         int sent = m.speaker.getCommands().size();
         ProgressDialog progress = tap(3);
@@ -87,6 +89,10 @@ public class MainTaskActivityTest {
         m.speaker.changeMode(SpeakerStandIn.LINEIN);
         MainScreen.waitFor("line-in tab", () -> "aux".equals(m.tabs.getCurrentTabTag()));
         assertEquals(SpeakerStandIn.LINEIN, m.control.connectProfiles());
+
+        m.tapTab(0, SpeakerStandIn.BT);
+        assertSame("the tab shown again keeps its page", blue, m.app.getCurrentPlayer());
+        assertTrue(blue.isVisible());
     }
 
     @Test

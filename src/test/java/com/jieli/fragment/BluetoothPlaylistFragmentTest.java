@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -23,8 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothPlaylistFragmentTest {
@@ -42,7 +47,8 @@ public class BluetoothPlaylistFragmentTest {
         MusicPlayer player = app.getMediaPlayer();
 
         // The Bluetooth tab's container, added as the app's tab host adds it; it replaces in the playlist.
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity activity = screen.get();
         activity.getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, new ContainerFragmentTwo()).commitNow();
         ListView list = activity.findViewById(R.id.lv_music);
@@ -74,6 +80,32 @@ public class BluetoothPlaylistFragmentTest {
                 ((TextView) popup.getContentView().findViewById(R.id.tv_sdk_version)).getText().toString());
         assertEquals(activity.getString(R.string.APP_VERSION),
                 ((TextView) popup.getContentView().findViewById(R.id.tv_app_version)).getText().toString());
+
+        screen.destroy();
+        assertTrue("the closed screen's listener is gone", ((List<?>) ReflectionHelpers.getField(player, "listeners")).isEmpty());
+    }
+
+    @Test
+    public void screenClosedWhileTheListIsReadGetsTheList() throws Exception {
+        HostMediaStore.install();
+        HostMediaStore.addAudio("Alpha", 10000, true);
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the media store is busy, so the list is still being read when the screen closes
+        SQLiteDatabase db = ReflectionHelpers.getField(app.getContentResolver()
+                .acquireContentProviderClient(MediaStore.AUTHORITY).getLocalContentProvider(), "db");
+        db.beginTransaction();
+        ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
+        screen.get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new ContainerFragmentTwo()).commitNow();
+        ListView list = screen.get().findViewById(R.id.lv_music);
+        screen.destroy();
+        db.endTransaction();
+        for (int i = 0; i < 50 && list.getAdapter() == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     private static TextView row(ListView list, int position) {

@@ -16,10 +16,13 @@ public class ActionBroadcastReceiver extends BroadcastReceiver{
      * broadcast.
      */
     private static MediaSessionCompat.Callback mediaCallback;
+    /** The player the callback drives; the play/pause key asks it whether it plays. */
+    private static MusicPlayer player;
     private String tag = getClass().getSimpleName();
 
-    public static void setMediaCallback(MediaSessionCompat.Callback callback){
+    public static void setMediaCallback(MediaSessionCompat.Callback callback, MusicPlayer musicPlayer){
         mediaCallback = callback;
+        player = musicPlayer;
     }
 
     @Override
@@ -40,6 +43,14 @@ public class ActionBroadcastReceiver extends BroadcastReceiver{
                         break;
                     case KeyEvent.KEYCODE_MEDIA_PAUSE:
                         mediaCallback.onPause();
+                        break;
+                    // A headset's single button sends this one code for both.
+                    case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+                        if (player.isPlaying()) {
+                            mediaCallback.onPause();
+                        } else {
+                            mediaCallback.onPlay();
+                        }
                         break;
                 }
             }

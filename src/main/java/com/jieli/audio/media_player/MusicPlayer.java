@@ -76,8 +76,8 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener,
         @Override
         public void onAudioFocusChange(int focusChange) {
             switch (focusChange) {
-                // Permanent loss pauses with no planned resume and creates and activates a new
-                // media session.
+                // Permanent loss pauses with no planned resume and replaces the media session with
+                // a new active one.
                 case AudioManager.AUDIOFOCUS_LOSS: {
                     pause();
                     Log.e(TAG, "loss focus");
@@ -106,6 +106,11 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener,
      * Counts consecutive failed auto-advance attempts. After five retries it goes back to 0.
      */
     private int retryCount = 0;
+    /**
+     * Counts the tracks in a row whose file could not be opened, so that the skips stop after one
+     * pass over a playlist of unreadable files.
+     */
+    private int failedInRow = 0;
 
     static {
         // Assigned here although declared further down, so the list exists before any connection
@@ -135,8 +140,8 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener,
     }
 
     /**
-     * Each call builds and activates a new session with a new broadcast PendingIntent and replaces
-     * the previous session field.
+     * Each call releases the previous session, then builds and activates a new one with a new
+     * broadcast PendingIntent.
      */
     public void setupMediaSession(Context context) {
         ComponentName mediaButtonReceiver = new ComponentName(context.getApplicationContext().getPackageName(),
@@ -144,6 +149,9 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener,
         Intent actionIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         actionIntent.setClass(context.getApplicationContext(), ActionBroadcastReceiver.class);
         PendingIntent pendingActionIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 19088760, actionIntent, 1);
+        if (mediaSession != null) {
+            mediaSession.release();
+        }
         mediaSession = new MediaSessionCompat(context.getApplicationContext(), "JL_Mdiaplayer", mediaButtonReceiver,
                 pendingActionIntent);
         PlaybackStateCompat state = new PlaybackStateCompat.Builder()
@@ -186,7 +194,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener,
         // Static, so each new player replaces the shared AudioManager.
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         setupMediaSession(context.getApplicationContext());
-        ActionBroadcastReceiver.setMediaCallback(mediaSessionCallback);
+        ActionBroadcastReceiver.setMediaCallback(mediaSessionCallback, this);
     }
 
     private List<PlayerListener> listeners = new ArrayList<>();
@@ -347,9 +355,13 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener,
         return true;
     }
 
+    public boolean removeListener(PlayerListener listener) {
+        return listeners.remove(listener);
+    }
+
     /**
      * Only starts async preparation; audio begins in onPrepared. true means preparation started. A
-     * setDataSource failure skips to the next track.
+     * setDataSource failure skips to the track after it, until every track has failed in a row.
      */
     public boolean play(MusicInfo music) {
         boolean result = false;
@@ -359,13 +371,19 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener,
                 prepared = false;
                 mediaPlayer.reset();
                 mediaPlayer.setDataSource(music.getUrl());
-                // Set only after setDataSource succeeded.
                 currentMusic = music;
                 mediaPlayer.prepareAsync();
+                failedInRow = 0;
                 result = true;
             } catch (Exception e) {
                 e.printStackTrace();
-                skipToNext();
+                // The skip goes on from this track, not from the one before it.
+                currentMusic = music;
+                if (++failedInRow < playlist.size()) {
+                    skipToNext();
+                } else {
+                    failedInRow = 0;
+                }
             }
         }
         return result;
@@ -375,7 +393,8 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener,
         if (currentMusic == null) {
             if (playlist != null && playlist.size() > 0) {
                 currentMusic = playlist.get(0);
-                play(currentMusic);
+                // Playback starts in onPrepared, once the track is prepared.
+                return play(currentMusic);
             } else {
                 return false;
             }

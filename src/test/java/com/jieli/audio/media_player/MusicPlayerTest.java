@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.KeyEvent;
 
@@ -18,8 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +75,36 @@ public class MusicPlayerTest {
         press(KeyEvent.KEYCODE_MEDIA_NEXT);
         assertPlaying("B");
         press(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        assertPlaying("A");
+        press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE); // a headset's single button
+        assertFalse(player.isPlaying());
+        press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertPlaying("A");
+    }
+
+    private static void unreadable(String title) {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/Music/" + title + ".mp3"), new IOException());
+    }
+
+    @Test
+    public void unreadableFilesAreSkippedAndAllUnreadableStops() {
+        unreadable("B");
+        player.playAt(0);
+        assertPlaying("A");
+        player.skipToNext();
+        assertPlaying("C");
+        unreadable("A");
+        unreadable("C");
+        assertFalse(player.playAt(0));
+        idle();
+        assertFalse(player.isPlaying());
+    }
+
+    @Test
+    public void resumeWithNoTrackPlaysTheFirst() {
+        MediaPlayer mp = ReflectionHelpers.getField(player, "mediaPlayer");
+        shadowOf(mp).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        assertTrue(player.resume());
         assertPlaying("A");
     }
 

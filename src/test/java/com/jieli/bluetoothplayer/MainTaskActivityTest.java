@@ -3,6 +3,7 @@ package com.jieli.bluetoothplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +75,7 @@ public class MainTaskActivityTest {
             assertEquals(string(titles[i]), title.getText().toString());
         }
         assertEquals("blue", m.tabs.getCurrentTabTag());
+        BaseContainerFragment blue = m.app.getCurrentPlayer();
 
         int sent = m.speaker.getCommands().size();
         ProgressDialog progress = tap(3);
@@ -90,6 +92,9 @@ public class MainTaskActivityTest {
         MainScreen.waitFor("line-in tab", () -> "aux".equals(m.tabs.getCurrentTabTag()));
         assertEquals(SpeakerStandIn.LINEIN, m.control.connectProfiles());
 
+        m.tapTab(0, SpeakerStandIn.BT);
+        assertSame("the tab shown again keeps its page", blue, m.app.getCurrentPlayer());
+        assertTrue(blue.isVisible());
         // the screen reopened while the app knows the modes: their tabs come at once
         TabHost again = Robolectric.buildActivity(MainTaskActivity.class).setup().get().findViewById(android.R.id.tabhost);
         assertEquals(8, again.getTabWidget().getTabCount());

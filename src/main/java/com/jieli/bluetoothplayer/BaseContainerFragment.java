@@ -239,6 +239,15 @@ public class BaseContainerFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 	};
 
+	/**
+	 * For a container whose view was made again (its tab shown again): the child manager still
+	 * holds the page installed the first time, which becomes the current player again.
+	 */
+	public void reuseInstalledPage() {
+		((MyApplication) getActivity().getApplication()).setCurrentPlayer((BaseContainerFragment)
+				getChildFragmentManager().findFragmentById(R.id.base_container_framelayout));
+	}
+
 	public void replaceFragment(Fragment fragment,
 			boolean addToBackStack) {
 		final FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();

@@ -38,10 +38,7 @@ public class ContainerFragmentOne extends BaseContainerFragment {
             this.initialized = true;
             bindPlayerButtons();
         } else {
-            // The view was made again (the tab shown again): the child manager still holds the
-            // fragment installed the first time, which becomes the current player again.
-            ((MyApplication)getActivity().getApplication()).setCurrentPlayer((BaseContainerFragment)
-                    getChildFragmentManager().findFragmentById(R.id.base_container_framelayout));
+            reuseInstalledPage();
         }
     }
 

@@ -111,14 +111,9 @@ public class MusicFileActivity extends Activity {
 	 * 12306 arrives.
 	 */
 	private void loadFolder(final int folderId, final boolean force) {
-		if (player.getPlayStatus() == 0 && statusWaits < 120) {
-			if (statusWaits++ == 0) {
-				showProgress(getResources().getString(R.string.flag_DEVICE_STAUS_NONE), 6000);
-			} else {
-				// the dialog is not timed out while the wait lasts
-				delayHandler.removeCallbacks(dismissRunnable);
-				delayHandler.postDelayed(dismissRunnable, 6000);
-			}
+		if (player.getPlayStatus() == 0 && statusWaits++ < 120) {
+			// each check keeps the dialog up for another 6 s, so it does not time out while the wait lasts
+			showProgress(getResources().getString(R.string.flag_DEVICE_STAUS_NONE), 6000);
 			delayHandler.postDelayed(new Runnable() {
 				public void run() {
 					loadFolder(folderId, force);
@@ -338,27 +333,31 @@ public class MusicFileActivity extends Activity {
 						readingPathItem = player.getTrack(new_folder.fileId);
 						loadFolder(readingPathItem.fileId, false);
 					} else {
-						// This is the same wait as in loadFolder, but with a limit of 100 × 50 ms
-						// = 5 s. The dialog is dismissed before the track is sent.
-						if (player.getPlayStatus() == 0) {
-							showProgress(
-									getResources()
-											.getString(
-													R.string.flag_DEVICE_STAUS_NONE),
-									6000);
+						// This is the same wait as in loadFolder, on the main looper without
+						// blocking it, but with a limit of 100 × 50 ms = 5 s. The dialog is
+						// dismissed before the track is sent.
+						final FileEntry file = new_folder;
+						new Runnable() {
 							int i = 100;
-							while (i-- > 0
-									&& player.getPlayStatus() == 0) {
-								try {
-									Thread.sleep(50);
-								} catch (InterruptedException e) {
-									e.printStackTrace();
+							public void run() {
+								if (player.getPlayStatus() == 0 && i-- > 0) {
+									if (i == 99) {
+										showProgress(
+												getResources()
+														.getString(
+																R.string.flag_DEVICE_STAUS_NONE),
+												6000);
+									}
+									delayHandler.postDelayed(this, 50);
+									return;
 								}
+								if (i < 100) {
+									dismissProgress();
+								}
+								player.sendTrack(file.fileId);
+								showToast(getString(R.string.play_showToast) + file.showName);
 							}
-							dismissProgress();
-						}
-						player.sendTrack(new_folder.fileId);
-						showToast(getString(R.string.play_showToast) + new_folder.showName);
+						}.run();
 					}
 				}
 			}

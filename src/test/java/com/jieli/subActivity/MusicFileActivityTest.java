@@ -92,8 +92,15 @@ public class MusicFileActivityTest {
         c.get().findViewById(R.id.btn_explorer_refresh).performClick();
         MainScreen.waitFor("refreshed", () -> names(list2).equals("Blue River.mp3,City Lights.mp3"));
 
+        // a file tapped while the status is 0 is sent once the speaker tells it, without blocking the screen
+        m.speaker.setStatus(SpeakerStandIn.STOPPED);
+        MainScreen.waitFor("status 0 again", () -> m.control.getPlayStatus() == 0);
+        t = System.currentTimeMillis();
         tap(list2, "Blue River.mp3");
-        assertEquals(c.get().getString(R.string.play_showToast) + "Blue River.mp3", ShadowToast.getTextOfLatestToast());
+        assertTrue(System.currentTimeMillis() - t < 1000);
+        m.speaker.setStatus(SpeakerStandIn.PLAYING);
+        String sent = c.get().getString(R.string.play_showToast) + "Blue River.mp3";
+        MainScreen.waitFor("sent", () -> sent.equals(ShadowToast.getTextOfLatestToast()));
         TextView playing = c.get().findViewById(R.id.tv_explorer_playing_file);
         MainScreen.waitFor("playing", () -> "Blue River.mp3".equals(m.speaker.getCurrentFile())
                 && "Blue River.mp3".equals(playing.getText().toString()));

@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.jieli.stubs.HostApplication;
 import com.jieli.stubs.SpeakerDeviceShadow;
 import com.jieli.stubs.SpeakerStandIn;
 
@@ -42,7 +43,7 @@ public class BluetoothControlIdReplyTest {
 
     @Before
     public void setUp() {
-        control = new BluetoothControl(RuntimeEnvironment.getApplication());
+        control = HostApplication.keep(new BluetoothControl(RuntimeEnvironment.getApplication()));
         control.setExpectedTag("BTPLAYER_V1");
         control.setHandler(new Handler(Looper.getMainLooper()) {
             @Override

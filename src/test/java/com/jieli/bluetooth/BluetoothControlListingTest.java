@@ -11,6 +11,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.jieli.stubs.HostApplication;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,7 +37,7 @@ public class BluetoothControlListingTest {
 
     @Test
     public void packetsAreTakenFromOneMatchingTheFolderAskedThenInSequence() {
-        BluetoothControl control = new BluetoothControl(RuntimeEnvironment.getApplication());
+        BluetoothControl control = HostApplication.keep(new BluetoothControl(RuntimeEnvironment.getApplication()));
         control.onConnected(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
         List<String> messages = new ArrayList<>();
         control.setHandler(new Handler(Looper.getMainLooper()) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
+import com.jieli.stubs.HostApplication;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +21,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FileTreeManagerTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private final FileTreeManager tree = new FileTreeManager(context);
+    private final FileTreeManager tree = HostApplication.keep(new FileTreeManager(context));
 
     /** An entry as the speaker lists it: 0 folder / 1 file, name code 0 (UTF-16LE), number, name. */
     static byte[] entry(boolean folder, int number, String name) {
@@ -85,7 +87,7 @@ public class FileTreeManagerTest {
         list(0, entry(true, 9, "Music"), entry(false, 2, "b.mp3"));
         assertEquals("Music,b.mp3", names(tree.getChildNodes(0)));
         // the tree is the SQLite table's: a new manager reads it back (in the table's order)
-        assertEquals("w.mp3,x.mp3", names(FileSorter.sortFileItems(new FileTreeManager(context).getChildNodes(music))));
+        assertEquals("w.mp3,x.mp3", names(FileSorter.sortFileItems(HostApplication.keep(new FileTreeManager(context)).getChildNodes(music))));
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.jieli.stubs.HostApplication;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -99,7 +101,7 @@ public class RadioFramesTest {
 
     @Test
     public void scanStatusesAddOrUpdateStationsAndAFullListReplacesThem() {
-        BluetoothControl control = new BluetoothControl(RuntimeEnvironment.getApplication());
+        BluetoothControl control = HostApplication.keep(new BluetoothControl(RuntimeEnvironment.getApplication()));
         control.setHandler(new Handler(Looper.getMainLooper()));
         control.onReceived(modeList().toBytes());
 
@@ -120,14 +122,14 @@ public class RadioFramesTest {
         control.onReceived(frame(5, 2, new int[]{50, 976 >> 8, 976, 3, 1}, 1, 7, 0x04, 0x1C).toBytes());
         assertEquals("7:1052", text(control.getStationList()));
         // before any handler is set, a full list is taken all the same
-        BluetoothControl unhandled = new BluetoothControl(RuntimeEnvironment.getApplication());
+        BluetoothControl unhandled = HostApplication.keep(new BluetoothControl(RuntimeEnvironment.getApplication()));
         unhandled.onReceived(frame(5, 2, new int[0], 1, 7, 0x04, 0x1C).toBytes());
         assertEquals("7:1052", text(unhandled.getStationList()));
     }
 
     @Test
     public void aChangeIntoMusicDropsTheLastTrackTag() {
-        BluetoothControl control = new BluetoothControl(RuntimeEnvironment.getApplication());
+        BluetoothControl control = HostApplication.keep(new BluetoothControl(RuntimeEnvironment.getApplication()));
         control.setHandler(new Handler(Looper.getMainLooper()));
         int[] p = new int[35];
         p[0] = 2;

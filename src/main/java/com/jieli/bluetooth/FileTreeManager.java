@@ -479,7 +479,7 @@ final class FileTreeManager {
 	    			if (keep <= 2)
 	    				continue;
 	    			
-	    			for (idx2 = idx1; idx2 > keep && idx2 < result.length; idx2++) {
+	    			for (idx2 = idx1; idx2 > keep && idx2 < result.length; idx2--) {
 	    				if (result[idx2] == 0 && result[idx2 - 1] == '/')
 	    					break;
 	    			}

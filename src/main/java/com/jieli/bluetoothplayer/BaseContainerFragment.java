@@ -240,8 +240,8 @@ public class BaseContainerFragment extends Fragment {
 	};
 
 	/**
-	 * For a container whose view was made again (its tab shown again): the child manager still
-	 * holds the page installed the first time, which becomes the current player again.
+	 * For a container whose view was made again (its tab shown again, or the screen recreated): the
+	 * child manager still holds the page installed the first time, which becomes the current player again.
 	 */
 	public void reuseInstalledPage() {
 		((MyApplication) getActivity().getApplication()).setCurrentPlayer((BaseContainerFragment)

@@ -103,6 +103,11 @@ public class FileTreeManagerTest {
         assertArrayEquals(bytes(root, slash, new byte[]{0}, "Music".getBytes(StandardCharsets.UTF_16LE), slash, new byte[]{1}, "x.mp3".getBytes(StandardCharsets.US_ASCII)),
                 tree.buildPathBytes(id(music, "x.mp3")));
         assertEquals(0, tree.buildPathBytes(12345).length);
+
+        // over 500 bytes: the middle of a name the speaker cut short ("...", NUL) goes, down to about 500
+        list(music, entry(true, 8, "A".repeat(250) + "...\0"));
+        assertArrayEquals(bytes(root, slash, new byte[]{0}, "Music".getBytes(StandardCharsets.UTF_16LE), slash, new byte[]{0},
+                ("A".repeat(234) + "...\0").getBytes(StandardCharsets.UTF_16LE)), tree.buildPathBytes(id(music, "A".repeat(250) + "...\0")));
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -98,6 +99,14 @@ public class MainTaskActivityTest {
         // the screen reopened while the app knows the modes: their tabs come at once
         TabHost again = Robolectric.buildActivity(MainTaskActivity.class).setup().get().findViewById(android.R.id.tabhost);
         assertEquals(8, again.getTabWidget().getTabCount());
+        // the screen made again (a rotation): the page its container restores stays, with its state, and is current
+        blue.setArguments(new Bundle());
+        blue.getArguments().putBoolean("kept", true);
+        m.controller.recreate();
+        MainScreen.idle();
+        BaseContainerFragment restored = m.app.getCurrentPlayer();
+        assertTrue(restored.getArguments() != null && restored.getArguments().getBoolean("kept"));
+        assertTrue(restored.isVisible());
     }
 
     @Test

@@ -244,8 +244,12 @@ public class BaseContainerFragment extends Fragment {
 	 * child manager still holds the page installed the first time, which becomes the current player again.
 	 */
 	public void reuseInstalledPage() {
-		((MyApplication) getActivity().getApplication()).setCurrentPlayer((BaseContainerFragment)
-				getChildFragmentManager().findFragmentById(R.id.base_container_framelayout));
+		((MyApplication) getActivity().getApplication()).setCurrentPlayer((BaseContainerFragment) installedPage());
+	}
+
+	/** The page the child manager holds in the container, installed or restored with the screen; null before one is. */
+	public Fragment installedPage() {
+		return getChildFragmentManager().findFragmentById(R.id.base_container_framelayout);
 	}
 
 	public void replaceFragment(Fragment fragment,

@@ -32,7 +32,7 @@ public class ContainerFragmentEight extends BaseContainerFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        if (!this.initialized && getChildFragmentManager().findFragmentById(R.id.base_container_framelayout) == null) {
+        if (!this.initialized && installedPage() == null) {
             this.initialized = true;
             bindPlayerButtons();
         } else {

@@ -136,12 +136,12 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         }
         // 这里开始向外派发软件的状态
 
-        if (packet.dirty && this.handler2 != null) {
+        if (packet.failed && this.handler2 != null) {
             Message msg = this.handler2.obtainMessage(12321);
             this.handler2.sendMessage(msg);
         }
         // 重置目录缓存标记
-        if (packet.connected || packet.majorType == 6) {
+        if (packet.storageChanged || packet.playStatus == 6) {
             store.clearNewFlags();
             setCacheEnabled(true);
             if (handler2 != null) {
@@ -149,8 +149,9 @@ public final class BluetoothControl extends BluetoothDeviceControl {
                 this.handler2.sendMessage(msg);
             }
         }
-        if (packet.busy) {
-            // busy and ready both read currentTrack, so they expect a listing to be in progress.
+        if (packet.listingUnchanged) {
+            // listingUnchanged and listingNotFound both read currentTrack, so they expect a
+            // listing to be in progress.
             store.confirmPath(currentTrack.fileId, currentTrack.subItemsCrc);
             if (this.handler2 != null) {
                 Message msg = this.handler2.obtainMessage(12306);
@@ -161,7 +162,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
             }
         }
 
-        if (packet.ready) {
+        if (packet.listingNotFound) {
             store.clearNewFlags();
             if (this.handler2 != null) {
                 Message msg = this.handler2.obtainMessage(12306);
@@ -171,16 +172,16 @@ public final class BluetoothControl extends BluetoothDeviceControl {
                 this.handler2.sendMessage(msg);
             }
         }
-        if (packet.items != null) {
-            deviceList2 = packet.items;
+        if (packet.modes != null) {
+            deviceList2 = packet.modes;
             if (this.handler2 != null) {
                 Message msg = this.handler2.obtainMessage(12322);
                 msg.obj = deviceList2;
                 this.handler2.sendMessage(msg);
             }
         }
-        if (packet.version != -1) {
-            byte newMode = packet.version;
+        if (packet.mode != -1) {
+            byte newMode = packet.mode;
             String modeName = getCategoryName(currentMode);
             String newName = getCategoryName(newMode);
 
@@ -194,24 +195,24 @@ public final class BluetoothControl extends BluetoothDeviceControl {
             // The category name comes from the device's mode list. An unknown mode yields "", so
             // neither the music nor the radio branch runs.
             if ("music".equals(newName)) {
-                if (packet.reserved != -1)
-                    musicMode = packet.reserved;
-                if (packet.length != -1)
-                    musicRepeat = packet.length;
-                if (packet.checksum != -1)
-                    musicSpeed = packet.checksum;
+                if (packet.eqMode != -1)
+                    musicMode = packet.eqMode;
+                if (packet.musicRepeat != -1)
+                    musicRepeat = packet.musicRepeat;
+                if (packet.storageType != -1)
+                    musicSpeed = packet.storageType;
             } else if ("radio".equals(newName)) {
-                if (packet.retries != -1)
-                    channel = packet.retries;
-                if (packet.port != -1)
-                    stationFrequency = packet.port;
-                if (packet.priority != -1)
-                    radioIndex = packet.priority;
+                if (packet.stationCount != -1)
+                    channel = packet.stationCount;
+                if (packet.frequency != -1)
+                    stationFrequency = packet.frequency;
+                if (packet.stationIndex != -1)
+                    radioIndex = packet.stationIndex;
 
                 // A report with type 5 that carries both frequency and index adds a station, or
                 // updates the one already stored under that index.
-                if (packet.majorType == 5) {
-                    if (packet.port != -1 && packet.priority != -1) {
+                if (packet.playStatus == 5) {
+                    if (packet.frequency != -1 && packet.stationIndex != -1) {
                         if (stationList == null) {
                             stationList = new ArrayList<Map<String, Integer>>();
                         }
@@ -219,11 +220,11 @@ public final class BluetoothControl extends BluetoothDeviceControl {
                         // 遍历之前的表 如果已经存在该序号，就更新频率信息
                         for (int i = 0; i < stationList.size(); i++) {
                             Map<String, Integer> station = stationList.get(i);
-                            if (station.get("station_index") == packet.priority) {
+                            if (station.get("station_index") == packet.stationIndex) {
                                 // The frequency is stored unsigned, 0 to 65535; a short of 0x8000
                                 // is stored as 32768.
                                 station.put("station_frequency",
-                                        packet.port & 0xffff);
+                                        packet.frequency & 0xffff);
                                 setFlag = true;
                                 break;
                             }
@@ -232,8 +233,8 @@ public final class BluetoothControl extends BluetoothDeviceControl {
 
                             Map<String, Integer> station = new HashMap<String, Integer>();
                             station.put("station_index",
-                                    packet.priority & 0xff);
-                            station.put("station_frequency", packet.port
+                                    packet.stationIndex & 0xff);
+                            station.put("station_frequency", packet.frequency
                                     & 0xffff);
                             // A new list: the radio page's adapter holds the old one on the UI thread.
                             stationList = new ArrayList<Map<String, Integer>>(stationList);
@@ -244,19 +245,19 @@ public final class BluetoothControl extends BluetoothDeviceControl {
             }
         }
 
-        if (packet.majorType != -1) {
-            this.playStatus = packet.majorType != -1 ? packet.majorType
+        if (packet.playStatus != -1) {
+            this.playStatus = packet.playStatus != -1 ? packet.playStatus
                     : playStatus;
             // 播放结束
             stopped = this.playStatus == 0;
         }
-        if (packet.minorType != -1)
-            volume = packet.minorType;
+        if (packet.volume != -1)
+            volume = packet.volume;
         if (packet.channel != -1)
             signalLevel = packet.channel;
-        if (packet.entries != null) {
+        if (packet.stations != null) {
             // A full station list replaces the incrementally built one outright.
-            stationList = packet.entries; // 站点列表
+            stationList = packet.stations; // 站点列表
             for (Map<String, Integer> item : stationList) {
             }
             if (handler2 != null) {
@@ -264,19 +265,19 @@ public final class BluetoothControl extends BluetoothDeviceControl {
             }
         }
         // Listeners run after currentMode and playStatus are updated, so they see the new values.
-        if (packet.version != -1 && this.listener != null) {
+        if (packet.mode != -1 && this.listener != null) {
             listener.onModeChanged(currentMode, playStatus);
         }
-        if (packet.version != -1 && this.handler2 != null) {
+        if (packet.mode != -1 && this.handler2 != null) {
             Message msg = this.handler2.obtainMessage(12312);
             msg.arg1 = currentMode & 0xff;
             msg.arg2 = playStatus & 0xff;
             this.handler2.sendMessage(msg);
         }
-        if (packet.info != null && this.handler2 != null) {
-            lastCommand = packet.info;
+        if (packet.clock != null && this.handler2 != null) {
+            lastCommand = packet.clock;
             Message msg = this.handler2.obtainMessage(12320);
-            msg.obj = packet.info;
+            msg.obj = packet.clock;
             this.handler2.sendMessage(msg);
         }
     }
@@ -372,16 +373,16 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         // packet itself asks for ID3 data.
         this.awaitingStation = false;
 
-        if (packet.enabled) {
-            this.currentStation = this.store.findId3Info(packet.label,
-                    packet.sequence);
+        if (packet.hasId3File) {
+            this.currentStation = this.store.findId3Info(packet.id3FileName,
+                    packet.id3FileId);
             if (this.currentStation != null && this.currentStation.data != null) {
                 // Reply 1 tells the device the ID3 data is already cached. Otherwise the reply
                 // stays 0 and a fragment read begins under this name and index.
                 reply = 1;
             } else {
-                this.stationName = packet.label;
-                this.stationIndex = packet.sequence;
+                this.stationName = packet.id3FileName;
+                this.stationIndex = packet.id3FileId;
                 this.awaitingStation = true;
                 // A fresh read must begin with sequence 1 or -1.
                 this.lastStationSeq = -1;

@@ -118,39 +118,39 @@ class BtcFrameAdapter {
                     }
                     items.add(modeinfo);
                 }
-                config.items = items;
+                config.modes = items;
                 // This replaces the lookup table, so the getStationName calls further down this
                 // same method already see the new list.
                 stations = items;
             }
         }
 
-        // The version comes from bits 8-15 of extra.count; majorType comes from its low byte.
-        config.version = (byte) (header.extra.count >>> 8);
+        // The mode comes from bits 8-15 of extra.count; playStatus comes from its low byte.
+        config.mode = (byte) (header.extra.count >>> 8);
 
-        config.majorType = (byte) (header.extra.count);
-        // enabled is cleared for every majorType except 0 and 0xFF (-1), which leave it unchanged.
-        if (config.majorType == 0 || config.majorType == -1)
+        config.playStatus = (byte) (header.extra.count);
+        // hasId3File is cleared for every playStatus except 0 and 0xFF (-1), which leave it unchanged.
+        if (config.playStatus == 0 || config.playStatus == -1)
             ;
         else
-            config.enabled = false;
+            config.hasId3File = false;
 
-        config.minorType = (byte) (header.extra.data[0]);
+        config.volume = (byte) (header.extra.data[0]);
 
         // How data[1..4] is read depends on the name of the mode whose number equals
-        // config.version. With no mode list yet the name is "", and neither branch runs.
-        if (getStationName(config.version).equals("music")) {
-            config.length = (byte) (header.extra.data[1]);
-            config.reserved = (byte) (header.extra.data[2]);
-            config.checksum = (byte) (header.extra.data[3]);
+        // config.mode. With no mode list yet the name is "", and neither branch runs.
+        if (getStationName(config.mode).equals("music")) {
+            config.musicRepeat = (byte) (header.extra.data[1]);
+            config.eqMode = (byte) (header.extra.data[2]);
+            config.storageType = (byte) (header.extra.data[3]);
             config.timeout = (short) (((header.extra.data[3] << 8) & 0xFF00) | ((header.extra.data[4]) & 0x00FF));
-        } else if (getStationName(config.version).equals("radio")) {
-            // The port is big-endian in data[1..2]. A zero port sets port, priority and retries
-            // all to -1.
-            short port = (short) (((header.extra.data[1] << 8) & 0xFF00) | ((header.extra.data[2]) & 0x00FF));
-            config.port = port == 0 ? (short) -1 : (short) port;
-            config.priority = port == 0 ? (byte) -1 : (byte) header.extra.data[3];
-            config.retries = port == 0 ? (byte) -1 : (byte) header.extra.data[4];
+        } else if (getStationName(config.mode).equals("radio")) {
+            // The frequency is big-endian in data[1..2]. A zero frequency sets frequency,
+            // stationIndex and stationCount all to -1.
+            short frequency = (short) (((header.extra.data[1] << 8) & 0xFF00) | ((header.extra.data[2]) & 0x00FF));
+            config.frequency = frequency == 0 ? (short) -1 : (short) frequency;
+            config.stationIndex = frequency == 0 ? (byte) -1 : (byte) header.extra.data[3];
+            config.stationCount = frequency == 0 ? (byte) -1 : (byte) header.extra.data[4];
         }
 
         // A mode-5 payload is payload[0] = declared count, then 3-byte records: an index byte and
@@ -175,7 +175,7 @@ class BtcFrameAdapter {
             // Entries are kept only when the declared count matches the records parsed. Example: a
             // 7-byte payload holds 2 records, so payload[0] must be 2.
             if (count_s == count_s_right) {
-                config.entries = entries;
+                config.stations = entries;
             }
         }
 
@@ -183,15 +183,15 @@ class BtcFrameAdapter {
         // a label from [5]. At least 6 bytes are needed.
         if (header.extra.mode == 8 || header.extra.mode == 7) {
             if (header.payload != null && header.payload.length > 5) {
-                config.sequence = (header.payload[0] << 24) | ((header.payload[1] << 16) & 0x00FF0000)
+                config.id3FileId = (header.payload[0] << 24) | ((header.payload[1] << 16) & 0x00FF0000)
                         | ((header.payload[2] << 8) & 0x0000FF00) | ((header.payload[3]) & 0x000000FF);
                 byte encoding = header.payload[4];
                 try {
                     // Encoding 0 decodes the whole rest as UTF-16LE. Encoding 1 decodes GBK
-                    // without trailing zeros. Any other value leaves label unset, but enabled and
-                    // majorType are still overwritten below.
+                    // without trailing zeros. Any other value leaves id3FileName unset, but
+                    // hasId3File and playStatus are still overwritten below.
                     if (encoding == 0) {
-                        config.label = new String(header.payload, 5, header.payload.length - 5, "UTF-16LE");
+                        config.id3FileName = new String(header.payload, 5, header.payload.length - 5, "UTF-16LE");
                     } else if (encoding == 1) {
                         // strip trailing zero padding
                         int length = header.payload.length - 1;
@@ -204,14 +204,14 @@ class BtcFrameAdapter {
                             }
                             length--;
                         }
-                        config.label = new String(header.payload, 5, length - 5 + 1, "GBK");
+                        config.id3FileName = new String(header.payload, 5, length - 5 + 1, "GBK");
                     }
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                // This overrides whatever majorType and enabled were set from extra.count above.
-                config.enabled = true;
-                config.majorType = 0x00;
+                // This overrides whatever playStatus and hasId3File were set from extra.count above.
+                config.hasId3File = true;
+                config.playStatus = 0x00;
             }
         }
         // In mode 8, token packs year (16 bits), month and day; size packs hour, minute and second
@@ -225,11 +225,11 @@ class BtcFrameAdapter {
             clock.hour = (byte) (header.extra.size >>> 24);
             clock.minute = (byte) (header.extra.size >>> 16);
             clock.second = (byte) (header.extra.size >>> 8);
-            // info is set only when every field is in range; otherwise it stays unset.
+            // clock is set only when every field is in range; otherwise it stays unset.
             if ((clock.year > 0 && clock.year < 10000) && (clock.month >= 0 && clock.month <= 12)
                     && (clock.day > 0 && clock.day <= 31) && (clock.hour >= 0 && clock.hour < 24)
                     && (clock.minute >= 0 && clock.minute < 60) && (clock.second >= 0 && clock.second < 60)) {
-                config.info = clock;
+                config.clock = clock;
             }
         }
         // Mode 10 uses the mode-8 packing, but size ends with the alarm mode (1-3) and an on/off
@@ -247,7 +247,7 @@ class BtcFrameAdapter {
                     && (clock.alarmDay > 0 && clock.alarmDay <= 31) && (clock.alarmHour >= 0 && clock.alarmHour < 24)
                     && (clock.alarmMinute >= 0 && clock.alarmMinute < 60) && (clock.alarmMode > 0 && clock.alarmMode < 4)
                     && (clock.alarmOnOff == 0 || clock.alarmOnOff == 1)) {
-                config.info = clock;
+                config.clock = clock;
             }
         }
 
@@ -269,30 +269,30 @@ class BtcFrameAdapter {
 
         DeviceConfig config = new DeviceConfig();
 
-        // On a normal link, flag 1 means busy, 2 ready and 3 dirty. Any other flag leaves all
-        // three unset.
+        // On a normal link, flag 1 means listingUnchanged, 2 listingNotFound and 3 failed. Any
+        // other flag leaves all three unset.
         if (normal) {
             if (header.flag != 0) {
                 if (header.flag == 1) {
-                    config.busy = true;
+                    config.listingUnchanged = true;
                 } else if (header.flag == 2) {
-                    config.ready = true;
+                    config.listingNotFound = true;
                 } else if (header.flag == 3) {
-                    config.dirty = true;
+                    config.failed = true;
                 }
             }
         } else {
-            // Otherwise the top byte of value is the version and the next byte is majorType.
-            // majorType 6 marks the link connected.
-            config.version = (byte) (header.value >>> 24);
+            // Otherwise the top byte of value is the mode and the next byte is playStatus.
+            // playStatus 6 marks the storage changed.
+            config.mode = (byte) (header.value >>> 24);
 
-            config.majorType = (byte) (header.value >>> 16);
-            if (config.majorType == 6) {
-                config.connected = true;
+            config.playStatus = (byte) (header.value >>> 16);
+            if (config.playStatus == 6) {
+                config.storageChanged = true;
             }
 
             if (header.flag == 3) {
-                config.dirty = true;
+                config.failed = true;
             }
         }
         return config;

@@ -8,28 +8,28 @@ import java.util.Map;
  * null.
  */
 public class DeviceConfig {
-    byte version = -1;
-    byte majorType = -1;
-    byte minorType = -1;
+    byte mode = -1;
+    byte playStatus = -1;
+    byte volume = -1;
     byte channel = -1;
     byte flags = -1;
-    byte length = -1;
-    byte reserved = -1;
-    byte checksum = -1;
+    byte musicRepeat = -1;
+    byte eqMode = -1;
+    byte storageType = -1;
     short timeout = -1;
-    boolean enabled = false;
-    int sequence = -1;
-    String label = null;
+    boolean hasId3File = false;
+    int id3FileId = -1;
+    String id3FileName = null;
     boolean paused = false;
-    boolean connected = false;
-    boolean busy = false;
-    boolean ready = false;
-    short port = -1;
-    byte priority = -1;
-    byte retries = -1;
-    List<Map<String, Integer>> entries = null;
-    List<ModeInfo> items = null;
-    ClockSettings info = null;
-    boolean dirty = false;
+    boolean storageChanged = false;
+    boolean listingUnchanged = false;
+    boolean listingNotFound = false;
+    short frequency = -1;
+    byte stationIndex = -1;
+    byte stationCount = -1;
+    List<Map<String, Integer>> stations = null;
+    List<ModeInfo> modes = null;
+    ClockSettings clock = null;
+    boolean failed = false;
 
 }

@@ -27,7 +27,7 @@ public class BtcFrameAdapterModeListTest {
 
     @Test
     public void namesEndAtTheFirstZeroOrFillTheField() {
-        List<ModeInfo> modes = codec.parseFrame(modeList(2, 0, "music.app\0radio", "0123456789abcdef")).items;
+        List<ModeInfo> modes = codec.parseFrame(modeList(2, 0, "music.app\0radio", "0123456789abcdef")).modes;
         assertEquals(2, modes.size());
         assertEquals(1, modes.get(0).mode);
         assertEquals("music.app", modes.get(0).appName);
@@ -39,10 +39,10 @@ public class BtcFrameAdapterModeListTest {
     @Test
     public void aListOfAnyOtherLengthIsDroppedAndTheLastOneStays() {
         codec.parseFrame(modeList(1, 0, "radio.app"));
-        assertNull(codec.parseFrame(modeList(2, 1, "music.app", "rtc.app")).items);
-        assertNull(codec.parseFrame(modeList(2, -1, "music.app", "rtc.app")).items);
-        assertNull(codec.parseFrame(modeList(3, 0, "music.app", "rtc.app")).items);
-        assertNull(codec.parseFrame(modeList(0x80, 0, "music.app")).items);
+        assertNull(codec.parseFrame(modeList(2, 1, "music.app", "rtc.app")).modes);
+        assertNull(codec.parseFrame(modeList(2, -1, "music.app", "rtc.app")).modes);
+        assertNull(codec.parseFrame(modeList(3, 0, "music.app", "rtc.app")).modes);
+        assertNull(codec.parseFrame(modeList(0x80, 0, "music.app")).modes);
         assertEquals("radio", codec.getStationName(1));
         assertEquals("", codec.getStationName(2));
     }

@@ -40,7 +40,7 @@ public class ClockFramesTest {
         h.extra.mode = (byte) mode;
         h.extra.token = token;
         h.extra.size = size;
-        return codec.parseFrame(h).info;
+        return codec.parseFrame(h).clock;
     }
 
     @Test

@@ -71,32 +71,32 @@ public class RadioFramesTest {
         BtcFrameAdapter codec = new BtcFrameAdapter(RuntimeEnvironment.getApplication());
         // index byte + big-endian frequency; 0x03F7 = 1015 (a low byte above 127 is read unsigned)
         assertEquals("1:1015 2:875", text(codec.parseFrame(frame(5, 2, new int[0],
-                2, 1, 0x03, 0xF7, 2, 0x03, 0x6B)).entries));
+                2, 1, 0x03, 0xF7, 2, 0x03, 0x6B)).stations));
         // a partial trailing record is ignored, so it is neither listed nor counted
-        assertEquals("1:1015", text(codec.parseFrame(frame(5, 2, new int[0], 1, 1, 0x03, 0xF7, 2, 0x03)).entries));
-        assertNull(codec.parseFrame(frame(5, 2, new int[0], 2, 1, 0x03, 0xF7, 2, 0x03)).entries);
-        assertNull(codec.parseFrame(frame(5, 2, new int[0], 3, 1, 0x03, 0xF7, 2, 0x03, 0x6B)).entries);
+        assertEquals("1:1015", text(codec.parseFrame(frame(5, 2, new int[0], 1, 1, 0x03, 0xF7, 2, 0x03)).stations));
+        assertNull(codec.parseFrame(frame(5, 2, new int[0], 2, 1, 0x03, 0xF7, 2, 0x03)).stations);
+        assertNull(codec.parseFrame(frame(5, 2, new int[0], 3, 1, 0x03, 0xF7, 2, 0x03, 0x6B)).stations);
     }
 
     @Test
     public void radioStatusIsReadByTheModeNameAndAZeroFrequencyMeansNone() {
         BtcFrameAdapter codec = new BtcFrameAdapter(RuntimeEnvironment.getApplication());
         // before the mode list names mode 3 "radio", data[1..4] are not read
-        assertEquals(-1, codec.parseFrame(radioStatus(2, 976, 2)).port);
+        assertEquals(-1, codec.parseFrame(radioStatus(2, 976, 2)).frequency);
         codec.parseFrame(modeList());
 
         DeviceConfig c = codec.parseFrame(radioStatus(2, 976, 2));
-        assertEquals(RADIO, c.version);
-        assertEquals(2, c.majorType);
-        assertEquals(50, c.minorType);
-        assertEquals(976, c.port);
-        assertEquals(2, c.priority);
-        assertEquals(3, c.retries);
+        assertEquals(RADIO, c.mode);
+        assertEquals(2, c.playStatus);
+        assertEquals(50, c.volume);
+        assertEquals(976, c.frequency);
+        assertEquals(2, c.stationIndex);
+        assertEquals(3, c.stationCount);
 
         c = codec.parseFrame(radioStatus(2, 0, 2));
-        assertEquals(-1, c.port);
-        assertEquals(-1, c.priority);
-        assertEquals(-1, c.retries);
+        assertEquals(-1, c.frequency);
+        assertEquals(-1, c.stationIndex);
+        assertEquals(-1, c.stationCount);
     }
 
     @Test

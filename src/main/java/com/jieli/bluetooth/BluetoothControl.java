@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 public final class BluetoothControl extends BluetoothDeviceControl {
-    private List<ModeInfo> deviceList2;
+    private List<ModeInfo> modeList;
     int pageIndex;
     private List<Map<String, Integer>> stationList;
     private String expectedTag;
@@ -40,8 +40,8 @@ public final class BluetoothControl extends BluetoothDeviceControl {
     private ClockSettings lastCommand;
 
     int retryCount;
-    private Context context2 = null;
-    private Handler handler2 = null;
+    private Context context = null;
+    private Handler handler = null;
     private FileTreeManager store = null;
     private BtcFrameAdapter codec = null;
     private int sequence = 0; // 最近发送的数据包序号
@@ -79,11 +79,11 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         this.pageIndex = 0;
         this.pageCount = 0;
 
-        this.context2 = context;
-        this.store = new FileTreeManager(context2);
-        this.codec = new BtcFrameAdapter(context2);
+        this.context = context;
+        this.store = new FileTreeManager(context);
+        this.codec = new BtcFrameAdapter(context);
         // 广播接收 disconnectReceiver
-        registerDisconnectReceiver(this.context2, disconnectReceiver);
+        registerDisconnectReceiver(this.context, disconnectReceiver);
     }
 
     /**
@@ -114,7 +114,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         this.radioIndex = -1;
         this.channel = -1;
 
-        this.deviceList2 = null;
+        this.modeList = null;
     }
 
     private void registerDisconnectReceiver(Context context,
@@ -136,48 +136,48 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         }
         // 这里开始向外派发软件的状态
 
-        if (packet.failed && this.handler2 != null) {
-            Message msg = this.handler2.obtainMessage(12321);
-            this.handler2.sendMessage(msg);
+        if (packet.failed && this.handler != null) {
+            Message msg = this.handler.obtainMessage(12321);
+            this.handler.sendMessage(msg);
         }
         // 重置目录缓存标记
         if (packet.storageChanged || packet.playStatus == 6) {
             store.clearNewFlags();
             setCacheEnabled(true);
-            if (handler2 != null) {
-                Message msg = this.handler2.obtainMessage(12310);
-                this.handler2.sendMessage(msg);
+            if (handler != null) {
+                Message msg = this.handler.obtainMessage(12310);
+                this.handler.sendMessage(msg);
             }
         }
         if (packet.listingUnchanged) {
             // listingUnchanged and listingNotFound both read currentTrack, so they expect a
             // listing to be in progress.
             store.confirmPath(currentTrack.fileId, currentTrack.subItemsCrc);
-            if (this.handler2 != null) {
-                Message msg = this.handler2.obtainMessage(12306);
+            if (this.handler != null) {
+                Message msg = this.handler.obtainMessage(12306);
                 msg.arg1 = 1;
                 msg.arg2 = currentTrack.fileId;
                 msg.obj = currentTrack.showName;
-                this.handler2.sendMessage(msg);
+                this.handler.sendMessage(msg);
             }
         }
 
         if (packet.listingNotFound) {
             store.clearNewFlags();
-            if (this.handler2 != null) {
-                Message msg = this.handler2.obtainMessage(12306);
+            if (this.handler != null) {
+                Message msg = this.handler.obtainMessage(12306);
                 msg.arg1 = -1;
                 msg.arg2 = currentTrack.fileId;
                 msg.obj = currentTrack.showName;
-                this.handler2.sendMessage(msg);
+                this.handler.sendMessage(msg);
             }
         }
         if (packet.modes != null) {
-            deviceList2 = packet.modes;
-            if (this.handler2 != null) {
-                Message msg = this.handler2.obtainMessage(12322);
-                msg.obj = deviceList2;
-                this.handler2.sendMessage(msg);
+            modeList = packet.modes;
+            if (this.handler != null) {
+                Message msg = this.handler.obtainMessage(12322);
+                msg.obj = modeList;
+                this.handler.sendMessage(msg);
             }
         }
         if (packet.mode != -1) {
@@ -260,25 +260,25 @@ public final class BluetoothControl extends BluetoothDeviceControl {
             stationList = packet.stations; // 站点列表
             for (Map<String, Integer> item : stationList) {
             }
-            if (handler2 != null) {
-                handler2.obtainMessage(12341, stationList).sendToTarget();
+            if (handler != null) {
+                handler.obtainMessage(12341, stationList).sendToTarget();
             }
         }
         // Listeners run after currentMode and playStatus are updated, so they see the new values.
         if (packet.mode != -1 && this.listener != null) {
             listener.onModeChanged(currentMode, playStatus);
         }
-        if (packet.mode != -1 && this.handler2 != null) {
-            Message msg = this.handler2.obtainMessage(12312);
+        if (packet.mode != -1 && this.handler != null) {
+            Message msg = this.handler.obtainMessage(12312);
             msg.arg1 = currentMode & 0xff;
             msg.arg2 = playStatus & 0xff;
-            this.handler2.sendMessage(msg);
+            this.handler.sendMessage(msg);
         }
-        if (packet.clock != null && this.handler2 != null) {
+        if (packet.clock != null && this.handler != null) {
             lastCommand = packet.clock;
-            Message msg = this.handler2.obtainMessage(12320);
+            Message msg = this.handler.obtainMessage(12320);
             msg.obj = packet.clock;
-            this.handler2.sendMessage(msg);
+            this.handler.sendMessage(msg);
         }
     }
 
@@ -387,16 +387,16 @@ public final class BluetoothControl extends BluetoothDeviceControl {
                 // A fresh read must begin with sequence 1 or -1.
                 this.lastStationSeq = -1;
             }
-            if (this.handler2 != null) {
+            if (this.handler != null) {
                 // The handler always receives an object; while data is still outstanding it is a
                 // placeholder with null data.
                 if (this.currentStation == null) {
                     this.currentStation = new Id3Info(this.stationName,
                             this.stationIndex, null);
                 }
-                Message msg = this.handler2.obtainMessage(12313);
+                Message msg = this.handler.obtainMessage(12313);
                 msg.obj = this.currentStation;
-                this.handler2.sendMessage(msg);
+                this.handler.sendMessage(msg);
             }
         }
         // The status packet is always acknowledged, echoing header.length, whatever its contents.
@@ -477,20 +477,20 @@ public final class BluetoothControl extends BluetoothDeviceControl {
             }
             store.addChildren(currentTrack.fileId, nodes);
         }
-        if (sequence != -1 && this.handler2 != null) {
-            Message msg = this.handler2.obtainMessage(12307);
-            this.handler2.sendMessage(msg);
+        if (sequence != -1 && this.handler != null) {
+            Message msg = this.handler.obtainMessage(12307);
+            this.handler.sendMessage(msg);
         }
         // 当报文的序号为 -1 时，表示列表传输结束
         if (sequence == -1 && currentTrack != null) {
             store.commitNodes(currentTrack.fileId);
             awaitingResponse = false;
-            if (this.handler2 != null) {
-                Message msg = this.handler2.obtainMessage(12306);
+            if (this.handler != null) {
+                Message msg = this.handler.obtainMessage(12306);
                 msg.arg1 = valid ? 1 : -1;
                 msg.arg2 = currentTrack.fileId;
                 msg.obj = currentTrack.showName;
-                this.handler2.sendMessage(msg);
+                this.handler.sendMessage(msg);
                 currentTrack = null;
             }
         }
@@ -524,10 +524,10 @@ public final class BluetoothControl extends BluetoothDeviceControl {
             store.assembleId3Info(stationName, stationIndex);
             this.currentStation = store.findId3Info(stationName, stationIndex);
 
-            if (this.handler2 != null) {
-                Message msg = this.handler2.obtainMessage(12313);
+            if (this.handler != null) {
+                Message msg = this.handler.obtainMessage(12313);
                 msg.obj = this.currentStation;
-                this.handler2.sendMessage(msg);
+                this.handler.sendMessage(msg);
             }
         }
         // After -1 this resets to -1, so a new ID3 read must start at 1.
@@ -537,7 +537,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
     @Override
     public void setHandler(Handler handler) {
         super.setHandler(handler);
-        this.handler2 = handler;
+        this.handler = handler;
     }
     @Override
     protected void handleBluetoothEvent(Context context, Intent intent) {
@@ -585,10 +585,10 @@ public final class BluetoothControl extends BluetoothDeviceControl {
 
     public String getCategoryName(int mode) {
 
-        if (deviceList2 != null) {
+        if (modeList != null) {
 
-            for (int i = 0; i < deviceList2.size(); i++) {
-                ModeInfo item = this.deviceList2.get(i);
+            for (int i = 0; i < modeList.size(); i++) {
+                ModeInfo item = this.modeList.get(i);
                 if (item.mode == mode) {
                     return item.modeName;
                 }
@@ -605,12 +605,12 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         this.resetState();
         this.store.clearNewFlags();
 
-        if (this.handler2 != null) {
-            Message msg = this.handler2.obtainMessage(12309);
-            this.handler2.sendMessage(msg);
+        if (this.handler != null) {
+            Message msg = this.handler.obtainMessage(12309);
+            this.handler.sendMessage(msg);
         }
         Intent intent = new Intent("com.jieli.bluetoothconctrol.MSG_BT_DISCONNECTED");
-        context2.sendBroadcast(intent);
+        context.sendBroadcast(intent);
 
         if (this.listener != null) {
             this.listener.onDisconnected();
@@ -623,9 +623,9 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         this.resetState();
         this.store.clearNewFlags();
 
-        if (this.handler2 != null) {
-            Message msg = this.handler2.obtainMessage(12308);
-            this.handler2.sendMessage(msg);
+        if (this.handler != null) {
+            Message msg = this.handler.obtainMessage(12308);
+            this.handler.sendMessage(msg);
         }
         if (this.listener != null) {
             this.listener.onConnected(bluetoothDevice);
@@ -654,16 +654,16 @@ public final class BluetoothControl extends BluetoothDeviceControl {
             setExpectReply(false);
             if (expectedTag == null || data == null
                     || !verifyResponseTag(data, expectedTag)) {
-                if (handler2 != null) {
-                    Message msg = handler2
+                if (handler != null) {
+                    Message msg = handler
                             .obtainMessage(
                                     12340);
-                    handler2.sendMessage(msg);
+                    handler.sendMessage(msg);
                 }
             } else {
 
                 PacketHeader hack = codec.parseFrameHeader(data);
-                if (handler2 != null) {
+                if (handler != null) {
 
                     // The result code is the second byte of the extra data. Only 1, 2 and 0x50 are
                     // kept; anything else, including a short array, becomes 0.
@@ -680,10 +680,10 @@ public final class BluetoothControl extends BluetoothDeviceControl {
                     } else {
                         lastResult = 0;
                     }
-                    Message msg = handler2.obtainMessage(
+                    Message msg = handler.obtainMessage(
                             12339, lastResult,
                             resultArg);
-                    handler2.sendMessage(msg);
+                    handler.sendMessage(msg);
                 }
             }
         }
@@ -729,7 +729,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
     @Override
     protected void finalize() throws Throwable {
 
-        this.context2.unregisterReceiver(this.disconnectReceiver);
+        this.context.unregisterReceiver(this.disconnectReceiver);
         super.finalize();
     }
 
@@ -877,7 +877,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
     }
 
     public synchronized List<ModeInfo> getDeviceList() {
-        return deviceList2;
+        return modeList;
     }
 
     public byte getVolume() {

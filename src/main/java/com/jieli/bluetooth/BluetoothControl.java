@@ -48,13 +48,13 @@ public final class BluetoothControl extends BluetoothDeviceControl {
 
     private FileEntry currentTrack = null;
     private boolean awaitingResponse = false; // 接收列表返回标记
-    private Id3Info currentStation = null; // 当前id3等信息
+    private Id3Info currentId3 = null; // 当前id3等信息
     private int pendingCount = 0;
     private short lastSequence = -1; // 上个列表包的序号
-    private boolean awaitingStation = false; // 读取id3信息的标记位
-    private String stationName = null; // 当前正在读取id3的设备名
-    private int stationIndex = -1; // 当前正在读取id3的设备序号
-    private short lastStationSeq = -1; // 读取id3信息时的上个序号
+    private boolean awaitingId3 = false; // 读取id3信息的标记位
+    private String id3FileName = null; // 当前正在读取id3的设备名
+    private int id3FileId = -1; // 当前正在读取id3的设备序号
+    private short lastId3Sequence = -1; // 读取id3信息时的上个序号
     private boolean stopped = false; // 设备是否空闲的标记位。
 
     private Listener listener = null;
@@ -96,7 +96,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         this.pendingCount = 0;
         this.sequence = 0;
         this.lastSequence = -1;
-        this.lastStationSeq = -1;
+        this.lastId3Sequence = -1;
         this.stopped = false;
 
         this.currentMode = -1;
@@ -188,7 +188,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
             boolean changing = !"music".equals(modeName) && "music".equals(newName);
             if (changing) {
                 store.clearNewFlags();
-                currentStation = null;
+                currentId3 = null;
             }
 
             currentMode = newMode; // 模式
@@ -371,31 +371,31 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         this.dispatchPacketResult(packet, header.length);
         // Any status packet cancels an ID3 read in progress. The read is re-armed only when this
         // packet itself asks for ID3 data.
-        this.awaitingStation = false;
+        this.awaitingId3 = false;
 
         if (packet.hasId3File) {
-            this.currentStation = this.store.findId3Info(packet.id3FileName,
+            this.currentId3 = this.store.findId3Info(packet.id3FileName,
                     packet.id3FileId);
-            if (this.currentStation != null && this.currentStation.data != null) {
+            if (this.currentId3 != null && this.currentId3.data != null) {
                 // Reply 1 tells the device the ID3 data is already cached. Otherwise the reply
                 // stays 0 and a fragment read begins under this name and index.
                 reply = 1;
             } else {
-                this.stationName = packet.id3FileName;
-                this.stationIndex = packet.id3FileId;
-                this.awaitingStation = true;
+                this.id3FileName = packet.id3FileName;
+                this.id3FileId = packet.id3FileId;
+                this.awaitingId3 = true;
                 // A fresh read must begin with sequence 1 or -1.
-                this.lastStationSeq = -1;
+                this.lastId3Sequence = -1;
             }
             if (this.handler != null) {
                 // The handler always receives an object; while data is still outstanding it is a
                 // placeholder with null data.
-                if (this.currentStation == null) {
-                    this.currentStation = new Id3Info(this.stationName,
-                            this.stationIndex, null);
+                if (this.currentId3 == null) {
+                    this.currentId3 = new Id3Info(this.id3FileName,
+                            this.id3FileId, null);
                 }
                 Message msg = this.handler.obtainMessage(12313);
-                msg.obj = this.currentStation;
+                msg.obj = this.currentId3;
                 this.handler.sendMessage(msg);
             }
         }
@@ -416,7 +416,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         }
         DeviceConfig pkt = codec.parseAck(header, currentTrack != null);
         dispatchPacketResult(pkt, header.type);
-        awaitingStation = false;
+        awaitingId3 = false;
         return true;
     }
     private void logBytes(byte[] bytes) {
@@ -501,37 +501,37 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         this.sendData(codec.buildStatusRequest(sequence, (byte) 0));
         return true;
     }
-    private synchronized boolean handleStationPacket(byte[] item) {
+    private synchronized boolean handleId3Packet(byte[] data) {
 
-        short sequence = codec.readSequence(item);
+        short sequence = codec.readSequence(data);
         boolean valid = false;
 
         // ID3 data follows the same numbering as listings: 1 first, then previous plus one, and -1
         // closes. No acknowledgement is sent here.
-        if (lastStationSeq == -1) {
+        if (lastId3Sequence == -1) {
             valid = (sequence == 1 || sequence == -1);
         } else {
-            valid = (sequence == lastStationSeq + 1 || sequence == -1);
+            valid = (sequence == lastId3Sequence + 1 || sequence == -1);
         }
         if (!valid) {
             return false;
         }
         // Each fragment is stored as it arrives. The pieces are joined only when the closing -1
         // comes.
-        store.addId3Info(stationName, stationIndex, item);
+        store.addId3Info(id3FileName, id3FileId, data);
 
         if (sequence == -1) {
-            store.assembleId3Info(stationName, stationIndex);
-            this.currentStation = store.findId3Info(stationName, stationIndex);
+            store.assembleId3Info(id3FileName, id3FileId);
+            this.currentId3 = store.findId3Info(id3FileName, id3FileId);
 
             if (this.handler != null) {
                 Message msg = this.handler.obtainMessage(12313);
-                msg.obj = this.currentStation;
+                msg.obj = this.currentId3;
                 this.handler.sendMessage(msg);
             }
         }
         // After -1 this resets to -1, so a new ID3 read must start at 1.
-        lastStationSeq = sequence;
+        lastId3Sequence = sequence;
         return true;
     }
     @Override
@@ -559,7 +559,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         // These flags are set before the null check, so an unknown path still leaves a listing
         // marked as outstanding.
         this.awaitingResponse = true;
-        this.awaitingStation = false;
+        this.awaitingId3 = false;
         this.lastSequence = -1;
 
         if (currentTrack == null) {
@@ -714,8 +714,8 @@ public final class BluetoothControl extends BluetoothDeviceControl {
             // Dispatch order matters. Info and status packets are tried first, then a pending ID3
             // read, then a directory listing. Only data that none of these claims reaches the
             // listener.
-            if (awaitingStation) {
-                handleStationPacket(data);
+            if (awaitingId3) {
+                handleId3Packet(data);
             } else if (pendingCount > 0 && awaitingResponse) {
                 // List packets are parsed only while pendingCount is positive and a listing
                 // request is outstanding.
@@ -885,7 +885,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
     }
 
     public Id3Info getCurrentStation() {
-        return currentStation;
+        return currentId3;
     }
 
     public ClockSettings getLastCommand() {

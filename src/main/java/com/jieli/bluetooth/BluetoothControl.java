@@ -46,11 +46,11 @@ public final class BluetoothControl extends BluetoothDeviceControl {
     private BtcFrameAdapter codec = null;
     private int sequence = 0; // 最近发送的数据包序号
 
-    private FileEntry currentTrack = null;
-    private boolean awaitingResponse = false; // 接收列表返回标记
+    private FileEntry listingFolder = null;
+    private boolean awaitingListing = false; // 接收列表返回标记
     private Id3Info currentId3 = null; // 当前id3等信息
     private int pendingCount = 0;
-    private short lastSequence = -1; // 上个列表包的序号
+    private short lastListSequence = -1; // 上个列表包的序号
     private boolean awaitingId3 = false; // 读取id3信息的标记位
     private String id3FileName = null; // 当前正在读取id3的设备名
     private int id3FileId = -1; // 当前正在读取id3的设备序号
@@ -92,10 +92,10 @@ public final class BluetoothControl extends BluetoothDeviceControl {
      */
     private void resetState() {
 
-        this.currentTrack = null;
+        this.listingFolder = null;
         this.pendingCount = 0;
         this.sequence = 0;
-        this.lastSequence = -1;
+        this.lastListSequence = -1;
         this.lastId3Sequence = -1;
         this.stopped = false;
 
@@ -129,7 +129,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
      * A field equal to -1, or null, means "not reported" and leaves the cached value as it was.
      */
     private synchronized void dispatchPacketResult(DeviceConfig packet,
-                                                   int offsetA) {
+                                                   int packetSequence) {
 
         if (packet == null) {
             return;
@@ -150,14 +150,14 @@ public final class BluetoothControl extends BluetoothDeviceControl {
             }
         }
         if (packet.listingUnchanged) {
-            // listingUnchanged and listingNotFound both read currentTrack, so they expect a
+            // listingUnchanged and listingNotFound both read listingFolder, so they expect a
             // listing to be in progress.
-            store.confirmPath(currentTrack.fileId, currentTrack.subItemsCrc);
+            store.confirmPath(listingFolder.fileId, listingFolder.subItemsCrc);
             if (this.handler != null) {
                 Message msg = this.handler.obtainMessage(12306);
                 msg.arg1 = 1;
-                msg.arg2 = currentTrack.fileId;
-                msg.obj = currentTrack.showName;
+                msg.arg2 = listingFolder.fileId;
+                msg.obj = listingFolder.showName;
                 this.handler.sendMessage(msg);
             }
         }
@@ -167,8 +167,8 @@ public final class BluetoothControl extends BluetoothDeviceControl {
             if (this.handler != null) {
                 Message msg = this.handler.obtainMessage(12306);
                 msg.arg1 = -1;
-                msg.arg2 = currentTrack.fileId;
-                msg.obj = currentTrack.showName;
+                msg.arg2 = listingFolder.fileId;
+                msg.obj = listingFolder.showName;
                 this.handler.sendMessage(msg);
             }
         }
@@ -335,20 +335,20 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         void onConnected(BluetoothDevice device);
     }
 
-    private boolean sendSequenced(byte[] data, short offsetA) {
+    private boolean sendListRequest(byte[] data, short subItemsCrc) {
 
         if (!this.isSelected()) {
             return false;
         }
 
-        byte[] req = codec.buildSendRequest(data, offsetA, true);
+        byte[] req = codec.buildSendRequest(data, subItemsCrc, true);
         // The sequence of each outgoing request is remembered so handleInfoPacket can match the
         // reply.
         this.sequence = codec.parseStatus(req);
         this.sendData(req);
         return true;
     }
-    private boolean sendUnsequenced(byte[] data) {
+    private boolean sendPlayRequest(byte[] data) {
 
         if (!hasSelectedDevice()) {
             return false;
@@ -414,7 +414,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         if (header.type != sequence) {
             return false;
         }
-        DeviceConfig pkt = codec.parseAck(header, currentTrack != null);
+        DeviceConfig pkt = codec.parseAck(header, listingFolder != null);
         dispatchPacketResult(pkt, header.type);
         awaitingId3 = false;
         return true;
@@ -432,25 +432,25 @@ public final class BluetoothControl extends BluetoothDeviceControl {
      */
     private synchronized boolean handleListPacket(byte[] data) {
         short sequence = codec.readSequence(data);
-        short longNum = codec.readLength(data);
+        short subItemsCrc = codec.readLength(data);
 
         boolean valid = false;
-        if (currentTrack == null) {
+        if (listingFolder == null) {
             valid = false;
-        } else if (lastSequence == -1) {
+        } else if (lastListSequence == -1) {
             if (sequence == 1 || sequence == -1) {
                 // The first packet is matched against the requested entry. Its length field is
                 // saved in subItemsCrc, and switchTrack sends that back as the offset on a later
                 // non-forced request.
-                valid = codec.matches(currentTrack.rawData, data);
-                currentTrack.subItemsCrc = longNum;
+                valid = codec.matches(listingFolder.rawData, data);
+                listingFolder.subItemsCrc = subItemsCrc;
             } else {
                 valid = false;
             }
         } else {
-            // For example, with lastSequence 3 only 4 or -1 is accepted. A rejected packet is
+            // For example, with lastListSequence 3 only 4 or -1 is accepted. A rejected packet is
             // neither stored nor acknowledged.
-            valid = (sequence == lastSequence + 1 || sequence == -1);
+            valid = (sequence == lastListSequence + 1 || sequence == -1);
         }
 
         if (!valid) {
@@ -466,37 +466,37 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         }
         if (nodes != null) {
             // 如果是第一包的话，去掉第一个
-            if (lastSequence == -1
+            if (lastListSequence == -1
                     && (sequence == 1 || sequence == -1)) {
                 nodes.remove(0);
             }
 
             for (int i = 0; i < nodes.size(); i++) {
                 FileEntry item = nodes.get(i);
-                item.parentId = currentTrack.fileId;
+                item.parentId = listingFolder.fileId;
             }
-            store.addChildren(currentTrack.fileId, nodes);
+            store.addChildren(listingFolder.fileId, nodes);
         }
         if (sequence != -1 && this.handler != null) {
             Message msg = this.handler.obtainMessage(12307);
             this.handler.sendMessage(msg);
         }
         // 当报文的序号为 -1 时，表示列表传输结束
-        if (sequence == -1 && currentTrack != null) {
-            store.commitNodes(currentTrack.fileId);
-            awaitingResponse = false;
+        if (sequence == -1 && listingFolder != null) {
+            store.commitNodes(listingFolder.fileId);
+            awaitingListing = false;
             if (this.handler != null) {
                 Message msg = this.handler.obtainMessage(12306);
                 msg.arg1 = valid ? 1 : -1;
-                msg.arg2 = currentTrack.fileId;
-                msg.obj = currentTrack.showName;
+                msg.arg2 = listingFolder.fileId;
+                msg.obj = listingFolder.showName;
                 this.handler.sendMessage(msg);
-                currentTrack = null;
+                listingFolder = null;
             }
         }
-        // After the closing -1, lastSequence is back at -1, so the next listing must start again
+        // After the closing -1, lastListSequence is back at -1, so the next listing must start again
         // at 1.
-        lastSequence = sequence;
+        lastListSequence = sequence;
         // Every accepted packet is acknowledged with its own sequence number.
         this.sendData(codec.buildStatusRequest(sequence, (byte) 0));
         return true;
@@ -555,27 +555,27 @@ public final class BluetoothControl extends BluetoothDeviceControl {
             return -1;
         }
 
-        this.currentTrack = store.findNode(path);
+        this.listingFolder = store.findNode(path);
         // These flags are set before the null check, so an unknown path still leaves a listing
         // marked as outstanding.
-        this.awaitingResponse = true;
+        this.awaitingListing = true;
         this.awaitingId3 = false;
-        this.lastSequence = -1;
+        this.lastListSequence = -1;
 
-        if (currentTrack == null) {
+        if (listingFolder == null) {
             return -1;
         }
-        if (!force && this.currentTrack.isJustVisit) {
+        if (!force && this.listingFolder.isJustVisit) {
             return 1;
         }
 
         // A forced request sends offset 0. Otherwise it sends the value saved from the previous
         // listing of this entry.
-        short offsetA = (short) (force ? 0 : this.currentTrack.subItemsCrc);
+        short subItemsCrc = (short) (force ? 0 : this.listingFolder.subItemsCrc);
         byte[] data = store.buildPathBytes(path);
 
         this.store.clearSubtreeFlags(path);
-        if (!this.sendSequenced(data, offsetA)) {
+        if (!this.sendListRequest(data, subItemsCrc)) {
             return -1;
         }
         return 0;
@@ -716,7 +716,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
             // listener.
             if (awaitingId3) {
                 handleId3Packet(data);
-            } else if (pendingCount > 0 && awaitingResponse) {
+            } else if (pendingCount > 0 && awaitingListing) {
                 // List packets are parsed only while pendingCount is positive and a listing
                 // request is outstanding.
                 handleListPacket(data);
@@ -750,7 +750,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
     public boolean sendRequest(short cmd) {
 
         // Clearing this keeps later data from being parsed as a listing.
-        this.awaitingResponse = false;
+        this.awaitingListing = false;
         return sendRequestWithData(cmd, null);
     }
 
@@ -759,7 +759,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         if (!isSelected()) {
             return false;
         }
-        this.currentTrack = null;
+        this.listingFolder = null;
         byte[] req = codec.buildCommandRequest(cmd, data);
         this.sequence = codec.parseStatus(req);
         this.sendData(req);
@@ -798,11 +798,11 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         if (!hasSelectedDevice()) {
             return -1;
         }
-        currentTrack = null;
-        awaitingResponse = false;
+        listingFolder = null;
+        awaitingListing = false;
 
         byte[] data = store.buildPathBytes(id);
-        if (sendUnsequenced(data))
+        if (sendPlayRequest(data))
             return 1;
         return -1; // FAIL
     }
@@ -913,15 +913,15 @@ public final class BluetoothControl extends BluetoothDeviceControl {
     }
 
     public boolean replayFirstTrack() {
-        this.awaitingResponse = true;
+        this.awaitingListing = true;
         // Node 0 is looked up and its subItemsCrc read without a null check, so the root must
         // already exist in the store.
-        this.currentTrack = store.findNode(0);
-        short offsetA = this.currentTrack.subItemsCrc;
+        this.listingFolder = store.findNode(0);
+        short subItemsCrc = this.listingFolder.subItemsCrc;
         byte[] path = store.buildPathBytes(0);
 
         this.store.clearSubtreeFlags(0);
-        if (!this.sendSequenced(path, offsetA))
+        if (!this.sendListRequest(path, subItemsCrc))
             return false;
         return true;
     }

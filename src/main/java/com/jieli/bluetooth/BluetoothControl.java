@@ -24,7 +24,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
     private boolean expectReply;
     private boolean active;
     private short stationFrequency;
-    private byte channel;
+    private byte stationCount;
     private byte lastResult;
     private int resultArg;
     private Handler dataHandler;
@@ -34,10 +34,10 @@ public final class BluetoothControl extends BluetoothDeviceControl {
     private byte playStatus;
     private byte signalLevel;
     private byte sourceId;
-    private byte musicMode;
+    private byte eqMode;
     private byte musicRepeat;
-    private byte musicSpeed;
-    private ClockSettings lastCommand;
+    private byte storageType;
+    private ClockSettings deviceClock;
 
     int retryCount;
     private Context context = null;
@@ -105,14 +105,14 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         this.volume = -1;
         this.signalLevel = -1;
 
-        this.musicMode = -1;
+        this.eqMode = -1;
         this.musicRepeat = -1;
-        this.musicSpeed = -1;
+        this.storageType = -1;
 
         this.stationList = null;
         this.stationFrequency = -1;
         this.radioIndex = -1;
-        this.channel = -1;
+        this.stationCount = -1;
 
         this.modeList = null;
     }
@@ -196,14 +196,14 @@ public final class BluetoothControl extends BluetoothDeviceControl {
             // neither the music nor the radio branch runs.
             if ("music".equals(newName)) {
                 if (packet.eqMode != -1)
-                    musicMode = packet.eqMode;
+                    eqMode = packet.eqMode;
                 if (packet.musicRepeat != -1)
                     musicRepeat = packet.musicRepeat;
                 if (packet.storageType != -1)
-                    musicSpeed = packet.storageType;
+                    storageType = packet.storageType;
             } else if ("radio".equals(newName)) {
                 if (packet.stationCount != -1)
-                    channel = packet.stationCount;
+                    stationCount = packet.stationCount;
                 if (packet.frequency != -1)
                     stationFrequency = packet.frequency;
                 if (packet.stationIndex != -1)
@@ -275,7 +275,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
             this.handler.sendMessage(msg);
         }
         if (packet.clock != null && this.handler != null) {
-            lastCommand = packet.clock;
+            deviceClock = packet.clock;
             Message msg = this.handler.obtainMessage(12320);
             msg.obj = packet.clock;
             this.handler.sendMessage(msg);
@@ -857,7 +857,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
     }
 
     public byte getMusicSpeed() {
-        return musicSpeed;
+        return storageType;
     }
 
     public byte getMusicRepeat() {
@@ -865,7 +865,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
     }
 
     public byte getMusicMode() {
-        return musicMode;
+        return eqMode;
     }
 
     public List<Map<String, Integer>> getStationList() {
@@ -889,7 +889,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
     }
 
     public ClockSettings getLastCommand() {
-        return lastCommand;
+        return deviceClock;
     }
 
     public boolean queryStatus() {

@@ -120,9 +120,9 @@ public final class BluetoothControl extends BluetoothDeviceControl {
     private void registerDisconnectReceiver(Context context,
                                             BroadcastReceiver receiver) {
 
-        IntentFilter iffilter = new IntentFilter();
-        iffilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-        context.registerReceiver(receiver, iffilter);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        context.registerReceiver(receiver, filter);
     }
 
     /**
@@ -287,18 +287,18 @@ public final class BluetoothControl extends BluetoothDeviceControl {
      */
     private boolean verifyResponseTag(byte[] bytes, String expectTag) {
         if (expectTag != null) {
-            PacketHeader hack = codec.parseFrameHeader(bytes);
-            if (hack != null) {
-                if (hack.payload != null && hack.payload.length > 0) {
+            PacketHeader header = codec.parseFrameHeader(bytes);
+            if (header != null) {
+                if (header.payload != null && header.payload.length > 0) {
                     // The first payload byte is a length that counts itself. With a value of 5,
                     // bytes 1 to 4 form the tag. A value above 127 reads as negative and fails the
                     // check below.
-                    byte tagLength = hack.payload[0];
-                    if (tagLength >= 1 && hack.payload.length >= tagLength) {
+                    byte tagLength = header.payload[0];
+                    if (tagLength >= 1 && header.payload.length >= tagLength) {
                         byte[] tagBytes = new byte[tagLength - 1];
 
                         for (int i = 0; i < tagLength - 1; i++) {
-                            tagBytes[i] = hack.payload[i + 1];
+                            tagBytes[i] = header.payload[i + 1];
                         }
                         logBytes(tagBytes);
                         logBytes(new String(tagBytes).getBytes());
@@ -571,7 +571,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
 
         // A forced request sends offset 0. Otherwise it sends the value saved from the previous
         // listing of this entry.
-        short subItemsCrc = (short) (force ? 0 : this.listingFolder.subItemsCrc);
+        short subItemsCrc = force ? 0 : this.listingFolder.subItemsCrc;
         byte[] data = store.buildPathBytes(path);
 
         this.store.clearSubtreeFlags(path);
@@ -662,19 +662,19 @@ public final class BluetoothControl extends BluetoothDeviceControl {
                 }
             } else {
 
-                PacketHeader hack = codec.parseFrameHeader(data);
+                PacketHeader header = codec.parseFrameHeader(data);
                 if (handler != null) {
 
                     // The result code is the second byte of the extra data. Only 1, 2 and 0x50 are
                     // kept; anything else, including a short array, becomes 0.
-                    byte[] temp = hack.extra.data;
-                    if (temp == null || temp.length < 2) {
+                    byte[] extraData = header.extra.data;
+                    if (extraData == null || extraData.length < 2) {
                         lastResult = 0;
-                    } else if (temp[1] == 0x01) {
+                    } else if (extraData[1] == 0x01) {
                         lastResult = 1;
-                    } else if (temp[1] == 0x02) {
+                    } else if (extraData[1] == 0x02) {
                         lastResult = 2;
-                    } else if (temp[1] == 0x50) {
+                    } else if (extraData[1] == 0x50) {
                         lastResult = 0x50;
                         Log.d("BluetoothControl", "---------50------");
                     } else {
@@ -693,10 +693,10 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         // The first four bytes are read as a big-endian int; arrays shorter than four bytes give
         // 0. For example, bytes 00 00 01 02 give 258. Only the top byte is left unmasked, because
         // the shift by 24 pushes its sign bits out.
-        int offsetB = data.length >= 4 ? (data[0] << 24 | data[1] << 16 & 0xff0000 | data[2] << 8
+        int magic = data.length >= 4 ? (data[0] << 24 | data[1] << 16 & 0xff0000 | data[2] << 8
                 & 0xff00 | data[3] & 0xff) : 0;
         // 带 13 字节前缀的数据：先处理前缀，再处理剩余部分
-        if (offsetB == 1112822612 && data.length > 13) {
+        if (magic == 1112822612 && data.length > 13) {
             handleInfoPacket(java.util.Arrays.copyOf(data, 13));
 
             // The remainder is everything after the 13-byte prefix. A 20-byte array leaves 7
@@ -848,8 +848,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
     }
 
     public String getTrackName(int id) {
-        String fullname = this.store.buildPath(id);
-        return fullname;
+        return this.store.buildPath(id);
     }
 
     public byte getPlayStatus() {

@@ -12,7 +12,7 @@ import java.util.Random;
 
 /**
  * Builds request frames and parses status and acknowledge frames. The mode list from the last
- * valid mode-6 frame is kept in stations, and later frames resolve mode names against it.
+ * valid mode-6 frame is kept in modes, and later frames resolve mode names against it.
  */
 class BtcFrameAdapter {
 
@@ -22,7 +22,7 @@ class BtcFrameAdapter {
 
     private Context context;
 
-    private List<ModeInfo> stations;
+    private List<ModeInfo> modes;
 
     private Random random = new Random();
 
@@ -84,10 +84,10 @@ class BtcFrameAdapter {
         if (header.extra.mode == 6 && header.payload != null && header.payload.length > 0) {
             byte count = header.payload[0];
             // The length must match exactly; for count 2 that is 35 bytes. On any other length, or
-            // a count byte above 127 (negative), the list is dropped and stations keeps its old
+            // a count byte above 127 (negative), the list is dropped and modes keeps its old
             // value.
             if (header.payload.length == count * (1 + 16) + 1) {
-                List<ModeInfo> items = new ArrayList<ModeInfo>();
+                List<ModeInfo> modes = new ArrayList<ModeInfo>();
                 for (int nIndex = 0; nIndex < count; nIndex++) {
                     byte type = header.payload[1 + nIndex * (1 + 16)];
                     int nLen = 0;
@@ -116,12 +116,12 @@ class BtcFrameAdapter {
                     if (debug) {
                         Log.e(TAG, "===================================================");
                     }
-                    items.add(modeinfo);
+                    modes.add(modeinfo);
                 }
-                config.modes = items;
-                // This replaces the lookup table, so the getStationName calls further down this
+                config.modes = modes;
+                // This replaces the lookup table, so the getModeName calls further down this
                 // same method already see the new list.
-                stations = items;
+                this.modes = modes;
             }
         }
 
@@ -139,12 +139,12 @@ class BtcFrameAdapter {
 
         // How data[1..4] is read depends on the name of the mode whose number equals
         // config.mode. With no mode list yet the name is "", and neither branch runs.
-        if (getStationName(config.mode).equals("music")) {
+        if (getModeName(config.mode).equals("music")) {
             config.musicRepeat = (byte) (header.extra.data[1]);
             config.eqMode = (byte) (header.extra.data[2]);
             config.storageType = (byte) (header.extra.data[3]);
             config.timeout = (short) (((header.extra.data[3] << 8) & 0xFF00) | ((header.extra.data[4]) & 0x00FF));
-        } else if (getStationName(config.mode).equals("radio")) {
+        } else if (getModeName(config.mode).equals("radio")) {
             // The frequency is big-endian in data[1..2]. A zero frequency sets frequency,
             // stationIndex and stationCount all to -1.
             short frequency = (short) (((header.extra.data[1] << 8) & 0xFF00) | ((header.extra.data[2]) & 0x00FF));
@@ -301,19 +301,19 @@ class BtcFrameAdapter {
     /**
      * Looks up the name of a mode from the last received mode list.
      */
-    public String getStationName(int nIndex) {
+    public String getModeName(int mode) {
         // Returns "" when no mode list has been received or no mode matches. The first match wins.
-        String sReturn = "";
-        if (stations != null) {
-            for (int nInt = 0; nInt < stations.size(); nInt++) {
-                ModeInfo modeinfo = stations.get(nInt);
-                if (modeinfo.mode == nIndex) {
-                    sReturn = modeinfo.modeName;
+        String name = "";
+        if (modes != null) {
+            for (int i = 0; i < modes.size(); i++) {
+                ModeInfo modeinfo = modes.get(i);
+                if (modeinfo.mode == mode) {
+                    name = modeinfo.modeName;
                     break;
                 }
             }
         }
-        return sReturn;
+        return name;
     }
 
     /**

@@ -43,7 +43,7 @@ public class BtcFrameAdapterModeListTest {
         assertNull(codec.parseFrame(modeList(2, -1, "music.app", "rtc.app")).modes);
         assertNull(codec.parseFrame(modeList(3, 0, "music.app", "rtc.app")).modes);
         assertNull(codec.parseFrame(modeList(0x80, 0, "music.app")).modes);
-        assertEquals("radio", codec.getStationName(1));
-        assertEquals("", codec.getStationName(2));
+        assertEquals("radio", codec.getModeName(1));
+        assertEquals("", codec.getModeName(2));
     }
 }

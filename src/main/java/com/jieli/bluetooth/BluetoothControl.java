@@ -344,7 +344,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         byte[] req = codec.buildSendRequest(data, subItemsCrc, true);
         // The sequence of each outgoing request is remembered so handleInfoPacket can match the
         // reply.
-        this.sequence = codec.parseStatus(req);
+        this.sequence = codec.parseSequence(req);
         this.sendData(req);
         return true;
     }
@@ -355,7 +355,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         }
         byte[] req = codec.buildSendRequest(data, 0, false);
 
-        sequence = codec.parseStatus(req);
+        sequence = codec.parseSequence(req);
         sendData(req);
         return true;
     }
@@ -460,7 +460,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
 
         List<FileEntry> nodes = null;
         try {
-            nodes = codec.parseMessages(data);
+            nodes = codec.parseEntries(data);
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
@@ -740,7 +740,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         }
         byte[] data = codec.buildScheduleRequest(clock);
         if (data != null) {
-            this.sequence = codec.parseStatus(data);
+            this.sequence = codec.parseSequence(data);
             this.sendData(data);
             return true;
         }
@@ -761,7 +761,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         }
         this.listingFolder = null;
         byte[] req = codec.buildCommandRequest(cmd, data);
-        this.sequence = codec.parseStatus(req);
+        this.sequence = codec.parseSequence(req);
         this.sendData(req);
         return true;
     }
@@ -778,7 +778,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
             // On, mode 2 and id 3 give 0x01020300.
             cmd.extra.token = ((onOff ? 1 : 0) << 24 | mode << 16 | id << 8);
             byte[] data = cmd.toBytes();
-            this.sequence = codec.parseStatus(data);
+            this.sequence = codec.parseSequence(data);
 
             Log.e("BluetoothControl",
                     "tryToSendLightModeInfoToDevice:"
@@ -896,7 +896,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
             return false;
         }
         byte[] req = codec.buildQueryRequest();
-        sequence = codec.parseStatus(req);
+        sequence = codec.parseSequence(req);
         this.sendData(req);
         return true;
     }
@@ -906,7 +906,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
             return false;
         }
         byte[] req = codec.buildSyncRequest();
-        sequence = codec.parseStatus(req);
+        sequence = codec.parseSequence(req);
         this.sendData(req);
         return true;
     }

@@ -40,16 +40,16 @@ class BtcFrameAdapter {
     }
 
     /**
-     * Parse status.<code><h3>bluetooth status block</h3></code>
+     * Parse sequence.<code><h3>bluetooth request block</h3></code>
      * @param block
      * block of data
-     * @return status, or -1 if the block is too short or has no valid magic
+     * @return sequence, or -1 if the block is too short or has no valid magic
      */
-    public int parseStatus(byte[] block) {
-        int status = -1;
+    public int parseSequence(byte[] block) {
+        int sequence = -1;
         // Blocks of 15 bytes or fewer are rejected, even though only bytes 0-7 are read.
         if (block.length <= 15) {
-            return status;
+            return sequence;
         }
 
         // Big-endian read of bytes 0-3. Bytes 1-3 are masked to stop sign extension; for byte 0
@@ -57,14 +57,14 @@ class BtcFrameAdapter {
         int magic = (block[0] << 24) | ((block[1] << 16) & 0x00FF0000) | ((block[2] << 8) & 0x0000FF00)
                 | ((block[3]) & 0x000000FF);
 
-        // The status is read only when the magic matches. A status word of 0xFFFFFFFF reads as -1,
-        // the same as a rejected block.
+        // The sequence is read only when the magic matches. A sequence word of 0xFFFFFFFF reads as
+        // -1, the same as a rejected block.
         if (magic == 0x4A4C4254) {
-            status = (block[4] << 24) | ((block[5] << 16) & 0x00FF0000) | ((block[6] << 8) & 0x0000FF00)
+            sequence = (block[4] << 24) | ((block[5] << 16) & 0x00FF0000) | ((block[6] << 8) & 0x0000FF00)
                     | ((block[7]) & 0x000000FF);
         }
 
-        return status;
+        return sequence;
     }
 
     /**
@@ -92,8 +92,8 @@ class BtcFrameAdapter {
                     byte type = header.payload[1 + nIndex * (1 + 16)];
                     int nLen = 0;
                     // The name ends at the first zero byte, or after 16 bytes if there is none.
-                    for (int nMax = 0; nMax < 16; nMax++) {
-                        if (header.payload[2 + nIndex * 17 + nMax] == 0) {
+                    for (int nChar = 0; nChar < 16; nChar++) {
+                        if (header.payload[2 + nIndex * 17 + nChar] == 0) {
                             break;
                         } else {
                             nLen++;
@@ -135,47 +135,47 @@ class BtcFrameAdapter {
         else
             config.hasId3File = false;
 
-        config.volume = (byte) (header.extra.data[0]);
+        config.volume = header.extra.data[0];
 
         // How data[1..4] is read depends on the name of the mode whose number equals
         // config.mode. With no mode list yet the name is "", and neither branch runs.
         if (getModeName(config.mode).equals("music")) {
-            config.musicRepeat = (byte) (header.extra.data[1]);
-            config.eqMode = (byte) (header.extra.data[2]);
-            config.storageType = (byte) (header.extra.data[3]);
+            config.musicRepeat = header.extra.data[1];
+            config.eqMode = header.extra.data[2];
+            config.storageType = header.extra.data[3];
             config.timeout = (short) (((header.extra.data[3] << 8) & 0xFF00) | ((header.extra.data[4]) & 0x00FF));
         } else if (getModeName(config.mode).equals("radio")) {
             // The frequency is big-endian in data[1..2]. A zero frequency sets frequency,
             // stationIndex and stationCount all to -1.
             short frequency = (short) (((header.extra.data[1] << 8) & 0xFF00) | ((header.extra.data[2]) & 0x00FF));
-            config.frequency = frequency == 0 ? (short) -1 : (short) frequency;
-            config.stationIndex = frequency == 0 ? (byte) -1 : (byte) header.extra.data[3];
-            config.stationCount = frequency == 0 ? (byte) -1 : (byte) header.extra.data[4];
+            config.frequency = frequency == 0 ? (short) -1 : frequency;
+            config.stationIndex = frequency == 0 ? (byte) -1 : header.extra.data[3];
+            config.stationCount = frequency == 0 ? (byte) -1 : header.extra.data[4];
         }
 
         // A mode-5 payload is payload[0] = declared count, then 3-byte records: an index byte and
         // a big-endian 16-bit frequency.
         if (header.extra.mode == 5 && header.payload != null && header.payload.length > 0) {
-            List<Map<String, Integer>> entries = new ArrayList<Map<String, Integer>>();
-            byte count_s = header.payload[0];
-            byte count_s_right = 0;
-            Log.i(TAG, "count_s==" + count_s);
+            List<Map<String, Integer>> stations = new ArrayList<Map<String, Integer>>();
+            byte declaredCount = header.payload[0];
+            byte parsedCount = 0;
+            Log.i(TAG, "count_s==" + declaredCount);
             // The loop stops once fewer than 3 bytes remain, so a trailing partial record is
             // ignored.
             for (int nIndex = 1; nIndex < header.payload.length - 2; nIndex = nIndex + 3) {
                 byte station_index = header.payload[nIndex];
                 int station_frequency = ((header.payload[nIndex + 1] << 8) & 0xFF00)
                         | ((header.payload[nIndex + 2]) & 0x00FF);
-                Map<String, Integer> xxx = new HashMap<String, Integer>();
-                xxx.put("station_index", (int) station_index);
-                xxx.put("station_frequency", station_frequency);
-                entries.add(xxx);
-                count_s_right++;
+                Map<String, Integer> station = new HashMap<String, Integer>();
+                station.put("station_index", (int) station_index);
+                station.put("station_frequency", station_frequency);
+                stations.add(station);
+                parsedCount++;
             }
             // Entries are kept only when the declared count matches the records parsed. Example: a
             // 7-byte payload holds 2 records, so payload[0] must be 2.
-            if (count_s == count_s_right) {
-                config.stations = entries;
+            if (declaredCount == parsedCount) {
+                config.stations = stations;
             }
         }
 
@@ -319,20 +319,20 @@ class BtcFrameAdapter {
     /**
      * Checks whether the first CRLF-terminated entry in the data matches the given entry.
      */
-    boolean matches(byte[] input, byte[] nSequence) {
+    boolean matches(byte[] input, byte[] packet) {
         // The entry is bytes 6 up to the first CR LF found at index 12 or later, so it is at least
         // 6 bytes long. Example: CR at 20 gives bytes 6-19. Only that first entry is compared.
         if (input == null || input.length < 7) {
             return false;
         }
-        if (nSequence == null || nSequence.length < 14) {
+        if (packet == null || packet.length < 14) {
             return false;
         }
-        for (int nIndex = 12; nIndex < nSequence.length; nIndex++) {
-            if (nIndex + 1 < nSequence.length && nSequence[nIndex] == 13 && nSequence[nIndex + 1] == 10) {
-                byte[] second = new byte[nIndex - 6];
-                System.arraycopy(nSequence, 6, second, 0, nIndex - 6);
-                return FileEntry.isSameEntry(input, second);
+        for (int nIndex = 12; nIndex < packet.length; nIndex++) {
+            if (nIndex + 1 < packet.length && packet[nIndex] == 13 && packet[nIndex + 1] == 10) {
+                byte[] firstEntry = new byte[nIndex - 6];
+                System.arraycopy(packet, 6, firstEntry, 0, nIndex - 6);
+                return FileEntry.isSameEntry(input, firstEntry);
             }
         }
         return false;
@@ -436,7 +436,7 @@ class BtcFrameAdapter {
     /**
      * Build send request
      */
-    public byte[] buildSendRequest(byte[] data, int nSequence, boolean flag) {
+    public byte[] buildSendRequest(byte[] data, int subItemsCrc, boolean list) {
         PacketHeader header = new PacketHeader();
 
         header.length = random.nextInt();
@@ -448,13 +448,13 @@ class BtcFrameAdapter {
         header.extra.token = 0x00005344;
         header.extra.size = 1 + data.length;
         header.extra.count = 0;
-        // Only the low 16 bits of nSequence are sent, big-endian in data[0..1].
-        header.extra.data[0] = (byte) (nSequence >> 8);
-        header.extra.data[1] = (byte) (nSequence);
+        // Only the low 16 bits of subItemsCrc are sent, big-endian in data[0..1].
+        header.extra.data[0] = (byte) (subItemsCrc >> 8);
+        header.extra.data[1] = (byte) (subItemsCrc);
 
         byte[] payload = new byte[1 + data.length];
-        // The flag byte is 0 when flag is true and 1 when it is false.
-        payload[0] = (byte) (flag ? 0 : 1);
+        // The flag byte is 0 when list is true and 1 when it is false.
+        payload[0] = (byte) (list ? 0 : 1);
         System.arraycopy(data, 0, payload, 1, data.length);
 
         header.payload = payload;
@@ -462,7 +462,7 @@ class BtcFrameAdapter {
         return header.toBytes();
     }
 
-    public List<FileEntry> parseMessages(byte[] buffer) throws UnsupportedEncodingException {
+    public List<FileEntry> parseEntries(byte[] buffer) throws UnsupportedEncodingException {
         // Layout: bytes 0-1 length, 2-3 sequence, 4-5 length again, then entries from offset 6
         // separated by CR LF. Returns null below 6 bytes; the list may be empty.
         if (buffer == null || buffer.length < 6) {
@@ -485,10 +485,10 @@ class BtcFrameAdapter {
                 byte[] block = new byte[end - offset];
                 System.arraycopy(buffer, offset, block, 0, end - offset);
 
-                FileEntry p = FileEntry.fromBytes(block);
+                FileEntry entry = FileEntry.fromBytes(block);
                 // Blocks that FileEntry rejects are skipped without stopping the scan.
-                if (p != null) {
-                    list.add(p);
+                if (entry != null) {
+                    list.add(entry);
                 }
                 offset = nIndex + 2;
                 // The loop increment moves the next search to 6 bytes past the new entry start, as

@@ -76,6 +76,6 @@ public class BluetoothControlListingTest {
     public void anUnterminatedLastEntryKeepsItsLastByte() throws Exception {
         BtcFrameAdapter codec = new BtcFrameAdapter(RuntimeEnvironment.getApplication());
         byte[] p = bytes(packet(-1, entry(true, 1, "Music")), entry(false, 3, "Intro.mp3"));
-        assertEquals("Music,Intro.mp3", names(codec.parseMessages(p)));
+        assertEquals("Music,Intro.mp3", names(codec.parseEntries(p)));
     }
 }

@@ -400,7 +400,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
             }
         }
         // The status packet is always acknowledged, echoing header.length, whatever its contents.
-        sendData(codec.buildStatusRequest(header.length, (byte) reply));
+        sendData(codec.buildAck(header.length, (byte) reply));
         return true;
     }
 
@@ -498,7 +498,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         // at 1.
         lastListSequence = sequence;
         // Every accepted packet is acknowledged with its own sequence number.
-        this.sendData(codec.buildStatusRequest(sequence, (byte) 0));
+        this.sendData(codec.buildAck(sequence, (byte) 0));
         return true;
     }
     private synchronized boolean handleId3Packet(byte[] data) {
@@ -895,7 +895,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         if (!isSelected()) {
             return false;
         }
-        byte[] req = codec.buildQueryRequest();
+        byte[] req = codec.buildClockQueryRequest();
         sequence = codec.parseSequence(req);
         this.sendData(req);
         return true;
@@ -905,7 +905,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         if (!isSelected()) {
             return false;
         }
-        byte[] req = codec.buildSyncRequest();
+        byte[] req = codec.buildAlarmQueryRequest();
         sequence = codec.parseSequence(req);
         this.sendData(req);
         return true;

@@ -339,7 +339,7 @@ class BtcFrameAdapter {
     }
 
 
-    public byte[] buildQueryRequest() {
+    public byte[] buildClockQueryRequest() {
         PacketHeader header = new PacketHeader();
 
         // Every request gets a fresh random length value.
@@ -349,9 +349,9 @@ class BtcFrameAdapter {
     }
 
     /**
-     * Build status request.
+     * Build acknowledge.
      */
-    public byte[] buildStatusRequest(int type, byte flag) {
+    public byte[] buildAck(int type, byte flag) {
         // Produces a fixed 13-byte BTST frame.
         BtstHeader header = new BtstHeader();
 
@@ -501,7 +501,7 @@ class BtcFrameAdapter {
         return list;
     }
 
-    public byte[] buildSyncRequest() {
+    public byte[] buildAlarmQueryRequest() {
         PacketHeader header = new PacketHeader();
 
         header.length = random.nextInt();

@@ -33,7 +33,7 @@ final class BtstHeader {
         header.value = (buffer[8] << 24) | ((buffer[9] << 16) & 0x00FF0000) | ((buffer[10] << 8) & 0x0000FF00)
                 | ((buffer[11]) & 0x000000FF);
 
-        header.flag = (byte) buffer[12];
+        header.flag = buffer[12];
 
         return header;
     }

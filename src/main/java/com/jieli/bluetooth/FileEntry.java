@@ -23,7 +23,7 @@ public class FileEntry implements Cloneable {
     public FileEntry(byte[] fileData) {
         // Arrays of 7 bytes or fewer, and null, leave every parsed field empty.
         if (fileData != null && fileData.length > 7) {
-            rawData = (byte[]) fileData.clone();
+            rawData = fileData.clone();
             boolean isFolderEntry = false;
             if (rawData[0] == 0) {
                 isFolderEntry = true;
@@ -32,7 +32,7 @@ public class FileEntry implements Cloneable {
             nameCode = rawData[1];
             // Bytes 2 to 5 are a big-endian int. The masks cut off sign extension, so 00 00 01 02
             // gives 258.
-            fileNumber = ((rawData[2] << 24) & -16777216) | ((rawData[3] << 16) & 16711680) | ((rawData[4] << 8) & 65280) | (rawData[5] & 255);
+            fileNumber = ((rawData[2] << 24) & 0xFF000000) | ((rawData[3] << 16) & 0x00FF0000) | ((rawData[4] << 8) & 0x0000FF00) | (rawData[5] & 0xFF);
             try {
                 // A long name needs more than 100 bytes with zeros at length-4 and length-3. The
                 // name then excludes the last 4 bytes, and the last two are a big-endian CRC.
@@ -42,9 +42,9 @@ public class FileEntry implements Cloneable {
                     return;
                 }
                 isLongName = true;
-                String str = this.nameCode == 0 ? "UTF-16LE" : "GBK";
-                showName = new String(rawData, 6, (rawData.length - 6) - 4, str);
-                longNameCrc = (short) ((rawData[rawData.length - 2] << 8) & 65280 | (rawData[rawData.length - 1] & 255));
+                String charsetName = this.nameCode == 0 ? "UTF-16LE" : "GBK";
+                showName = new String(rawData, 6, (rawData.length - 6) - 4, charsetName);
+                longNameCrc = (short) ((rawData[rawData.length - 2] << 8) & 0xFF00 | (rawData[rawData.length - 1] & 0xFF));
             } catch (UnsupportedEncodingException ex) {
                 ex.printStackTrace();
             }
@@ -102,6 +102,6 @@ public class FileEntry implements Cloneable {
 
     @Override
     public String toString() {
-        return "{mId=" + fileId + ",mIsJustVisit=" + isJustVisit + ",mParentId=" + parentId + ",mFileNumber=" + fileNumber + ",mNameCode=" + ((int) nameCode) + ",mShowName=" + showName + ",mIsLongName=" + isLongName + ",mSubItemsCrc=" + ((int) subItemsCrc) + '}';
+        return "{mId=" + fileId + ",mIsJustVisit=" + isJustVisit + ",mParentId=" + parentId + ",mFileNumber=" + fileNumber + ",mNameCode=" + nameCode + ",mShowName=" + showName + ",mIsLongName=" + isLongName + ",mSubItemsCrc=" + subItemsCrc + '}';
     }
 }

@@ -16,12 +16,12 @@ public class FileSorter {
 		if(fileItems == null || fileItems.size() <= 1)
 			return fileItems;
 		
-		Collator cmp = Collator.getInstance(Locale.CHINA);
+		Collator collator = Collator.getInstance(Locale.CHINA);
 		
 		List<String> folderNames = new ArrayList<String>();
 		List<String> fileNames = new ArrayList<String>();
 		
-		List<FileEntry> sortedArray = new ArrayList<FileEntry>();
+		List<FileEntry> sortedItems = new ArrayList<FileEntry>();
 		
 		for(int i = 0; i < fileItems.size(); ++i)
 		{
@@ -37,7 +37,7 @@ public class FileSorter {
 		{
 			String[] folderNameArray = new String[folderNames.size()];
 			folderNames.toArray(folderNameArray);
-			Arrays.sort(folderNameArray, cmp);
+			Arrays.sort(folderNameArray, collator);
 			
 			for(int i = 0; i < folderNameArray.length; i ++)
 			{
@@ -48,7 +48,7 @@ public class FileSorter {
 					FileEntry fileInfo = fileItems.get(k);
 					if(fileInfo.folder && folderNameArray[i].equals(fileInfo.showName))
 					{
-						sortedArray.add(fileInfo);
+						sortedItems.add(fileInfo);
 						fileItems.remove(k);
 						// Stepping back re-examines index k, which now holds the item shifted down
 						// by the removal.
@@ -62,7 +62,7 @@ public class FileSorter {
 		{
 			String[] fileNameArray = new String[fileNames.size()];
 			fileNames.toArray(fileNameArray);
-			Arrays.sort(fileNameArray, cmp);
+			Arrays.sort(fileNameArray, collator);
 			
 			for(int i = 0; i < fileNameArray.length; i ++)
 			{
@@ -71,7 +71,7 @@ public class FileSorter {
 					FileEntry fileInfo = fileItems.get(k);
 					if(!fileInfo.folder && fileNameArray[i].equals(fileInfo.showName))
 					{
-						sortedArray.add(fileInfo);
+						sortedItems.add(fileInfo);
 						fileItems.remove(k);
 						k--;
 					}
@@ -79,7 +79,7 @@ public class FileSorter {
 			}
 		}
 		
-		return sortedArray;
+		return sortedItems;
 	}
 	
 	/**

@@ -149,23 +149,23 @@ class RemoteFileDatabase{
 		loadedFileItems = new ArrayList<FileEntry>();
 		// Makes the query work on a fresh database where nothing has been saved yet.
 		createTable();
-		Cursor selectResult = database.query("file_path_items", new String[]{}, null, null, null, null, null);
-		while(selectResult.moveToNext())
+		Cursor cursor = database.query("file_path_items", new String[]{}, null, null, null, null, null);
+		while(cursor.moveToNext())
 		{
-			byte[] rawData = selectResult.getBlob(selectResult.getColumnIndex("_rawdata"));
+			byte[] rawData = cursor.getBlob(cursor.getColumnIndex("_rawdata"));
 			FileEntry fileEntry = FileEntry.fromBytes(rawData);
 			if(fileEntry != null)
 			{
-				fileEntry.fileId = selectResult.getInt(selectResult.getColumnIndex("_id"));
-				fileEntry.parentId = selectResult.getInt(selectResult.getColumnIndex("_parent_id"));
+				fileEntry.fileId = cursor.getInt(cursor.getColumnIndex("_id"));
+				fileEntry.parentId = cursor.getInt(cursor.getColumnIndex("_parent_id"));
 				// The narrowing cast keeps only the low 16 bits; for example, a stored 65535 reads
 				// back as -1.
-				fileEntry.subItemsCrc = (short) selectResult.getInt(selectResult.getColumnIndex("_subitem_crc"));
-				fileEntry.isJustVisit = selectResult.getInt(selectResult.getColumnIndex("_visit"))!= 0?true:false;
+				fileEntry.subItemsCrc = (short) cursor.getInt(cursor.getColumnIndex("_subitem_crc"));
+				fileEntry.isJustVisit = cursor.getInt(cursor.getColumnIndex("_visit")) != 0;
 				loadedFileItems.add(fileEntry);
 			}
 		}
-		selectResult.close();
+		cursor.close();
 		return loadedFileItems;
 	}
 	

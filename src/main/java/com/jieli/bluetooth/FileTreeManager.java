@@ -421,83 +421,82 @@ final class FileTreeManager {
 	public byte[] buildPathBytes(int fileId) {
     	byte buffer[] = new byte[1024];
     	byte separator[] = {'/', 0};
-    	String str = "/";
 		try {
-			separator = str.getBytes("UTF-16LE");
+			separator = "/".getBytes("UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-    	int idx1 = buffer.length, idx2;
+    	int start = buffer.length, j;
     	FileEntry node;
     	
     	node = findNode(fileId);
     	
     	while (node != null) {
     		if (node.rawData == null || node.rawData.length < 6 ||
-    			idx1 < separator.length + (node.rawData.length - 6) + 1) {
+    			start < separator.length + (node.rawData.length - 6) + 1) {
     			break;
     		}
-    		System.arraycopy(separator, 0, buffer, idx1 - separator.length, separator.length);
-    		idx1 -= separator.length;
+    		System.arraycopy(separator, 0, buffer, start - separator.length, separator.length);
+    		start -= separator.length;
 
     		System.arraycopy(node.rawData, 6, 
     			buffer, 
-    			idx1 - (node.rawData.length - 6), 
+    			start - (node.rawData.length - 6), 
     			node.rawData.length - 6);
-    		idx1 -= node.rawData.length - 6;
-    		buffer[idx1 - 1] = node.rawData[1];
-    		idx1--;
+    		start -= node.rawData.length - 6;
+    		buffer[start - 1] = node.rawData[1];
+    		start--;
     		node = findNode(node.parentId);
 
-    		if (idx1 < 0) {
+    		if (start < 0) {
     			break;
     		}
     	}
 
     	// Subtracting separator.length drops the separator written after the item's own name.
-    	int resultLength = Math.max(0, buffer.length - idx1 - separator.length);
+    	int resultLength = Math.max(0, buffer.length - start - separator.length);
     	byte result[] = new byte[resultLength];
-    	System.arraycopy(buffer, idx1, result, 0, resultLength);
+    	System.arraycopy(buffer, start, result, 0, resultLength);
 
     	if (result.length > 500) {
-    		byte burglar[] = {'.', 0, '.', 0, '.', 0, 0, 0};
+    		byte ellipsisMarker[] = {'.', 0, '.', 0, '.', 0, 0, 0};
     		
-    		for (idx1 = 0; idx1 < result.length; idx1++) {
-	    		for (idx2 = 0; idx2 < burglar.length; idx2++) {
-	    			if (idx1 + idx2 >= result.length || result[idx1 + idx2] != burglar[idx2]) 
+    		for (start = 0; start < result.length; start++) {
+	    		for (j = 0; j < ellipsisMarker.length; j++) {
+	    			if (start + j >= result.length || result[start + j] != ellipsisMarker[j]) 
 	    				break;
 	    		}
 	    		
-	    		if (idx2 >= burglar.length) {
-	    			if (idx1 + 10 < result.length && 
-	    				(result[idx1 + 10] != '/' && result[idx1 + 10] != 0)) {
+	    		if (j >= ellipsisMarker.length) {
+	    			if (start + 10 < result.length && 
+	    				(result[start + 10] != '/' && result[start + 10] != 0)) {
 	    				continue;
 	    			}    			
 	    			
-	    			int leftLength = result.length - idx1;
+	    			int leftLength = result.length - start;
 	    			int keep = 500 - leftLength;
 	    			if (keep <= 2)
 	    				continue;
 	    			
-	    			for (idx2 = idx1; idx2 > keep && idx2 < result.length; idx2--) {
-	    				if (result[idx2] == 0 && result[idx2 - 1] == '/')
+	    			for (j = start; j > keep && j < result.length; j--) {
+	    				if (result[j] == 0 && result[j - 1] == '/')
 	    					break;
 	    			}
 	    				
-	    			if (idx2 > keep)
+	    			if (j > keep)
 	    				continue;
 	    			
-	    			// keep is made to differ from idx1 by an even amount, so the splice stays on
+	    			// keep is made to differ from start by an even amount, so the splice stays on
 	    			// 2-byte UTF-16LE boundaries.
-	    			if ((idx1 - keep) % 2 == 1) {
+	    			if ((start - keep) % 2 == 1) {
 	    				keep++;
 	    			}
 	    				
-	    			byte buf2[] = new byte[leftLength + keep];
-	    			System.arraycopy(result, 0, buf2, 0, keep);
-	    			System.arraycopy(result, idx1, buf2, keep, leftLength);
+	    			byte shortened[] = new byte[leftLength + keep];
+	    			System.arraycopy(result, 0, shortened, 0, keep);
+	    			System.arraycopy(result, start, shortened, keep, leftLength);
 	    			
-	    			return buf2;
+	    			return shortened;
 	    		}
     		}
     	}

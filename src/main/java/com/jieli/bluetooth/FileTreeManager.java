@@ -115,7 +115,7 @@ final class FileTreeManager {
 	private void reloadNodes() {
 		nodes.clear();
 		pendingNodes.clear();    
-		if(nodeStore.isDatabaseOpen() == false){
+		if(!RemoteFileDatabase.isDatabaseOpen()){
 			nodeStore.openDatabase();
 		}
 		nodeStore.clearFileItems();
@@ -249,8 +249,6 @@ final class FileTreeManager {
 	 * add id3info to list
 	 */
 	public boolean addId3Info(String fileName, int fileId, byte[] data) {
-		boolean found = false;
-
 		if (currentFileName != null && currentFileName.equals(fileName) && currentFileId == fileId) {
 			if (id3Buffers == null) {
 				id3Buffers = new ArrayList<byte[]>();
@@ -265,9 +263,8 @@ final class FileTreeManager {
 			id3Buffers = new ArrayList<byte[]>();
 			id3Buffers.add(data);
 		}
-		found = true;
 
-		return found;
+		return true;
 	}
 
 	/**
@@ -289,7 +286,7 @@ final class FileTreeManager {
 		for (i = 0; i < id3Buffers.size(); i++) {
 				byte[] buf = id3Buffers.get(i);
 				if (buf != null && buf.length > 4) {
-					dataLength += id3Buffers.get(i).length - 4;
+					dataLength += buf.length - 4;
 				}
 		}
 
@@ -518,7 +515,7 @@ final class FileTreeManager {
     	if (pendingNodes == null)
     		return;
 
-    	FileEntry node, node2;
+    	FileEntry node, pendingNode;
     	List<Integer> parentIds;
     	
     	parentIds = new ArrayList<Integer>();
@@ -529,11 +526,11 @@ final class FileTreeManager {
     			boolean found = false;
 
     			for (int j = 0; j < pendingNodes.size(); j++) {
-    				node2 = pendingNodes.get(j);
+    				pendingNode = pendingNodes.get(j);
 
-    				if (FileEntry.isSameEntry(node.rawData, node2.rawData)) {
-    					node.fileNumber = node2.fileNumber;
-    					node.rawData = node2.rawData;
+    				if (FileEntry.isSameEntry(node.rawData, pendingNode.rawData)) {
+    					node.fileNumber = pendingNode.fileNumber;
+    					node.rawData = pendingNode.rawData;
     					pendingNodes.remove(j);
     					j--;
 

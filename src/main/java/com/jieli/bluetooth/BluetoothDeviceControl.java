@@ -29,7 +29,7 @@ public class BluetoothDeviceControl implements BluetoothClient.Listener {
     private Handler handler = null;
     private boolean receiverRegistered = false;
     private BluetoothClient socketConnector = null;
-    private BluetoothHolder deviceRegistry = null;
+    private BluetoothHolder bluetoothHolder = null;
     private BluetoothDevice remoteDevice = null;
     private BluetoothAdapter bluetoothAdapter = null;
     private boolean wasBluetoothEnabled = false;
@@ -90,7 +90,7 @@ public class BluetoothDeviceControl implements BluetoothClient.Listener {
     protected BluetoothDeviceControl(Context context) {
         this.context = context;
         this.socketConnector = new BluetoothClient(context);
-        this.deviceRegistry = new BluetoothHolder();
+        this.bluetoothHolder = new BluetoothHolder();
         this.socketConnector.setListener(this);
     }
 
@@ -155,8 +155,7 @@ public class BluetoothDeviceControl implements BluetoothClient.Listener {
         if (a2dpProfile != null) {
             List<BluetoothDevice> devices = a2dpProfile.getConnectedDevices();
             for (BluetoothDevice device : devices) {
-                // 2 is BluetoothProfile.STATE_CONNECTED.
-                if (a2dpProfile.getConnectionState(device) == 2) {
+                if (a2dpProfile.getConnectionState(device) == BluetoothProfile.STATE_CONNECTED) {
                     connectedDevice = device;
                 }
             }
@@ -164,7 +163,7 @@ public class BluetoothDeviceControl implements BluetoothClient.Listener {
         if (headsetProfile != null) {
             List<BluetoothDevice> devices = headsetProfile.getConnectedDevices();
             for (BluetoothDevice device : devices) {
-                if (headsetProfile.getConnectionState(device) == 2) {
+                if (headsetProfile.getConnectionState(device) == BluetoothProfile.STATE_CONNECTED) {
                     connectedDevice = device;
                 }
             }

@@ -262,7 +262,7 @@ class BluetoothClient {
                         // A read of zero or -1 sleeps 100 ms and retries.
                         Thread.sleep(100);
                     }
-                } catch (Exception e1) {
+                } catch (Exception e) {
                     // Any read failure closes the socket, which fires onDisconnected once, and
                     // ends the thread.
                     close();
@@ -354,7 +354,7 @@ class BluetoothClient {
 
         private List<byte[]> queue = null;
         private boolean stopped = false;
-        int num_of_frame = 0;
+        int frameCount = 0;
 
         public DispatchThread() {
             if (queue == null) {

@@ -46,7 +46,7 @@ public class RadioFragment extends BaseContainerFragment {
 	private LinearLayout rootLayout;
 	private LinearLayout playingFrequencyLayout;
 	private TextView frequencyText;
-	private Button playPauseButton2;
+	private Button playPauseButton;
 	private Button moreButton;
 	private TextView currentChannelView;
 	private View miniBarView;
@@ -62,10 +62,10 @@ public class RadioFragment extends BaseContainerFragment {
 	private List<Map<String, Integer>> stations;
 	private int currentFrequency;
 	private StationAdapter adapter;
-	private byte lastStatus2 = -1;
+	private byte lastStatus = -1;
 	private ProgressDialog progressDialog;
 	private int channelCount = 0;
-	private MyApplication app6;
+	private MyApplication application;
 
 	public RadioFragment() {
 
@@ -124,7 +124,7 @@ public class RadioFragment extends BaseContainerFragment {
 		return getString(R.string.sum_channel) + channelCount;
 	}
 
-	private void updateVolumeBar() {
+	private void bindStationList() {
 
 		stations = playerController.getStationList();
 		if (stations != null) {
@@ -176,17 +176,17 @@ public class RadioFragment extends BaseContainerFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		app6 = (MyApplication) getActivity().getApplication();
-		// Order matters. bindPlayerButtons sets currentChannelView, sendVolumeDown inflates
-		// miniBarView before sendMuteVolume wraps it in the popup, and updateVolumeBar creates
-		// stationListView and adapter before bindVolumeListener and the visibility switch below
+		application = (MyApplication) getActivity().getApplication();
+		// Order matters. bindPlayerButtons sets currentChannelView, bindMiniBarButtons inflates
+		// miniBarView before createMiniBarPopup wraps it in the popup, and bindStationList creates
+		// stationListView and adapter before markCurrentStation and the visibility switch below
 		// use them.
 		bindPlayerButtons();
-		sendVolumeDown();
-		sendMuteVolume();
-		updateVolumeBar();
-		bindVolumeListener();
-		if (app6.isEnabled()) {
+		bindMiniBarButtons();
+		createMiniBarPopup();
+		bindStationList();
+		markCurrentStation();
+		if (application.isEnabled()) {
 			stationListView.setVisibility(View.VISIBLE);
 			currentChannelView.setVisibility(View.GONE);
 		} else {
@@ -254,7 +254,7 @@ public class RadioFragment extends BaseContainerFragment {
 				R.id.tv_radio_frequency);
 		currentChannelView = (TextView) getActivity().findViewById(
 				R.id.current_channel);
-		playPauseButton2 = (Button) getActivity()
+		playPauseButton = (Button) getActivity()
 				.findViewById(R.id.btn_playing_playpause);
 		frequencyText.setOnLongClickListener(new View.OnLongClickListener() {
 			public boolean onLongClick(View v) {
@@ -264,9 +264,9 @@ public class RadioFragment extends BaseContainerFragment {
 		});
 		Button button = (Button) getActivity().findViewById(R.id.btn_playing_vol_dec);
 		Button button2 = (Button) getActivity().findViewById(R.id.btn_playing_vol_inc);
-		// Volume buttons are hidden while app6 reports paused. The check runs only when the page
-		// is built.
-		if(app6.isPaused()){
+		// Volume buttons are hidden while the application reports paused. The check runs only when
+		// the page is built.
+		if(application.isPaused()){
 			button.setVisibility(View.GONE);
 			button2.setVisibility(View.GONE);
 		}else{
@@ -288,7 +288,7 @@ public class RadioFragment extends BaseContainerFragment {
 		});
 	}
 	
-	private void sendVolumeDown() {
+	private void bindMiniBarButtons() {
 		miniBarView = getActivity().getLayoutInflater()
 				.inflate(R.layout.z_fm_mini_bar, null);
 		popListButton = (Button) miniBarView
@@ -303,7 +303,7 @@ public class RadioFragment extends BaseContainerFragment {
 				.findViewById(R.id.btn_rec_play);
 		// Record buttons appear only when both connected and ready. Like the volume buttons, this
 		// is fixed at build time.
-		if (app6.isConnected() && app6.isReady()) {
+		if (application.isConnected() && application.isReady()) {
 			recordSaveButton.setVisibility(View.VISIBLE);
 			playRecordButton.setVisibility(View.VISIBLE);
 		} else {
@@ -360,7 +360,7 @@ public class RadioFragment extends BaseContainerFragment {
 	}
 	
 	@SuppressWarnings("deprecation")
-	private void sendMuteVolume() {
+	private void createMiniBarPopup() {
 		screenHeight = getActivity().getWindowManager().getDefaultDisplay()
 				.getHeight();
 		popupWindow = new PopupWindow(miniBarView, ViewGroup.LayoutParams.FILL_PARENT,
@@ -437,9 +437,9 @@ public class RadioFragment extends BaseContainerFragment {
 	private void refreshUi() {
 
 		byte status = playerController.getPlayStatus();
-		// A zero status never overwrites lastStatus2, so it keeps the last non-zero status.
+		// A zero status never overwrites lastStatus, so it keeps the last non-zero status.
 		if (status != 0) {
-			lastStatus2 = status;
+			lastStatus = status;
 		}
 		// Any status other than 5 closes a showing progress dialog. This is the only place it is
 		// closed, since back cannot cancel it.
@@ -455,10 +455,10 @@ public class RadioFragment extends BaseContainerFragment {
 			currentFrequency = frequency;
 		}
 		stations = playerController.getStationList();
-		// When app6 is not enabled, the big text shows the channel count and the small view shows
-		// the current station's index, or a blank when it is not saved. Otherwise the big text
-		// shows the frequency.
-		if (!app6.isEnabled()) {
+		// When the application is not enabled, the big text shows the channel count and the small
+		// view shows the current station's index, or a blank when it is not saved. Otherwise the big
+		// text shows the frequency.
+		if (!application.isEnabled()) {
 			frequencyText.setText(channelCountText(stations));
 			int channel = findChannelIndex(currentFrequency);
 			if (channel != -1) {
@@ -690,7 +690,7 @@ public class RadioFragment extends BaseContainerFragment {
 		}
 	}
 
-	private void bindVolumeListener() {
+	private void markCurrentStation() {
 		if (stations != null && stations.size() > 0) {
 
 			// currentFrequency is still 0 when this runs before any refresh, so no station is

@@ -146,9 +146,9 @@ public class RadioFragment extends BaseContainerFragment {
 			stationListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
-					int f = (Integer) adapter.getStations().get(position)
+					int frequency = adapter.getStations().get(position)
 							.get("station_frequency");
-					tuneTo(f);
+					tuneTo(frequency);
 				}
 			});
 
@@ -156,9 +156,9 @@ public class RadioFragment extends BaseContainerFragment {
 					.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 						public boolean onItemLongClick(AdapterView<?> parent,
 								View view, int position, long id) {
-							int f = (Integer) adapter.getStations()
+							int frequency = adapter.getStations()
 									.get(position).get("station_frequency");
-							confirmDelete(f);
+							confirmDelete(frequency);
 							return false;
 						}
 					});
@@ -393,9 +393,8 @@ public class RadioFragment extends BaseContainerFragment {
 		});
 	}
 	
-	private void confirmDelete(int frequency) {
-		final int f = frequency;
-		final int c = findChannelIndex(frequency);
+	private void confirmDelete(final int frequency) {
+		final int channel = findChannelIndex(frequency);
 		// The row stays marked while the dialog is open. No and back clear it with
 		// markSelected(0). Yes leaves it for the next refresh to redraw.
 		markSelected(frequency);
@@ -412,9 +411,9 @@ public class RadioFragment extends BaseContainerFragment {
 						// Payload layout: 0xff, frequency high byte, frequency low byte, station
 						// index, 0. For 1015 (101.5 MHz) the bytes are FF 03 F7 <index> 00. If the
 						// frequency is not a saved station, the index -1 is sent as 0xFF.
-						byte bs[] = new byte[] { (byte) 0xff, (byte) (f >>> 8),
-								(byte) (f), (byte) c, 0 };
-						playerController.sendRequestWithData((short) 17478, bs);
+						byte payload[] = new byte[] { (byte) 0xff, (byte) (frequency >>> 8),
+								(byte) (frequency), (byte) channel, 0 };
+						playerController.sendRequestWithData((short) 17478, payload);
 					}
 				});
 		builder.setNegativeButton(R.string.dialog_notify_btn_no,
@@ -513,27 +512,26 @@ public class RadioFragment extends BaseContainerFragment {
 
 	}
 
-	private void confirmSave(int frequency) {
+	private void confirmSave(final int frequency) {
 		// 值为-1表示不是已保存的台
-		final int c = findChannelIndex(frequency);
-		final int f = frequency;
+		final int channel = findChannelIndex(frequency);
 		final String message;
 		AlertDialog.Builder builder;
 		// Index -1 means the current frequency is unsaved, so Yes saves it. Otherwise the same
 		// dialog deletes that station.
-		if (c == -1) {
+		if (channel == -1) {
 			message = getResources().getString(R.string.save_the_radio) + " "
 					+ formatFrequency(currentFrequency) + " ?";
 		} else {
 			message = getResources().getString(R.string.delete_the_radio)
 					+ " ("
 					+ getResources().getString(R.string.radio_fq)
-					+ " \ufffd\ufffd " + c + "  \ufffd\ufffd"
+					+ " \ufffd\ufffd " + channel + "  \ufffd\ufffd"
 					+ formatFrequency(currentFrequency) + ") ?";
 		}
 		builder = new AlertDialog.Builder(getActivity());
 		// 设置标题显示保存还是删除
-		builder.setTitle(c == -1 ? R.string.builder_save_radio
+		builder.setTitle(channel == -1 ? R.string.builder_save_radio
 				: R.string.builder_delete_radio);
 		// 设置显示消息
 		builder.setMessage(message);
@@ -543,16 +541,16 @@ public class RadioFragment extends BaseContainerFragment {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// 传入频率值和台式参数
-						byte bs[] = new byte[] { (byte) 0xff, (byte) (f >>> 8),
-								(byte) (f), (byte) 0, 0 };
-						if (c == -1) // 无此frequency,可保存
+						byte payload[] = new byte[] { (byte) 0xff, (byte) (frequency >>> 8),
+								(byte) (frequency), 0, 0 };
+						if (channel == -1) // 无此frequency,可保存
 						{
 							playerController.sendRequestWithData((short) 21318,
-									bs);
+									payload);
 						} else {
-							bs[3] = (byte) c;
+							payload[3] = (byte) channel;
 							playerController.sendRequestWithData((short) 17478,
-									bs);
+									payload);
 						}
 					}
 				});
@@ -576,9 +574,9 @@ public class RadioFragment extends BaseContainerFragment {
 		markSelected(frequency);
 		// Same five-byte layout as the delete payload. The channel is the station's stored index,
 		// not its list position, and -1 (unsaved) goes out as 0xFF.
-		byte bs[] = new byte[] { (byte) 0xff, (byte) (frequency >>> 8),
+		byte payload[] = new byte[] { (byte) 0xff, (byte) (frequency >>> 8),
 				(byte) (frequency), (byte) channel, 0 };
-		playerController.sendRequestWithData((short) 21315, bs);
+		playerController.sendRequestWithData((short) 21315, payload);
 
 	}
 

@@ -484,7 +484,7 @@ public class RadioFragment extends BaseContainerFragment {
 		// stack dialogs.
 		if (progressDialog == null || !progressDialog.isShowing()) {
 			progressDialog = new ProgressDialog(getActivity());
-			progressDialog.setProgressStyle(0);
+			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.setTitle(R.string.mProgressDialog_title);
 
 			progressDialog.setMessage(getResources().getString(

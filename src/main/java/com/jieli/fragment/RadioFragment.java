@@ -262,16 +262,16 @@ public class RadioFragment extends BaseContainerFragment {
 				return true;
 			}
 		});
-		Button button = (Button) getActivity().findViewById(R.id.btn_playing_vol_dec);
-		Button button2 = (Button) getActivity().findViewById(R.id.btn_playing_vol_inc);
+		Button volDecButton = (Button) getActivity().findViewById(R.id.btn_playing_vol_dec);
+		Button volIncButton = (Button) getActivity().findViewById(R.id.btn_playing_vol_inc);
 		// Volume buttons are hidden while the application reports paused. The check runs only when
 		// the page is built.
 		if(application.isPaused()){
-			button.setVisibility(View.GONE);
-			button2.setVisibility(View.GONE);
+			volDecButton.setVisibility(View.GONE);
+			volIncButton.setVisibility(View.GONE);
 		}else{
-			button.setVisibility(View.VISIBLE);
-			button2.setVisibility(View.VISIBLE);
+			volDecButton.setVisibility(View.VISIBLE);
+			volIncButton.setVisibility(View.VISIBLE);
 		}
 		moreButton = (Button) getActivity().findViewById(R.id.more_radio_button);
 		moreButton.setOnClickListener(new View.OnClickListener() {

@@ -71,7 +71,7 @@ public class ClockFragment extends BaseContainerFragment
 	{
 		super.onCreate(savedInstanceState);
 		// Starts the 500 ms clock tick.
-		sendVolumeDown();
+		startClockTick();
 	}
 
 	@Override
@@ -143,7 +143,7 @@ public class ClockFragment extends BaseContainerFragment
 
 						// Runs one blink step at once so the new value shows. When the colon is
 						// hidden this also advances the shown time by a second.
-						sendMuteVolume();
+						blinkClock();
 						break;
 					}
 				}
@@ -157,8 +157,8 @@ public class ClockFragment extends BaseContainerFragment
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
 		super.onActivityCreated(savedInstanceState);
-		// Builds the clock views from activity, so a(Activity) must already have stored it.
-		updateVolumeBar();
+		// Builds the clock views from activity, so onAttach(Activity) must already have stored it.
+		bindClockViews();
 		application = (MyApplication) getActivity().getApplication();
 	}
 
@@ -216,13 +216,13 @@ public class ClockFragment extends BaseContainerFragment
 	public void onDestroy()
 	{
 		// Stops the clock tick before the superclass call.
-		bindPlayerButtons();
+		stopClockTick();
 		super.onDestroy();
 	}
 	
 	private String tag = this.getClass().getCanonicalName();
 
-	private void updateVolumeBar()
+	private void bindClockViews()
 	{
 		deviceTime = playerController.getLastCommand();
 		// -1 in hour, minute or second marks a device time that is not yet known.
@@ -261,7 +261,7 @@ public class ClockFragment extends BaseContainerFragment
 			@Override
 			public boolean onLongClick(View v)
 			{
-				bindVolumeListener();
+				offerPhoneTime();
 				return true;
 			}
 		});
@@ -275,7 +275,7 @@ public class ClockFragment extends BaseContainerFragment
 				// setTime must follow it to refill both halves before the panel shows.
 				settingPanel.setAlarmMode(false);
 				settingPanel.setTime(deviceTime);
-				settingPanel.show2();
+				settingPanel.show();
 			}
 		});
 		alarmSettingButton = (Button) activity.findViewById(R.id.btn_playing_alarm_setting);
@@ -287,7 +287,7 @@ public class ClockFragment extends BaseContainerFragment
 				playerController.queryInfo();
 				settingPanel.setAlarmMode(true);
 				settingPanel.setTime(deviceTime);
-				settingPanel.show2();
+				settingPanel.show();
 			}
 		});
 		// Created last. Its constructor reads deviceTime, which the block above guarantees is
@@ -295,7 +295,7 @@ public class ClockFragment extends BaseContainerFragment
 		settingPanel = new SettingPanel();
 	}
 
-	private void bindVolumeListener()
+	private void offerPhoneTime()
 	{
 		AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
 		// Phone time is taken when the dialog opens, not when it is confirmed. Seconds spent
@@ -374,11 +374,11 @@ public class ClockFragment extends BaseContainerFragment
 	/**
 	 * Stops the clock tick. It is safe to call when nothing was started.
 	 */
-	private void bindPlayerButtons()
+	private void stopClockTick()
 	{
 		if (timer != null)
 		{
-			// A cancelled Timer cannot be scheduled again, so sendVolumeDown always builds a new
+			// A cancelled Timer cannot be scheduled again, so startClockTick always builds a new
 			// one.
 			timer.cancel();
 			timer.purge();
@@ -393,7 +393,7 @@ public class ClockFragment extends BaseContainerFragment
 	/**
 	 * Cancels any running tick first, so calling this twice never leaves two timers running.
 	 */
-	private void sendVolumeDown()
+	private void startClockTick()
 	{
 		if (timer != null)
 		{
@@ -412,11 +412,11 @@ public class ClockFragment extends BaseContainerFragment
 			@Override
 			public void run()
 			{
-				// The task runs on the Timer's own thread. The tick is handed to handler3 so view
-				// changes run on handler3's looper thread.
+				// The task runs on the Timer's own thread. The tick is handed to tickHandler so view
+				// changes run on tickHandler's looper thread.
 				Message message = new Message();
 				message.what = 88;
-				handler3.sendMessage(message);
+				tickHandler.sendMessage(message);
 			}
 		};
 		// No delay and a 500 ms period. Two ticks make one second: one hides the colon, the next
@@ -424,7 +424,7 @@ public class ClockFragment extends BaseContainerFragment
 		timer.schedule(timerTask, 0, 500);
 	}
 
-	private Handler handler3 = new Handler()
+	private Handler tickHandler = new Handler()
 	{
 		@Override
 		public void handleMessage(Message msg)
@@ -432,7 +432,7 @@ public class ClockFragment extends BaseContainerFragment
 			switch (msg.what)
 			{
 			case 88:
-				sendMuteVolume();
+				blinkClock();
 				break;
 			}
 
@@ -445,7 +445,7 @@ public class ClockFragment extends BaseContainerFragment
 	/**
 	 * Alternates colon states. From hidden, 12:59:59 becomes 13:00:00 and the colon reappears.
 	 */
-	private void sendMuteVolume()
+	private void blinkClock()
 	{
 		if (colonHidden == true)
 		{
@@ -584,7 +584,7 @@ public class ClockFragment extends BaseContainerFragment
 			}
 		}
 
-		public void show2()
+		public void show()
 		{
 			// Centred, shifted down by 40.
 			settingPopup.showAtLocation(rootView, Gravity.CENTER, 0, 40);

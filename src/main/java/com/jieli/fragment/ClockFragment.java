@@ -301,13 +301,13 @@ public class ClockFragment extends BaseContainerFragment
 		// Phone time is taken when the dialog opens, not when it is confirmed. Seconds spent
 		// reading the dialog are not added.
 		final ClockSettings phoneTime = buildCurrentTime();
-		String value = getString(R.string.set_time) + getString(R.string.cellphone_time) + (int) phoneTime.year
-				+ getString(R.string.clock_year) + (phoneTime.month + 1) + getString(R.string.clock_month) + (int) phoneTime.day
-				+ getString(R.string.clock_day) + " " + (int) phoneTime.hour + ":" + (int) phoneTime.minute + ":"
-				+ (int) phoneTime.second + "\n" + getString(R.string.device_time) + (int) deviceTime.year
-				+ getString(R.string.clock_year) + (deviceTime.month + 1) + getString(R.string.clock_month) + (int) deviceTime.day
-				+ getString(R.string.clock_day) + " " + (int) deviceTime.hour + ":" + (int) deviceTime.minute + ":"
-				+ (int) deviceTime.second;
+		String value = getString(R.string.set_time) + getString(R.string.cellphone_time) + phoneTime.year
+				+ getString(R.string.clock_year) + (phoneTime.month + 1) + getString(R.string.clock_month) + phoneTime.day
+				+ getString(R.string.clock_day) + " " + phoneTime.hour + ":" + phoneTime.minute + ":"
+				+ phoneTime.second + "\n" + getString(R.string.device_time) + deviceTime.year
+				+ getString(R.string.clock_year) + (deviceTime.month + 1) + getString(R.string.clock_month) + deviceTime.day
+				+ getString(R.string.clock_day) + " " + deviceTime.hour + ":" + deviceTime.minute + ":"
+				+ deviceTime.second;
 		dialog.setTitle(R.string.dialog_notify).setMessage(value)
 				.setIcon(R.drawable.ic_dialog_info)
 				.setPositiveButton(R.string.dialog_notify_btn_yes, new DialogInterface.OnClickListener()
@@ -351,7 +351,7 @@ public class ClockFragment extends BaseContainerFragment
 				return false;
 			}
 
-		});;
+		});
 
 	}
 
@@ -526,8 +526,8 @@ public class ClockFragment extends BaseContainerFragment
 				hour = data.hour;
 				minute = data.minute;
 
-				String message = "" + (int) data.year + getString(R.string.clock_year) + (data.month + 1)
-						+ getString(R.string.clock_month) + (int) data.day + getString(R.string.clock_day);
+				String message = "" + data.year + getString(R.string.clock_year) + (data.month + 1)
+						+ getString(R.string.clock_month) + data.day + getString(R.string.clock_day);
 
 				dateText.setText(message);
 
@@ -551,8 +551,8 @@ public class ClockFragment extends BaseContainerFragment
 			{
 				data.year = (short) (data.month = (byte) (data.day = (byte) (data.hour = (byte) (data.minute = (byte) (data.second = -1)))));
 
-				String message = "" + (int) data.alarmYear + getString(R.string.clock_year) + (data.alarmMonth + 1)
-						+ getString(R.string.clock_month) + (int) data.alarmDay + getString(R.string.clock_day);
+				String message = "" + data.alarmYear + getString(R.string.clock_year) + (data.alarmMonth + 1)
+						+ getString(R.string.clock_month) + data.alarmDay + getString(R.string.clock_day);
 
 				dateText.setText(message);
 
@@ -656,7 +656,7 @@ public class ClockFragment extends BaseContainerFragment
 
 		public void initViews()
 		{
-			rootView = (View) activity.findViewById(R.id.layout_clock_root);
+			rootView = activity.findViewById(R.id.layout_clock_root);
 			LayoutInflater inflater = activity.getLayoutInflater();
 			View view = inflater.inflate(R.layout.rtc_setting_layout, null);
 			settingPopup = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
@@ -684,7 +684,7 @@ public class ClockFragment extends BaseContainerFragment
 			datePicker.setVisibility(View.GONE);
 
 			// deviceTime must be non-null here. The panel edits data, not deviceTime.
-			data = ((ClockFragment) ClockFragment.this).deviceTime.copy();
+			data = deviceTime.copy();
 
 			this.refresh();
 

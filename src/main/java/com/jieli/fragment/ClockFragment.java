@@ -93,13 +93,13 @@ public class ClockFragment extends BaseContainerFragment
 			// ClockSettings, is swallowed here.
 			try
 			{
-				Message m = (Message) status;
-				if (m != null)
+				Message message = (Message) status;
+				if (message != null)
 				{
-					switch (m.what)
+					switch (message.what)
 					{
 					case 12320:
-						ClockSettings dt = (ClockSettings) m.obj;
+						ClockSettings dt = (ClockSettings) message.obj;
 						// Time fields are copied only when every one is in range; otherwise the
 						// previous values stay. Months are 0-based as in Calendar, yet 12 is still
 						// accepted. Day is checked against 31 whatever the month.
@@ -361,14 +361,14 @@ public class ClockFragment extends BaseContainerFragment
 	private ClockSettings buildCurrentTime()
 	{
 		Calendar c = Calendar.getInstance();
-		ClockSettings t = new ClockSettings();
-		t.year = (short) c.get(Calendar.YEAR);
-		t.month = (byte) c.get(Calendar.MONTH);
-		t.day = (byte) c.get(Calendar.DAY_OF_MONTH);
-		t.hour = (byte) c.get(Calendar.HOUR_OF_DAY);
-		t.minute = (byte) c.get(Calendar.MINUTE);
-		t.second = (byte) c.get(Calendar.SECOND);
-		return t;
+		ClockSettings time = new ClockSettings();
+		time.year = (short) c.get(Calendar.YEAR);
+		time.month = (byte) c.get(Calendar.MONTH);
+		time.day = (byte) c.get(Calendar.DAY_OF_MONTH);
+		time.hour = (byte) c.get(Calendar.HOUR_OF_DAY);
+		time.minute = (byte) c.get(Calendar.MINUTE);
+		time.second = (byte) c.get(Calendar.SECOND);
+		return time;
 	}
 
 	/**
@@ -613,23 +613,23 @@ public class ClockFragment extends BaseContainerFragment
 			});
 		}
 
-		public void setTime(ClockSettings t)
+		public void setTime(ClockSettings time)
 		{
-			data.year = t.year;
-			data.month = t.month;
-			data.day = t.day;
-			data.hour = t.hour;
-			data.minute = t.minute;
-			data.second = t.second;
+			data.year = time.year;
+			data.month = time.month;
+			data.day = time.day;
+			data.hour = time.hour;
+			data.minute = time.minute;
+			data.second = time.second;
 
-			data.alarmYear = t.alarmYear;
-			data.alarmMonth = t.alarmMonth;
-			data.alarmDay = t.alarmDay;
-			data.alarmHour = t.alarmHour;
-			data.alarmMinute = t.alarmMinute;
+			data.alarmYear = time.alarmYear;
+			data.alarmMonth = time.alarmMonth;
+			data.alarmDay = time.alarmDay;
+			data.alarmHour = time.alarmHour;
+			data.alarmMinute = time.alarmMinute;
 
-			data.alarmMode = t.alarmMode;
-			data.alarmOnOff = t.alarmOnOff;
+			data.alarmMode = time.alarmMode;
+			data.alarmOnOff = time.alarmOnOff;
 
 			refresh();
 		}
@@ -666,7 +666,7 @@ public class ClockFragment extends BaseContainerFragment
 			datePicker = (DatePicker) view.findViewById(R.id.layout_rtc_time_date_ticker);
 			timePicker = (TimePicker) view.findViewById(R.id.layout_rtc_time_ticker);
 
-			Button sDateB = (Button) view.findViewById(R.id.btn_rtc_adjust_time_show_datepicker);
+			Button showDatePickerButton = (Button) view.findViewById(R.id.btn_rtc_adjust_time_show_datepicker);
 			Button okButton = (Button) view.findViewById(R.id.btn_rtc_time_adjust_confirm);
 			Button cancelButton = (Button) view.findViewById(R.id.btn_rtc_time_adjust_cancel);
 			Button localTimeButton = (Button) view.findViewById(R.id.btn_rtc_time_adjust_local);
@@ -691,13 +691,13 @@ public class ClockFragment extends BaseContainerFragment
 			localTimeButton.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					resetToNow();
 					refresh();
 				}
 			});
-			sDateB.setOnClickListener(new View.OnClickListener()
+			showDatePickerButton.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)

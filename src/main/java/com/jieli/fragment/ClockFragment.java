@@ -71,7 +71,7 @@ public class ClockFragment extends BaseContainerFragment
 	{
 		super.onCreate(savedInstanceState);
 		// Starts the 500 ms clock tick.
-		sendVolumeDown();
+		startClockTick();
 	}
 
 	@Override
@@ -93,13 +93,13 @@ public class ClockFragment extends BaseContainerFragment
 			// ClockSettings, is swallowed here.
 			try
 			{
-				Message m = (Message) status;
-				if (m != null)
+				Message message = (Message) status;
+				if (message != null)
 				{
-					switch (m.what)
+					switch (message.what)
 					{
 					case 12320:
-						ClockSettings dt = (ClockSettings) m.obj;
+						ClockSettings dt = (ClockSettings) message.obj;
 						// Time fields are copied only when every one is in range; otherwise the
 						// previous values stay. Months are 0-based as in Calendar, yet 12 is still
 						// accepted. Day is checked against 31 whatever the month.
@@ -143,7 +143,7 @@ public class ClockFragment extends BaseContainerFragment
 
 						// Runs one blink step at once so the new value shows. When the colon is
 						// hidden this also advances the shown time by a second.
-						sendMuteVolume();
+						blinkClock();
 						break;
 					}
 				}
@@ -157,8 +157,8 @@ public class ClockFragment extends BaseContainerFragment
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
 		super.onActivityCreated(savedInstanceState);
-		// Builds the clock views from activity, so a(Activity) must already have stored it.
-		updateVolumeBar();
+		// Builds the clock views from activity, so onAttach(Activity) must already have stored it.
+		bindClockViews();
 		application = (MyApplication) getActivity().getApplication();
 	}
 
@@ -216,13 +216,13 @@ public class ClockFragment extends BaseContainerFragment
 	public void onDestroy()
 	{
 		// Stops the clock tick before the superclass call.
-		bindPlayerButtons();
+		stopClockTick();
 		super.onDestroy();
 	}
 	
 	private String tag = this.getClass().getCanonicalName();
 
-	private void updateVolumeBar()
+	private void bindClockViews()
 	{
 		deviceTime = playerController.getLastCommand();
 		// -1 in hour, minute or second marks a device time that is not yet known.
@@ -261,7 +261,7 @@ public class ClockFragment extends BaseContainerFragment
 			@Override
 			public boolean onLongClick(View v)
 			{
-				bindVolumeListener();
+				offerPhoneTime();
 				return true;
 			}
 		});
@@ -275,7 +275,7 @@ public class ClockFragment extends BaseContainerFragment
 				// setTime must follow it to refill both halves before the panel shows.
 				settingPanel.setAlarmMode(false);
 				settingPanel.setTime(deviceTime);
-				settingPanel.show2();
+				settingPanel.show();
 			}
 		});
 		alarmSettingButton = (Button) activity.findViewById(R.id.btn_playing_alarm_setting);
@@ -287,7 +287,7 @@ public class ClockFragment extends BaseContainerFragment
 				playerController.queryInfo();
 				settingPanel.setAlarmMode(true);
 				settingPanel.setTime(deviceTime);
-				settingPanel.show2();
+				settingPanel.show();
 			}
 		});
 		// Created last. Its constructor reads deviceTime, which the block above guarantees is
@@ -295,19 +295,19 @@ public class ClockFragment extends BaseContainerFragment
 		settingPanel = new SettingPanel();
 	}
 
-	private void bindVolumeListener()
+	private void offerPhoneTime()
 	{
 		AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
 		// Phone time is taken when the dialog opens, not when it is confirmed. Seconds spent
 		// reading the dialog are not added.
 		final ClockSettings phoneTime = buildCurrentTime();
-		String value = getString(R.string.set_time) + getString(R.string.cellphone_time) + (int) phoneTime.year
-				+ getString(R.string.clock_year) + (phoneTime.month + 1) + getString(R.string.clock_month) + (int) phoneTime.day
-				+ getString(R.string.clock_day) + " " + (int) phoneTime.hour + ":" + (int) phoneTime.minute + ":"
-				+ (int) phoneTime.second + "\n" + getString(R.string.device_time) + (int) deviceTime.year
-				+ getString(R.string.clock_year) + (deviceTime.month + 1) + getString(R.string.clock_month) + (int) deviceTime.day
-				+ getString(R.string.clock_day) + " " + (int) deviceTime.hour + ":" + (int) deviceTime.minute + ":"
-				+ (int) deviceTime.second;
+		String value = getString(R.string.set_time) + getString(R.string.cellphone_time) + phoneTime.year
+				+ getString(R.string.clock_year) + (phoneTime.month + 1) + getString(R.string.clock_month) + phoneTime.day
+				+ getString(R.string.clock_day) + " " + phoneTime.hour + ":" + phoneTime.minute + ":"
+				+ phoneTime.second + "\n" + getString(R.string.device_time) + deviceTime.year
+				+ getString(R.string.clock_year) + (deviceTime.month + 1) + getString(R.string.clock_month) + deviceTime.day
+				+ getString(R.string.clock_day) + " " + deviceTime.hour + ":" + deviceTime.minute + ":"
+				+ deviceTime.second;
 		dialog.setTitle(R.string.dialog_notify).setMessage(value)
 				.setIcon(R.drawable.ic_dialog_info)
 				.setPositiveButton(R.string.dialog_notify_btn_yes, new DialogInterface.OnClickListener()
@@ -351,7 +351,7 @@ public class ClockFragment extends BaseContainerFragment
 				return false;
 			}
 
-		});;
+		});
 
 	}
 
@@ -361,24 +361,24 @@ public class ClockFragment extends BaseContainerFragment
 	private ClockSettings buildCurrentTime()
 	{
 		Calendar c = Calendar.getInstance();
-		ClockSettings t = new ClockSettings();
-		t.year = (short) c.get(Calendar.YEAR);
-		t.month = (byte) c.get(Calendar.MONTH);
-		t.day = (byte) c.get(Calendar.DAY_OF_MONTH);
-		t.hour = (byte) c.get(Calendar.HOUR_OF_DAY);
-		t.minute = (byte) c.get(Calendar.MINUTE);
-		t.second = (byte) c.get(Calendar.SECOND);
-		return t;
+		ClockSettings time = new ClockSettings();
+		time.year = (short) c.get(Calendar.YEAR);
+		time.month = (byte) c.get(Calendar.MONTH);
+		time.day = (byte) c.get(Calendar.DAY_OF_MONTH);
+		time.hour = (byte) c.get(Calendar.HOUR_OF_DAY);
+		time.minute = (byte) c.get(Calendar.MINUTE);
+		time.second = (byte) c.get(Calendar.SECOND);
+		return time;
 	}
 
 	/**
 	 * Stops the clock tick. It is safe to call when nothing was started.
 	 */
-	private void bindPlayerButtons()
+	private void stopClockTick()
 	{
 		if (timer != null)
 		{
-			// A cancelled Timer cannot be scheduled again, so sendVolumeDown always builds a new
+			// A cancelled Timer cannot be scheduled again, so startClockTick always builds a new
 			// one.
 			timer.cancel();
 			timer.purge();
@@ -393,7 +393,7 @@ public class ClockFragment extends BaseContainerFragment
 	/**
 	 * Cancels any running tick first, so calling this twice never leaves two timers running.
 	 */
-	private void sendVolumeDown()
+	private void startClockTick()
 	{
 		if (timer != null)
 		{
@@ -412,11 +412,11 @@ public class ClockFragment extends BaseContainerFragment
 			@Override
 			public void run()
 			{
-				// The task runs on the Timer's own thread. The tick is handed to handler3 so view
-				// changes run on handler3's looper thread.
+				// The task runs on the Timer's own thread. The tick is handed to tickHandler so view
+				// changes run on tickHandler's looper thread.
 				Message message = new Message();
 				message.what = 88;
-				handler3.sendMessage(message);
+				tickHandler.sendMessage(message);
 			}
 		};
 		// No delay and a 500 ms period. Two ticks make one second: one hides the colon, the next
@@ -424,7 +424,7 @@ public class ClockFragment extends BaseContainerFragment
 		timer.schedule(timerTask, 0, 500);
 	}
 
-	private Handler handler3 = new Handler()
+	private Handler tickHandler = new Handler()
 	{
 		@Override
 		public void handleMessage(Message msg)
@@ -432,7 +432,7 @@ public class ClockFragment extends BaseContainerFragment
 			switch (msg.what)
 			{
 			case 88:
-				sendMuteVolume();
+				blinkClock();
 				break;
 			}
 
@@ -445,7 +445,7 @@ public class ClockFragment extends BaseContainerFragment
 	/**
 	 * Alternates colon states. From hidden, 12:59:59 becomes 13:00:00 and the colon reappears.
 	 */
-	private void sendMuteVolume()
+	private void blinkClock()
 	{
 		if (colonHidden == true)
 		{
@@ -526,8 +526,8 @@ public class ClockFragment extends BaseContainerFragment
 				hour = data.hour;
 				minute = data.minute;
 
-				String message = "" + (int) data.year + getString(R.string.clock_year) + (data.month + 1)
-						+ getString(R.string.clock_month) + (int) data.day + getString(R.string.clock_day);
+				String message = "" + data.year + getString(R.string.clock_year) + (data.month + 1)
+						+ getString(R.string.clock_month) + data.day + getString(R.string.clock_day);
 
 				dateText.setText(message);
 
@@ -551,8 +551,8 @@ public class ClockFragment extends BaseContainerFragment
 			{
 				data.year = (short) (data.month = (byte) (data.day = (byte) (data.hour = (byte) (data.minute = (byte) (data.second = -1)))));
 
-				String message = "" + (int) data.alarmYear + getString(R.string.clock_year) + (data.alarmMonth + 1)
-						+ getString(R.string.clock_month) + (int) data.alarmDay + getString(R.string.clock_day);
+				String message = "" + data.alarmYear + getString(R.string.clock_year) + (data.alarmMonth + 1)
+						+ getString(R.string.clock_month) + data.alarmDay + getString(R.string.clock_day);
 
 				dateText.setText(message);
 
@@ -584,7 +584,7 @@ public class ClockFragment extends BaseContainerFragment
 			}
 		}
 
-		public void show2()
+		public void show()
 		{
 			// Centred, shifted down by 40.
 			settingPopup.showAtLocation(rootView, Gravity.CENTER, 0, 40);
@@ -613,23 +613,23 @@ public class ClockFragment extends BaseContainerFragment
 			});
 		}
 
-		public void setTime(ClockSettings t)
+		public void setTime(ClockSettings time)
 		{
-			data.year = t.year;
-			data.month = t.month;
-			data.day = t.day;
-			data.hour = t.hour;
-			data.minute = t.minute;
-			data.second = t.second;
+			data.year = time.year;
+			data.month = time.month;
+			data.day = time.day;
+			data.hour = time.hour;
+			data.minute = time.minute;
+			data.second = time.second;
 
-			data.alarmYear = t.alarmYear;
-			data.alarmMonth = t.alarmMonth;
-			data.alarmDay = t.alarmDay;
-			data.alarmHour = t.alarmHour;
-			data.alarmMinute = t.alarmMinute;
+			data.alarmYear = time.alarmYear;
+			data.alarmMonth = time.alarmMonth;
+			data.alarmDay = time.alarmDay;
+			data.alarmHour = time.alarmHour;
+			data.alarmMinute = time.alarmMinute;
 
-			data.alarmMode = t.alarmMode;
-			data.alarmOnOff = t.alarmOnOff;
+			data.alarmMode = time.alarmMode;
+			data.alarmOnOff = time.alarmOnOff;
 
 			refresh();
 		}
@@ -656,7 +656,7 @@ public class ClockFragment extends BaseContainerFragment
 
 		public void initViews()
 		{
-			rootView = (View) activity.findViewById(R.id.layout_clock_root);
+			rootView = activity.findViewById(R.id.layout_clock_root);
 			LayoutInflater inflater = activity.getLayoutInflater();
 			View view = inflater.inflate(R.layout.rtc_setting_layout, null);
 			settingPopup = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
@@ -666,7 +666,7 @@ public class ClockFragment extends BaseContainerFragment
 			datePicker = (DatePicker) view.findViewById(R.id.layout_rtc_time_date_ticker);
 			timePicker = (TimePicker) view.findViewById(R.id.layout_rtc_time_ticker);
 
-			Button sDateB = (Button) view.findViewById(R.id.btn_rtc_adjust_time_show_datepicker);
+			Button showDatePickerButton = (Button) view.findViewById(R.id.btn_rtc_adjust_time_show_datepicker);
 			Button okButton = (Button) view.findViewById(R.id.btn_rtc_time_adjust_confirm);
 			Button cancelButton = (Button) view.findViewById(R.id.btn_rtc_time_adjust_cancel);
 			Button localTimeButton = (Button) view.findViewById(R.id.btn_rtc_time_adjust_local);
@@ -684,20 +684,20 @@ public class ClockFragment extends BaseContainerFragment
 			datePicker.setVisibility(View.GONE);
 
 			// deviceTime must be non-null here. The panel edits data, not deviceTime.
-			data = ((ClockFragment) ClockFragment.this).deviceTime.copy();
+			data = deviceTime.copy();
 
 			this.refresh();
 
 			localTimeButton.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					resetToNow();
 					refresh();
 				}
 			});
-			sDateB.setOnClickListener(new View.OnClickListener()
+			showDatePickerButton.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)

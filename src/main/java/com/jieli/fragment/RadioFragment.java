@@ -46,7 +46,7 @@ public class RadioFragment extends BaseContainerFragment {
 	private LinearLayout rootLayout;
 	private LinearLayout playingFrequencyLayout;
 	private TextView frequencyText;
-	private Button playPauseButton2;
+	private Button playPauseButton;
 	private Button moreButton;
 	private TextView currentChannelView;
 	private View miniBarView;
@@ -62,10 +62,10 @@ public class RadioFragment extends BaseContainerFragment {
 	private List<Map<String, Integer>> stations;
 	private int currentFrequency;
 	private StationAdapter adapter;
-	private byte lastStatus2 = -1;
+	private byte lastStatus = -1;
 	private ProgressDialog progressDialog;
 	private int channelCount = 0;
-	private MyApplication app6;
+	private MyApplication application;
 
 	public RadioFragment() {
 
@@ -124,7 +124,7 @@ public class RadioFragment extends BaseContainerFragment {
 		return getString(R.string.sum_channel) + channelCount;
 	}
 
-	private void updateVolumeBar() {
+	private void bindStationList() {
 
 		stations = playerController.getStationList();
 		if (stations != null) {
@@ -146,9 +146,9 @@ public class RadioFragment extends BaseContainerFragment {
 			stationListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
-					int f = (Integer) adapter.getStations().get(position)
+					int frequency = adapter.getStations().get(position)
 							.get("station_frequency");
-					tuneTo(f);
+					tuneTo(frequency);
 				}
 			});
 
@@ -156,9 +156,9 @@ public class RadioFragment extends BaseContainerFragment {
 					.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 						public boolean onItemLongClick(AdapterView<?> parent,
 								View view, int position, long id) {
-							int f = (Integer) adapter.getStations()
+							int frequency = adapter.getStations()
 									.get(position).get("station_frequency");
-							confirmDelete(f);
+							confirmDelete(frequency);
 							return false;
 						}
 					});
@@ -176,17 +176,17 @@ public class RadioFragment extends BaseContainerFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		app6 = (MyApplication) getActivity().getApplication();
-		// Order matters. bindPlayerButtons sets currentChannelView, sendVolumeDown inflates
-		// miniBarView before sendMuteVolume wraps it in the popup, and updateVolumeBar creates
-		// stationListView and adapter before bindVolumeListener and the visibility switch below
+		application = (MyApplication) getActivity().getApplication();
+		// Order matters. bindPlayerButtons sets currentChannelView, bindMiniBarButtons inflates
+		// miniBarView before createMiniBarPopup wraps it in the popup, and bindStationList creates
+		// stationListView and adapter before markCurrentStation and the visibility switch below
 		// use them.
 		bindPlayerButtons();
-		sendVolumeDown();
-		sendMuteVolume();
-		updateVolumeBar();
-		bindVolumeListener();
-		if (app6.isEnabled()) {
+		bindMiniBarButtons();
+		createMiniBarPopup();
+		bindStationList();
+		markCurrentStation();
+		if (application.isEnabled()) {
 			stationListView.setVisibility(View.VISIBLE);
 			currentChannelView.setVisibility(View.GONE);
 		} else {
@@ -254,7 +254,7 @@ public class RadioFragment extends BaseContainerFragment {
 				R.id.tv_radio_frequency);
 		currentChannelView = (TextView) getActivity().findViewById(
 				R.id.current_channel);
-		playPauseButton2 = (Button) getActivity()
+		playPauseButton = (Button) getActivity()
 				.findViewById(R.id.btn_playing_playpause);
 		frequencyText.setOnLongClickListener(new View.OnLongClickListener() {
 			public boolean onLongClick(View v) {
@@ -262,16 +262,16 @@ public class RadioFragment extends BaseContainerFragment {
 				return true;
 			}
 		});
-		Button button = (Button) getActivity().findViewById(R.id.btn_playing_vol_dec);
-		Button button2 = (Button) getActivity().findViewById(R.id.btn_playing_vol_inc);
-		// Volume buttons are hidden while app6 reports paused. The check runs only when the page
-		// is built.
-		if(app6.isPaused()){
-			button.setVisibility(View.GONE);
-			button2.setVisibility(View.GONE);
+		Button volDecButton = (Button) getActivity().findViewById(R.id.btn_playing_vol_dec);
+		Button volIncButton = (Button) getActivity().findViewById(R.id.btn_playing_vol_inc);
+		// Volume buttons are hidden while the application reports paused. The check runs only when
+		// the page is built.
+		if(application.isPaused()){
+			volDecButton.setVisibility(View.GONE);
+			volIncButton.setVisibility(View.GONE);
 		}else{
-			button.setVisibility(View.VISIBLE);
-			button2.setVisibility(View.VISIBLE);
+			volDecButton.setVisibility(View.VISIBLE);
+			volIncButton.setVisibility(View.VISIBLE);
 		}
 		moreButton = (Button) getActivity().findViewById(R.id.more_radio_button);
 		moreButton.setOnClickListener(new View.OnClickListener() {
@@ -288,7 +288,7 @@ public class RadioFragment extends BaseContainerFragment {
 		});
 	}
 	
-	private void sendVolumeDown() {
+	private void bindMiniBarButtons() {
 		miniBarView = getActivity().getLayoutInflater()
 				.inflate(R.layout.z_fm_mini_bar, null);
 		popListButton = (Button) miniBarView
@@ -303,7 +303,7 @@ public class RadioFragment extends BaseContainerFragment {
 				.findViewById(R.id.btn_rec_play);
 		// Record buttons appear only when both connected and ready. Like the volume buttons, this
 		// is fixed at build time.
-		if (app6.isConnected() && app6.isReady()) {
+		if (application.isConnected() && application.isReady()) {
 			recordSaveButton.setVisibility(View.VISIBLE);
 			playRecordButton.setVisibility(View.VISIBLE);
 		} else {
@@ -360,7 +360,7 @@ public class RadioFragment extends BaseContainerFragment {
 	}
 	
 	@SuppressWarnings("deprecation")
-	private void sendMuteVolume() {
+	private void createMiniBarPopup() {
 		screenHeight = getActivity().getWindowManager().getDefaultDisplay()
 				.getHeight();
 		popupWindow = new PopupWindow(miniBarView, ViewGroup.LayoutParams.FILL_PARENT,
@@ -393,9 +393,8 @@ public class RadioFragment extends BaseContainerFragment {
 		});
 	}
 	
-	private void confirmDelete(int frequency) {
-		final int f = frequency;
-		final int c = findChannelIndex(frequency);
+	private void confirmDelete(final int frequency) {
+		final int channel = findChannelIndex(frequency);
 		// The row stays marked while the dialog is open. No and back clear it with
 		// markSelected(0). Yes leaves it for the next refresh to redraw.
 		markSelected(frequency);
@@ -412,9 +411,9 @@ public class RadioFragment extends BaseContainerFragment {
 						// Payload layout: 0xff, frequency high byte, frequency low byte, station
 						// index, 0. For 1015 (101.5 MHz) the bytes are FF 03 F7 <index> 00. If the
 						// frequency is not a saved station, the index -1 is sent as 0xFF.
-						byte bs[] = new byte[] { (byte) 0xff, (byte) (f >>> 8),
-								(byte) (f), (byte) c, 0 };
-						playerController.sendRequestWithData((short) 17478, bs);
+						byte payload[] = new byte[] { (byte) 0xff, (byte) (frequency >>> 8),
+								(byte) (frequency), (byte) channel, 0 };
+						playerController.sendRequestWithData((short) 17478, payload);
 					}
 				});
 		builder.setNegativeButton(R.string.dialog_notify_btn_no,
@@ -437,9 +436,9 @@ public class RadioFragment extends BaseContainerFragment {
 	private void refreshUi() {
 
 		byte status = playerController.getPlayStatus();
-		// A zero status never overwrites lastStatus2, so it keeps the last non-zero status.
+		// A zero status never overwrites lastStatus, so it keeps the last non-zero status.
 		if (status != 0) {
-			lastStatus2 = status;
+			lastStatus = status;
 		}
 		// Any status other than 5 closes a showing progress dialog. This is the only place it is
 		// closed, since back cannot cancel it.
@@ -455,10 +454,10 @@ public class RadioFragment extends BaseContainerFragment {
 			currentFrequency = frequency;
 		}
 		stations = playerController.getStationList();
-		// When app6 is not enabled, the big text shows the channel count and the small view shows
-		// the current station's index, or a blank when it is not saved. Otherwise the big text
-		// shows the frequency.
-		if (!app6.isEnabled()) {
+		// When the application is not enabled, the big text shows the channel count and the small
+		// view shows the current station's index, or a blank when it is not saved. Otherwise the big
+		// text shows the frequency.
+		if (!application.isEnabled()) {
 			frequencyText.setText(channelCountText(stations));
 			int channel = findChannelIndex(currentFrequency);
 			if (channel != -1) {
@@ -485,7 +484,7 @@ public class RadioFragment extends BaseContainerFragment {
 		// stack dialogs.
 		if (progressDialog == null || !progressDialog.isShowing()) {
 			progressDialog = new ProgressDialog(getActivity());
-			progressDialog.setProgressStyle(0);
+			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.setTitle(R.string.mProgressDialog_title);
 
 			progressDialog.setMessage(getResources().getString(
@@ -513,27 +512,26 @@ public class RadioFragment extends BaseContainerFragment {
 
 	}
 
-	private void confirmSave(int frequency) {
+	private void confirmSave(final int frequency) {
 		// 值为-1表示不是已保存的台
-		final int c = findChannelIndex(frequency);
-		final int f = frequency;
+		final int channel = findChannelIndex(frequency);
 		final String message;
 		AlertDialog.Builder builder;
 		// Index -1 means the current frequency is unsaved, so Yes saves it. Otherwise the same
 		// dialog deletes that station.
-		if (c == -1) {
+		if (channel == -1) {
 			message = getResources().getString(R.string.save_the_radio) + " "
 					+ formatFrequency(currentFrequency) + " ?";
 		} else {
 			message = getResources().getString(R.string.delete_the_radio)
 					+ " ("
 					+ getResources().getString(R.string.radio_fq)
-					+ " \ufffd\ufffd " + c + "  \ufffd\ufffd"
+					+ " \ufffd\ufffd " + channel + "  \ufffd\ufffd"
 					+ formatFrequency(currentFrequency) + ") ?";
 		}
 		builder = new AlertDialog.Builder(getActivity());
 		// 设置标题显示保存还是删除
-		builder.setTitle(c == -1 ? R.string.builder_save_radio
+		builder.setTitle(channel == -1 ? R.string.builder_save_radio
 				: R.string.builder_delete_radio);
 		// 设置显示消息
 		builder.setMessage(message);
@@ -543,16 +541,16 @@ public class RadioFragment extends BaseContainerFragment {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// 传入频率值和台式参数
-						byte bs[] = new byte[] { (byte) 0xff, (byte) (f >>> 8),
-								(byte) (f), (byte) 0, 0 };
-						if (c == -1) // 无此frequency,可保存
+						byte payload[] = new byte[] { (byte) 0xff, (byte) (frequency >>> 8),
+								(byte) (frequency), 0, 0 };
+						if (channel == -1) // 无此frequency,可保存
 						{
 							playerController.sendRequestWithData((short) 21318,
-									bs);
+									payload);
 						} else {
-							bs[3] = (byte) c;
+							payload[3] = (byte) channel;
 							playerController.sendRequestWithData((short) 17478,
-									bs);
+									payload);
 						}
 					}
 				});
@@ -576,9 +574,9 @@ public class RadioFragment extends BaseContainerFragment {
 		markSelected(frequency);
 		// Same five-byte layout as the delete payload. The channel is the station's stored index,
 		// not its list position, and -1 (unsaved) goes out as 0xFF.
-		byte bs[] = new byte[] { (byte) 0xff, (byte) (frequency >>> 8),
+		byte payload[] = new byte[] { (byte) 0xff, (byte) (frequency >>> 8),
 				(byte) (frequency), (byte) channel, 0 };
-		playerController.sendRequestWithData((short) 21315, bs);
+		playerController.sendRequestWithData((short) 21315, payload);
 
 	}
 
@@ -690,7 +688,7 @@ public class RadioFragment extends BaseContainerFragment {
 		}
 	}
 
-	private void bindVolumeListener() {
+	private void markCurrentStation() {
 		if (stations != null && stations.size() > 0) {
 
 			// currentFrequency is still 0 when this runs before any refresh, so no station is

@@ -70,7 +70,7 @@ public class PageFour extends BaseContainerFragment{
 	
 	private Button moreMusicButton;
 	private PopupWindow morePopup;     
-	private int popupHeight;
+	private int displayHeight;
 	
 	
 	@Override
@@ -91,16 +91,16 @@ public class PageFour extends BaseContainerFragment{
 	public static boolean skipNextUpdate = false;
 	
 	@Override
-	public void refreshStatus(Object buttonId) {
+	public void refreshStatus(Object message) {
 		if(logEnabled) {
 			Log.d("MusicFragment", "SubMusicFragment updatePlayingInfo");
 		}
-		super.refreshStatus(buttonId);
-		if (null != buttonId) {
+		super.refreshStatus(message);
+		if (null != message) {
 			// A message of another type makes the cast throw. The exception is swallowed, so the
 			// button refresh below still runs.
 			try {
-				Message msg = (Message) buttonId;
+				Message msg = (Message) message;
 				if (null != msg) {
 					switch (msg.what) {
 					case 12312:
@@ -303,12 +303,10 @@ public class PageFour extends BaseContainerFragment{
 				id3Info.parse(id3Info.data);
 				id3Info.albumArt.parse(id3Info.data);
 				if (null != id3Info.albumArt.data) {
-					BitmapFactory.Options options = new BitmapFactory.Options();
-					options.inJustDecodeBounds = true;
 					bitmap = BitmapFactory.decodeByteArray(id3Info.albumArt.data, 0,
 							id3Info.albumArt.data.length);
 				} else {
-					// With no image, tagData is dropped so later calls on this object skip
+					// With no image, the tag data is dropped so later calls on this object skip
 					// parsing.
 					id3Info.data = null;
 				}
@@ -346,8 +344,7 @@ public class PageFour extends BaseContainerFragment{
 						// Declining when the flag is set sends the stop command 500 ms later and
 						// clears the flag; a clear flag stays clear.
 						if (deletePlayingFile) {
-							Handler mhandler = new Handler();
-							mhandler.postDelayed(stopRunnable, 500);
+							new Handler().postDelayed(stopRunnable, 500);
 							deletePlayingFile = false;
 						}
 						deleteDialog.dismiss();
@@ -430,7 +427,7 @@ public class PageFour extends BaseContainerFragment{
 		eqModeButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				playerController.sendRequest((short) 0x4551);
 			}
 		});
@@ -438,7 +435,7 @@ public class PageFour extends BaseContainerFragment{
 		cycleModeButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				playerController.sendRequest((short) 0x4359);
 			}
 		});
@@ -446,7 +443,7 @@ public class PageFour extends BaseContainerFragment{
 		deleteMusicButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				byte status = playerController.getPlayStatus();
 				Log.i("MusicFragment", "status = " + status);
@@ -477,8 +474,8 @@ public class PageFour extends BaseContainerFragment{
 			}
 		});
 
-		Button buttonPlayingBackward = ((Button) getView().findViewById(R.id.btn_playing_backward));
-		Button buttonPlayingForward = ((Button) getView().findViewById(R.id.btn_playing_forward));
+		Button buttonPlayingBackward = (Button) getView().findViewById(R.id.btn_playing_backward);
+		Button buttonPlayingForward = (Button) getView().findViewById(R.id.btn_playing_forward);
 		buttonPlayingBackward.setVisibility(View.GONE);
 		buttonPlayingForward.setVisibility(View.GONE);
 		final Handler seekHandler = new Handler() {
@@ -555,9 +552,9 @@ public class PageFour extends BaseContainerFragment{
 		
 	}
 	private void initPopup() {
-		popupHeight = getActivity().getWindowManager().getDefaultDisplay().getHeight();
+		displayHeight = getActivity().getWindowManager().getDefaultDisplay().getHeight();
 		// The popup takes a quarter of the display height, e.g. 1920 px gives 480 px.
-		morePopup = new PopupWindow(miniBarView, android.view.ViewGroup.LayoutParams.MATCH_PARENT, popupHeight/4, true); 
+		morePopup = new PopupWindow(miniBarView, ViewGroup.LayoutParams.MATCH_PARENT, displayHeight/4, true); 
 		morePopup.setTouchable(true);
 		morePopup.setOutsideTouchable(true);
 		// A non-null background is what lets an outside touch dismiss the popup on older platform

@@ -36,8 +36,8 @@ public class BluetoothPlaylistFragment extends BaseContainerFragment {
 	private Button moreVersionButton;
 	private MusicPlayer mediaPlayer;
 	private TextView sdkVersionText, appVersionText;
-	private int sdkVersionRes, popupHeight;
-	private MyApplication app3;
+	private int sdkVersionRes, displayHeight;
+	private MyApplication app;
 	private ListView playlistView;
 	private MusicListAdapter playlistAdapter;
 	private ImageView logoView;
@@ -68,10 +68,10 @@ public class BluetoothPlaylistFragment extends BaseContainerFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		app3 = (MyApplication) getActivity().getApplication();
+		app = (MyApplication) getActivity().getApplication();
 		// 获得播放器实例
-		mediaPlayer = app3.getMediaPlayer();
-		// With no player, no listener is registered and bindPlayerButtons later does nothing.
+		mediaPlayer = app.getMediaPlayer();
+		// With no player, no listener is registered and loadPlaylist later does nothing.
 		if (mediaPlayer != null) {
 			// 注册播放器状态变化监听器
 			mediaPlayer.addListener(playerListener);
@@ -79,7 +79,7 @@ public class BluetoothPlaylistFragment extends BaseContainerFragment {
 
 	}
 
-	public void bindPlayerButtons() {
+	public void loadPlaylist() {
 		if (mediaPlayer != null) {
 			// Kept for the thread: the fragment loses its activity if the screen closes meanwhile.
 			final Activity activity = getActivity();
@@ -121,27 +121,27 @@ public class BluetoothPlaylistFragment extends BaseContainerFragment {
 		}
 	}
 
-	private void sendVolumeDown() {
+	private void initButtons() {
 		logoView = (ImageView) getActivity().findViewById(
 				R.id.img_playing_bluetooth_logo);
-		Button btnPlayingVolDecAux = (Button) getActivity().findViewById(
+		Button volDecButton = (Button) getActivity().findViewById(
 				R.id.btn_playing_vol_dec);
-		Button btnPlayingVolIncAux = (Button) getActivity().findViewById(
+		Button volIncButton = (Button) getActivity().findViewById(
 				R.id.btn_playing_vol_inc);
 
-		if (app3.isPaused()) {
-			btnPlayingVolDecAux.setVisibility(android.view.View.GONE);
-			btnPlayingVolIncAux.setVisibility(android.view.View.GONE);
+		if (app.isPaused()) {
+			volDecButton.setVisibility(View.GONE);
+			volIncButton.setVisibility(View.GONE);
 		} else {
-			btnPlayingVolDecAux.setVisibility(android.view.View.VISIBLE);
-			btnPlayingVolIncAux.setVisibility(android.view.View.VISIBLE);
+			volDecButton.setVisibility(View.VISIBLE);
+			volIncButton.setVisibility(View.VISIBLE);
 		}
 		moreVersionButton = (Button) getActivity().findViewById(R.id.more_version);
 
 		moreVersionButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Clicks do nothing until sendMuteVolume has created the popup, and nothing while
+				// Clicks do nothing until initVersionPopup has created the popup, and nothing while
 				// it is already open.
 				if (versionPopup != null && !versionPopup.isShowing()) {
 					versionPopup.showAtLocation(
@@ -166,15 +166,15 @@ public class BluetoothPlaylistFragment extends BaseContainerFragment {
 		}
 	}
 
-	private void sendMuteVolume() {
-		app3 = (MyApplication) getActivity().getApplication();
-		setSdkVersion(app3.getMode());
+	private void initVersionPopup() {
+		app = (MyApplication) getActivity().getApplication();
+		setSdkVersion(app.getMode());
 		View contentView = getActivity().getLayoutInflater()
 				.inflate(R.layout.sdk_app_version_window, null);
 		// The popup takes a quarter of the display height, so a 1920-pixel display gives 480.
-		popupHeight = getActivity().getWindowManager().getDefaultDisplay().getHeight();
+		displayHeight = getActivity().getWindowManager().getDefaultDisplay().getHeight();
 		versionPopup = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT,
-				popupHeight / 4, true);
+				displayHeight / 4, true);
 		sdkVersionText = (TextView) contentView.findViewById(R.id.tv_sdk_version);
 		appVersionText = (TextView) contentView.findViewById(R.id.tv_app_version);
 		sdkVersionText.setText(sdkVersionRes);
@@ -210,11 +210,11 @@ public class BluetoothPlaylistFragment extends BaseContainerFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// This runs before sendMuteVolume, so the button exists before the popup does. See the
+		// This runs before initVersionPopup, so the button exists before the popup does. See the
 		// null check in its click handler.
-		sendVolumeDown();
-		sendMuteVolume();
-		bindPlayerButtons();
+		initButtons();
+		initVersionPopup();
+		loadPlaylist();
 	}
 
 	@Override

@@ -19,13 +19,13 @@ import com.zhongxinagda.bluetoothplayer.R;
 
 /**
  * Fragment for the aux screen: it opens the recording screen or shows a toast depending on the
- * controller's command id, and shows the record and volume buttons according to the application's
+ * controller's play status, and shows the record and volume buttons according to the application's
  * state.
  */
 public class AuxFragment extends BaseContainerFragment {
 	private Button recordSaveButton, recordPlayButton;
 	private Toast toast;
-	private MyApplication app2;
+	private MyApplication app;
 	protected static final String tag = null;
 
 	@Override
@@ -45,20 +45,20 @@ public class AuxFragment extends BaseContainerFragment {
 	}
 
 	@Override
-	public void refreshStatus(Object object) {
-		// The two ids are checked independently, and the base refresh runs afterwards for every
-		// id.
-		byte value = playerController.getPlayStatus();
-		if (value == 15) {
+	public void refreshStatus(Object message) {
+		// The two status values are checked independently, and the base refresh runs afterwards
+		// for every status.
+		byte status = playerController.getPlayStatus();
+		if (status == 15) {
 			Intent intent = new Intent(getActivity(), AuxRecordActivity.class);
 			// The recording screen is started with request code 1010, so any result for it comes
 			// back under that code.
 			startActivityForResult(intent, 1010);
 		}
-		if (value == 16) {
+		if (status == 16) {
 			showToast(R.string.No_Device_aux_fm);
 		}
-		super.refreshStatus(object);
+		super.refreshStatus(message);
 	}
 
 	private void showToast(int res) {
@@ -82,28 +82,28 @@ public class AuxFragment extends BaseContainerFragment {
 		recordSaveButton = (Button) getActivity().findViewById(
 				R.id.btn_record_rec_save);
 		recordPlayButton = (Button) getActivity().findViewById(R.id.btn_rec_play);
-		app2 = (MyApplication) getActivity().getApplication();
+		app = (MyApplication) getActivity().getApplication();
 		// The record buttons show only when the application is both connected and ready.
 		// Visibility is set once here and is not updated later by this class.
-		if (app2.isConnected()&&app2.isReady()) {
-			recordSaveButton.setVisibility(android.view.View.VISIBLE);
-			recordPlayButton.setVisibility(android.view.View.VISIBLE);
+		if (app.isConnected()&&app.isReady()) {
+			recordSaveButton.setVisibility(View.VISIBLE);
+			recordPlayButton.setVisibility(View.VISIBLE);
 		} else {
-			recordSaveButton.setVisibility(android.view.View.GONE);
-			recordPlayButton.setVisibility(android.view.View.GONE);
+			recordSaveButton.setVisibility(View.GONE);
+			recordPlayButton.setVisibility(View.GONE);
 		}
-		Button btnPlayingVolDecAux = (Button) getActivity().findViewById(
+		Button volDecButton = (Button) getActivity().findViewById(
 				R.id.btn_playing_vol_dec);
-		Button btnPlayingVolIncAux = (Button) getActivity().findViewById(
+		Button volIncButton = (Button) getActivity().findViewById(
 				R.id.btn_playing_vol_inc);
 
 		// The volume buttons are hidden while the application is paused.
-		if (app2.isPaused()) {
-			btnPlayingVolDecAux.setVisibility(android.view.View.GONE);
-			btnPlayingVolIncAux.setVisibility(android.view.View.GONE);
+		if (app.isPaused()) {
+			volDecButton.setVisibility(View.GONE);
+			volIncButton.setVisibility(View.GONE);
 		} else {
-			btnPlayingVolDecAux.setVisibility(android.view.View.VISIBLE);
-			btnPlayingVolIncAux.setVisibility(android.view.View.VISIBLE);
+			volDecButton.setVisibility(View.VISIBLE);
+			volIncButton.setVisibility(View.VISIBLE);
 		}
 		recordSaveButton.setOnClickListener(new View.OnClickListener() {
 

@@ -21,7 +21,7 @@ import com.zhongxinagda.bluetoothplayer.R;
  */
 public class PlayingRecordFragment extends BaseContainerFragment {
     private Button micPlayButton;
-    private Button playPauseButton3;
+    private Button playPauseButton;
     private ImageView recordLogo;
     private Button stopButton;
     private TextView statusText;
@@ -29,15 +29,15 @@ public class PlayingRecordFragment extends BaseContainerFragment {
 
     /**
      * Looks up the views through getActivity() and attaches the listeners. refreshStatus dereferences
-     * statusText, recordLogo, playPauseButton3 and stopButton, so this must have run before the
+     * statusText, recordLogo, playPauseButton and stopButton, so this must have run before the
      * first refresh.
      */
     private void bindPlayerButtons(){
         statusText = (TextView)getActivity().findViewById(R.id.tv_playing_record_status);
         recordLogo = (ImageView)getActivity().findViewById(R.id.img_playing_record_logo);
-        playPauseButton3 = (Button)getActivity().findViewById(R.id.btn_playing_record_playpause);
+        playPauseButton = (Button)getActivity().findViewById(R.id.btn_playing_record_playpause);
         micPlayButton = (Button)getActivity().findViewById(R.id.btn_mic_rec_play);
-        playPauseButton3.setOnClickListener(new View.OnClickListener() {
+        playPauseButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
                 // One button acts as a toggle. Status 1 sends one command and 2 or 3 send another.
@@ -109,7 +109,7 @@ public class PlayingRecordFragment extends BaseContainerFragment {
      * text, leaving the buttons and logo as they were last set. Unlisted values change nothing.
      */
     @Override
-    public void refreshStatus(Object object) {
+    public void refreshStatus(Object message) {
         switch (playerController.getPlayStatus()){
         case 0:
             statusText.setText(R.string.mTextViewForStatus_prepare);
@@ -117,30 +117,30 @@ public class PlayingRecordFragment extends BaseContainerFragment {
         case 1:
             statusText.setText(R.string.mTextViewForStatus_free);
             recordLogo.setBackgroundResource(R.drawable.img_record_normal);
-            playPauseButton3.setBackgroundResource(R.drawable.button_playing_play);
-            playPauseButton3.setEnabled(true);
+            playPauseButton.setBackgroundResource(R.drawable.button_playing_play);
+            playPauseButton.setEnabled(true);
             stopButton.setEnabled(false);
             break;
         case 2:
             recordLogo.setBackgroundResource(R.drawable.img_record_logo_activity);
             statusText.setText(R.string.mTextViewForStatus_recording);
-            playPauseButton3.setBackgroundResource(R.drawable.button_playing_pause);
-            playPauseButton3.setEnabled(true);
+            playPauseButton.setBackgroundResource(R.drawable.button_playing_pause);
+            playPauseButton.setEnabled(true);
             stopButton.setEnabled(true);
             break;
         case 3:
             recordLogo.setBackgroundResource(R.drawable.img_record_normal);
             statusText.setText(R.string.mTextViewForStatus_pause);
-            playPauseButton3.setBackgroundResource(R.drawable.button_playing_play);
-            playPauseButton3.setEnabled(true);
+            playPauseButton.setBackgroundResource(R.drawable.button_playing_play);
+            playPauseButton.setEnabled(true);
             stopButton.setEnabled(true);
             break;
         // Same controls as status 3, but with the save text.
         case 8:
             recordLogo.setBackgroundResource(R.drawable.img_record_normal);
             statusText.setText(R.string.mTextViewForStatus_save);
-            playPauseButton3.setBackgroundResource(R.drawable.button_playing_play);
-            playPauseButton3.setEnabled(true);
+            playPauseButton.setBackgroundResource(R.drawable.button_playing_play);
+            playPauseButton.setEnabled(true);
             stopButton.setEnabled(true);
             break;
         }
@@ -150,8 +150,8 @@ public class PlayingRecordFragment extends BaseContainerFragment {
     @Override
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
-        // Binding runs after the base class has handled d, so views and listeners are set up again
-        // each time d is called.
+        // Binding runs after the base class has handled onActivityCreated, so views and listeners
+        // are set up again each time onActivityCreated is called.
         bindPlayerButtons();
     }
 

@@ -24,7 +24,7 @@ public class UdiskFragment extends BaseContainerFragment{
      * The volume buttons are made visible whatever isPaused() returns. The application field is
      * assigned only here, so it stays null until onActivityCreated has run.
      */
-    private void bindPlayerButtons() {
+    private void showVolumeButtons() {
         application = (MyApplication)getActivity().getApplication();
         Button volDecButton = (Button)getActivity().findViewById(R.id.btn_playing_vol_dec);
         Button volIncButton = (Button)getActivity().findViewById(R.id.btn_playing_vol_inc);
@@ -56,7 +56,7 @@ public class UdiskFragment extends BaseContainerFragment{
     @Override
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
-        bindPlayerButtons();
+        showVolumeButtons();
     }
 
     @Override

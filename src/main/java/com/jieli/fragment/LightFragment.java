@@ -24,7 +24,7 @@ import java.util.List;
  * bar, and sends the whole light state to the device.
  */
 public class LightFragment extends BaseContainerFragment {
-	private MyApplication app4;
+	private MyApplication app;
 	private RecyclerView modeList;
 	private LightModeAdapter modeAdapter;
 	private TextView leftBrightnessText, rightBrightnessText;
@@ -46,23 +46,23 @@ public class LightFragment extends BaseContainerFragment {
 	};
 	private LightModeAdapter.OnModeClickListener modeClickListener = new LightModeAdapter.OnModeClickListener() {
 		@Override
-		public void onModeClick(View v, int pos, LightMode bean) {
+		public void onModeClick(View view, int position, LightMode mode) {
 			if (modeAdapter == null)
 				return;
 			// the last entry toggles the light instead of picking a mode
-			if (pos < modeIcons.length - 1) {
-				modeAdapter.setSelectedId(bean.getId());
+			if (position < modeIcons.length - 1) {
+				modeAdapter.setSelectedId(mode.getId());
 			} else {
 				modeAdapter.setLightOn(!modeAdapter.isLightOn());
 			}
-			bindPlayerButtons();
+			sendLightState();
 		}
 	};
 
-	private void bindPlayerButtons() {
+	private void sendLightState() {
 		// Every call sends on/off, mode and brightness together. The byte casts keep only the low
 		// 8 bits, so a progress of 200 would be sent as -56.
-		app4.getDeviceService().sendLightMode(modeAdapter.isLightOn(),
+		app.getDeviceService().sendLightMode(modeAdapter.isLightOn(),
 				(byte) modeAdapter.getSelectedId(), (byte) brightnessBar.getProgress());
 	}
 
@@ -115,7 +115,7 @@ public class LightFragment extends BaseContainerFragment {
 
 					@Override
 					public void onStopTrackingTouch(SeekBar seekBar) {
-						bindPlayerButtons();
+						sendLightState();
 					}
 				});
 		return lightLayout;
@@ -124,7 +124,7 @@ public class LightFragment extends BaseContainerFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		app4 = (MyApplication) getActivity().getApplication();
+		app = (MyApplication) getActivity().getApplication();
 	}
 
 	@Override

@@ -30,14 +30,14 @@ import android.widget.Toast;
 
 import com.jieli.bluetooth.BluetoothControl;
 import com.jieli.bluetooth.ModeInfo;
-import com.jieli.fragments.ContainerFragmentEight;
-import com.jieli.fragments.ContainerFragmentFive;
-import com.jieli.fragments.ContainerFragmentFour;
-import com.jieli.fragments.ContainerFragmentOne;
-import com.jieli.fragments.ContainerFragmentSeven;
-import com.jieli.fragments.ContainerFragmentSix;
-import com.jieli.fragments.ContainerFragmentThree;
-import com.jieli.fragments.ContainerFragmentTwo;
+import com.jieli.fragments.AuxContainerFragment;
+import com.jieli.fragments.BluetoothContainerFragment;
+import com.jieli.fragments.ClockContainerFragment;
+import com.jieli.fragments.LightContainerFragment;
+import com.jieli.fragments.MusicContainerFragment;
+import com.jieli.fragments.RadioContainerFragment;
+import com.jieli.fragments.RecordContainerFragment;
+import com.jieli.fragments.UdiskContainerFragment;
 import com.zhongxinagda.bluetoothplayer.R;
 
 import java.util.ArrayList;
@@ -519,28 +519,28 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 			String modeName = device.modeName;
 			if (modeName.equals("bt_case")) {
 				addTab("blue", R.string.bluetooth_mode, R.drawable.mini_bluetooth,
-						ContainerFragmentTwo.class);
+						BluetoothContainerFragment.class);
 			} else if (modeName.equals("music")) {
 				addTab("music", R.string.music_mode, R.drawable.mini_music,
-						ContainerFragmentFour.class);
+						MusicContainerFragment.class);
 			} else if (modeName.equals("radio")) {
 				addTab("fm", R.string.radio_mode, R.drawable.mini_fm,
-						ContainerFragmentSix.class);
+						RadioContainerFragment.class);
 			} else if (modeName.equals("rtc")) {
 				addTab("rtc", R.string.rtc_mode, R.drawable.mini_rtc,
-						ContainerFragmentFive.class);
+						ClockContainerFragment.class);
 			} else if (modeName.equals("linein")) {
 				addTab("aux", R.string.linein_mode, R.drawable.mini_aux,
-						ContainerFragmentOne.class);
+						AuxContainerFragment.class);
 			} else if (modeName.equals("record")) {
 				addTab("record", R.string.rec_mode, R.drawable.mini_mic,
-						ContainerFragmentSeven.class);
+						RecordContainerFragment.class);
 			} else if (modeName.equals("udsik")) {
 				addTab("usb", R.string.udisk_mode, R.drawable.mini_udisk,
-						ContainerFragmentEight.class);
+						UdiskContainerFragment.class);
 			} else if (modeName.equals("light")) {
 				addTab("light", R.string.light_mode, R.drawable.mini_aux,
-						ContainerFragmentThree.class);
+						LightContainerFragment.class);
 			}
 		}
 	}
@@ -571,7 +571,7 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 
 		// 先生成一默认的蓝牙选项
 		addTab("blue", R.string.bluetooth_mode, R.drawable.mini_bluetooth,
-				ContainerFragmentTwo.class);
+				BluetoothContainerFragment.class);
 
 		m_tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 			@Override

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.jieli.audio.media_player.MusicPlayer;
 import com.jieli.bluetoothplayer.MyApplication;
-import com.jieli.fragments.ContainerFragmentTwo;
+import com.jieli.fragments.BluetoothContainerFragment;
 import com.jieli.stubs.HostMediaStore;
 import com.zhongxinagda.bluetoothplayer.R;
 
@@ -50,7 +50,7 @@ public class BluetoothPlaylistFragmentTest {
         ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
         FragmentActivity activity = screen.get();
         activity.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, new ContainerFragmentTwo()).commitNow();
+                .add(android.R.id.content, new BluetoothContainerFragment()).commitNow();
         ListView list = activity.findViewById(R.id.lv_music);
         for (int i = 0; i < 50 && list.getAdapter() == null; i++) {
             Thread.sleep(100);
@@ -97,7 +97,7 @@ public class BluetoothPlaylistFragmentTest {
         db.beginTransaction();
         ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
         screen.get().getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, new ContainerFragmentTwo()).commitNow();
+                .add(android.R.id.content, new BluetoothContainerFragment()).commitNow();
         ListView list = screen.get().findViewById(R.id.lv_music);
         screen.destroy();
         db.endTransaction();

@@ -7,14 +7,16 @@ import android.view.ViewGroup;
 
 import com.jieli.bluetoothplayer.BaseContainerFragment;
 import com.jieli.bluetoothplayer.MyApplication;
-import com.jieli.fragment.UdiskFragment;
+import com.jieli.fragment.ClockFragment;
 import com.zhongxinagda.bluetoothplayer.R;
 
-public class ContainerFragmentEight extends BaseContainerFragment {
+public class ClockContainerFragment extends BaseContainerFragment {
     private boolean initialized;
 
     private void bindPlayerButtons() {
-        UdiskFragment fragment = new UdiskFragment();
+        // Registered as current player first, so the application refers to this instance when the
+        // replacement runs.
+        ClockFragment fragment = new ClockFragment();
         ((MyApplication)getActivity().getApplication()).setCurrentPlayer(fragment);
         // Replace the container with the new fragment
         replaceFragment(fragment, false);
@@ -23,8 +25,6 @@ public class ContainerFragmentEight extends BaseContainerFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // Inflated without a root, so the root layout_ attributes are dropped and the framework
-        // attaches the view.
         return inflater.inflate(R.layout.base_container_framelayout, null);
     }
 

@@ -7,14 +7,16 @@ import android.view.ViewGroup;
 
 import com.jieli.bluetoothplayer.BaseContainerFragment;
 import com.jieli.bluetoothplayer.MyApplication;
-import com.jieli.fragment.BluetoothPlaylistFragment;
+import com.jieli.fragment.LightFragment;
 import com.zhongxinagda.bluetoothplayer.R;
 
-public class ContainerFragmentTwo extends BaseContainerFragment {
+public class LightContainerFragment extends BaseContainerFragment {
     private boolean initialized;
 
     private void bindPlayerButtons() {
-        BluetoothPlaylistFragment fragment = new BluetoothPlaylistFragment();
+        // The new instance is registered as current player before it replaces the container's
+        // content.
+        LightFragment fragment = new LightFragment();
         ((MyApplication)getActivity().getApplication()).setCurrentPlayer(fragment);
         // Replace the container with the new fragment
         replaceFragment(fragment, false);
@@ -23,8 +25,6 @@ public class ContainerFragmentTwo extends BaseContainerFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // A null root drops the layout_ attributes of the root element, and the fragment framework
-        // attaches the returned view itself.
         return inflater.inflate(R.layout.base_container_framelayout, null);
     }
 

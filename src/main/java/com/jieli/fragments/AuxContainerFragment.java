@@ -7,16 +7,17 @@ import android.view.ViewGroup;
 
 import com.jieli.bluetoothplayer.BaseContainerFragment;
 import com.jieli.bluetoothplayer.MyApplication;
-import com.jieli.fragment.LightFragment;
+import com.jieli.fragment.AuxFragment;
 import com.zhongxinagda.bluetoothplayer.R;
 
-public class ContainerFragmentThree extends BaseContainerFragment {
+public class AuxContainerFragment extends BaseContainerFragment {
     private boolean initialized;
 
     private void bindPlayerButtons() {
-        // The new instance is registered as current player before it replaces the container's
-        // content.
-        LightFragment fragment = new LightFragment();
+
+        // The application's current player points at this instance before the container swaps it
+        // in.
+        AuxFragment fragment = new AuxFragment();
         ((MyApplication)getActivity().getApplication()).setCurrentPlayer(fragment);
         // Replace the container with the new fragment
         replaceFragment(fragment, false);
@@ -26,6 +27,7 @@ public class ContainerFragmentThree extends BaseContainerFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         return inflater.inflate(R.layout.base_container_framelayout, null);
+
     }
 
     @Override
@@ -39,4 +41,5 @@ public class ContainerFragmentThree extends BaseContainerFragment {
             reuseInstalledPage();
         }
     }
+
 }

@@ -7,14 +7,16 @@ import android.view.ViewGroup;
 
 import com.jieli.bluetoothplayer.BaseContainerFragment;
 import com.jieli.bluetoothplayer.MyApplication;
-import com.jieli.fragment.RadioFragment;
+import com.jieli.fragment.PlayingRecordFragment;
 import com.zhongxinagda.bluetoothplayer.R;
 
-public class ContainerFragmentSix extends BaseContainerFragment {
+public class RecordContainerFragment extends BaseContainerFragment {
     private boolean initialized;
 
     private void bindPlayerButtons() {
-        RadioFragment fragment = new RadioFragment();
+        // The application's current player is set to this instance before the container swaps it
+        // in.
+        PlayingRecordFragment fragment = new PlayingRecordFragment();
         ((MyApplication)getActivity().getApplication()).setCurrentPlayer(fragment);
         // Replace the container with the new fragment
         replaceFragment(fragment, false);
@@ -23,8 +25,6 @@ public class ContainerFragmentSix extends BaseContainerFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // A null root leaves the view unattached and ignores its root layout_ attributes. The
-        // framework adds it to the container.
         return inflater.inflate(R.layout.base_container_framelayout, null);
     }
 

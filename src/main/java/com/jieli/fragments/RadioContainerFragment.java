@@ -7,16 +7,14 @@ import android.view.ViewGroup;
 
 import com.jieli.bluetoothplayer.BaseContainerFragment;
 import com.jieli.bluetoothplayer.MyApplication;
-import com.jieli.fragment.ClockFragment;
+import com.jieli.fragment.RadioFragment;
 import com.zhongxinagda.bluetoothplayer.R;
 
-public class ContainerFragmentFive extends BaseContainerFragment {
+public class RadioContainerFragment extends BaseContainerFragment {
     private boolean initialized;
 
     private void bindPlayerButtons() {
-        // Registered as current player first, so the application refers to this instance when the
-        // replacement runs.
-        ClockFragment fragment = new ClockFragment();
+        RadioFragment fragment = new RadioFragment();
         ((MyApplication)getActivity().getApplication()).setCurrentPlayer(fragment);
         // Replace the container with the new fragment
         replaceFragment(fragment, false);
@@ -25,6 +23,8 @@ public class ContainerFragmentFive extends BaseContainerFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        // A null root leaves the view unattached and ignores its root layout_ attributes. The
+        // framework adds it to the container.
         return inflater.inflate(R.layout.base_container_framelayout, null);
     }
 

@@ -10,7 +10,7 @@ import com.jieli.bluetoothplayer.MyApplication;
 import com.jieli.fragment.PageFour;
 import com.zhongxinagda.bluetoothplayer.R;
 
-public class ContainerFragmentFour extends BaseContainerFragment {
+public class MusicContainerFragment extends BaseContainerFragment {
     private boolean initialized;
 
     private void bindPlayerButtons() {

@@ -7,16 +7,14 @@ import android.view.ViewGroup;
 
 import com.jieli.bluetoothplayer.BaseContainerFragment;
 import com.jieli.bluetoothplayer.MyApplication;
-import com.jieli.fragment.PlayingRecordFragment;
+import com.jieli.fragment.BluetoothPlaylistFragment;
 import com.zhongxinagda.bluetoothplayer.R;
 
-public class ContainerFragmentSeven extends BaseContainerFragment {
+public class BluetoothContainerFragment extends BaseContainerFragment {
     private boolean initialized;
 
     private void bindPlayerButtons() {
-        // The application's current player is set to this instance before the container swaps it
-        // in.
-        PlayingRecordFragment fragment = new PlayingRecordFragment();
+        BluetoothPlaylistFragment fragment = new BluetoothPlaylistFragment();
         ((MyApplication)getActivity().getApplication()).setCurrentPlayer(fragment);
         // Replace the container with the new fragment
         replaceFragment(fragment, false);
@@ -25,6 +23,8 @@ public class ContainerFragmentSeven extends BaseContainerFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        // A null root drops the layout_ attributes of the root element, and the fragment framework
+        // attaches the returned view itself.
         return inflater.inflate(R.layout.base_container_framelayout, null);
     }
 

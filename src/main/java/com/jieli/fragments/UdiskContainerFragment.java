@@ -7,17 +7,14 @@ import android.view.ViewGroup;
 
 import com.jieli.bluetoothplayer.BaseContainerFragment;
 import com.jieli.bluetoothplayer.MyApplication;
-import com.jieli.fragment.AuxFragment;
+import com.jieli.fragment.UdiskFragment;
 import com.zhongxinagda.bluetoothplayer.R;
 
-public class ContainerFragmentOne extends BaseContainerFragment {
+public class UdiskContainerFragment extends BaseContainerFragment {
     private boolean initialized;
 
     private void bindPlayerButtons() {
-
-        // The application's current player points at this instance before the container swaps it
-        // in.
-        AuxFragment fragment = new AuxFragment();
+        UdiskFragment fragment = new UdiskFragment();
         ((MyApplication)getActivity().getApplication()).setCurrentPlayer(fragment);
         // Replace the container with the new fragment
         replaceFragment(fragment, false);
@@ -26,8 +23,9 @@ public class ContainerFragmentOne extends BaseContainerFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        // Inflated without a root, so the root layout_ attributes are dropped and the framework
+        // attaches the view.
         return inflater.inflate(R.layout.base_container_framelayout, null);
-
     }
 
     @Override
@@ -41,5 +39,4 @@ public class ContainerFragmentOne extends BaseContainerFragment {
             reuseInstalledPage();
         }
     }
-
 }

@@ -13,7 +13,7 @@ import com.zhongxinagda.bluetoothplayer.R;
 public class AuxContainerFragment extends BaseContainerFragment {
     private boolean initialized;
 
-    private void bindPlayerButtons() {
+    private void installPage() {
 
         // The application's current player points at this instance before the container swaps it
         // in.
@@ -36,7 +36,7 @@ public class AuxContainerFragment extends BaseContainerFragment {
 
         if (!this.initialized && installedPage() == null) {
             this.initialized = true;
-            bindPlayerButtons();
+            installPage();
         } else {
             reuseInstalledPage();
         }

@@ -13,7 +13,7 @@ import com.zhongxinagda.bluetoothplayer.R;
 public class BluetoothContainerFragment extends BaseContainerFragment {
     private boolean initialized;
 
-    private void bindPlayerButtons() {
+    private void installPage() {
         BluetoothPlaylistFragment fragment = new BluetoothPlaylistFragment();
         ((MyApplication)getActivity().getApplication()).setCurrentPlayer(fragment);
         // Replace the container with the new fragment
@@ -34,7 +34,7 @@ public class BluetoothContainerFragment extends BaseContainerFragment {
 
         if (!this.initialized && installedPage() == null) {
             this.initialized = true;
-            bindPlayerButtons();
+            installPage();
         } else {
             reuseInstalledPage();
         }

@@ -13,7 +13,7 @@ import com.zhongxinagda.bluetoothplayer.R;
 public class ClockContainerFragment extends BaseContainerFragment {
     private boolean initialized;
 
-    private void bindPlayerButtons() {
+    private void installPage() {
         // Registered as current player first, so the application refers to this instance when the
         // replacement runs.
         ClockFragment fragment = new ClockFragment();
@@ -34,7 +34,7 @@ public class ClockContainerFragment extends BaseContainerFragment {
 
         if (!this.initialized && installedPage() == null) {
             this.initialized = true;
-            bindPlayerButtons();
+            installPage();
         } else {
             reuseInstalledPage();
         }

@@ -13,7 +13,7 @@ import com.zhongxinagda.bluetoothplayer.R;
 public class LightContainerFragment extends BaseContainerFragment {
     private boolean initialized;
 
-    private void bindPlayerButtons() {
+    private void installPage() {
         // The new instance is registered as current player before it replaces the container's
         // content.
         LightFragment fragment = new LightFragment();
@@ -34,7 +34,7 @@ public class LightContainerFragment extends BaseContainerFragment {
 
         if (!this.initialized && installedPage() == null) {
             this.initialized = true;
-            bindPlayerButtons();
+            installPage();
         } else {
             reuseInstalledPage();
         }

@@ -13,7 +13,7 @@ import com.zhongxinagda.bluetoothplayer.R;
 public class RecordContainerFragment extends BaseContainerFragment {
     private boolean initialized;
 
-    private void bindPlayerButtons() {
+    private void installPage() {
         // The application's current player is set to this instance before the container swaps it
         // in.
         PlayingRecordFragment fragment = new PlayingRecordFragment();
@@ -34,7 +34,7 @@ public class RecordContainerFragment extends BaseContainerFragment {
 
         if (!this.initialized && installedPage() == null) {
             this.initialized = true;
-            bindPlayerButtons();
+            installPage();
         } else {
             reuseInstalledPage();
         }

@@ -32,7 +32,7 @@ public class BaseContainerFragment extends Fragment {
 	private byte lastStatus = -1;
 	private int lastVolume = 0;
 	private int updateCount = 0;
-	private String deviceName;
+	private String modeName;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -45,16 +45,15 @@ public class BaseContainerFragment extends Fragment {
 	 * "udsik".
 	 */
 	private void updateVolumeBar() {
-        long pro = playerController.connectProfiles();
-        deviceName = playerController.getCategoryName((int) pro);
+        modeName = playerController.getCategoryName(playerController.connectProfiles());
 		if(debugLog)
-			Log.e("BaseContainerFragment","setSeekBarProgress = --"+deviceName);
+			Log.e("BaseContainerFragment","setSeekBarProgress = --"+modeName);
 
 		// Keeps the low 8 bits, so a value of -1 becomes 255.
 		int volume = playerController.getVolume() & 0xff;
 		volumeSeekBar = (SeekBar) this.getActivity().findViewById(R.id.volume_seekBar);
 		if(volumeSeekBar != null) {
-			if (app.isPaused() && !deviceName.equals("udsik")) {
+			if (app.isPaused() && !modeName.equals("udsik")) {
 				volumeSeekBar.setEnabled(true);
 			} else {
 				volumeSeekBar.setEnabled(false);
@@ -78,11 +77,10 @@ public class BaseContainerFragment extends Fragment {
 		volumeSeekBar = (SeekBar) this.getActivity().findViewById(R.id.volume_seekBar);
 		if(volumeSeekBar != null) {
 			if(debugLog)
-				Log.e("BaseContainerFragment","boolean = "+app.isPaused()+",name = "+deviceName);
-			long pro = playerController.connectProfiles();
-			deviceName = playerController.getCategoryName((int) pro);
+				Log.e("BaseContainerFragment","boolean = "+app.isPaused()+",name = "+modeName);
+			modeName = playerController.getCategoryName(playerController.connectProfiles());
 			if (app != null) {
-				if (app.isPaused() && !deviceName.equals("udsik")) {
+				if (app.isPaused() && !modeName.equals("udsik")) {
 					volumeSeekBar.setEnabled(true);
 				} else {
 					volumeSeekBar.setEnabled(false);
@@ -96,15 +94,15 @@ public class BaseContainerFragment extends Fragment {
 
 					// On release, the progress goes in the first byte of a 4-byte payload. Above 0
 					// it sends 22059; at 0 it sends 22061.
-					int i = seekBar.getProgress();
+					int progress = seekBar.getProgress();
 
-					byte[] arrayOfByte = new byte[4];
+					byte[] payload = new byte[4];
 					// Only the low byte is kept, e.g. a progress of 300 is sent as 44.
-					arrayOfByte[0] = (byte)(i & 0xFF);
-					if (i > 0)
-						playerController.sendRequestWithData((short)22059, arrayOfByte);
-					else if (i <= 0)
-						playerController.sendRequestWithData((short)22061, arrayOfByte);
+					payload[0] = (byte)(progress & 0xFF);
+					if (progress > 0)
+						playerController.sendRequestWithData((short)22059, payload);
+					else if (progress <= 0)
+						playerController.sendRequestWithData((short)22061, payload);
 				}
 
 				public void onStartTrackingTouch(SeekBar seekBar) {
@@ -189,15 +187,15 @@ public class BaseContainerFragment extends Fragment {
 	private void sendVolumeDown() {
 		// The payload stays all zeros. sendMuteVolume uses the same command but puts the stored
 		// index in the first byte.
-		byte[] arrayOfByte = new byte[4];
-		playerController.sendRequestWithData((short)22061, arrayOfByte);
+		byte[] payload = new byte[4];
+		playerController.sendRequestWithData((short)22061, payload);
 	}
 
 	private void sendMuteVolume() {
-		byte[] arrayOfByte = new byte[4];
+		byte[] payload = new byte[4];
 		// The index is the last non-zero volume stored by updateVolumeBar.
-		arrayOfByte[0] = (byte)(app.getIndex() & 0xFF);
-		playerController.sendRequestWithData((short)22061, arrayOfByte);
+		payload[0] = (byte)(app.getIndex() & 0xFF);
+		playerController.sendRequestWithData((short)22061, payload);
 	}
 
 	public void updatePlayPauseButton(byte status) {
@@ -265,10 +263,10 @@ public class BaseContainerFragment extends Fragment {
 	}
 
 	/**
-	 * obj is ignored. The play button and the silent/volume icons are refreshed from the
+	 * message is ignored. The play button and the silent/volume icons are refreshed from the
 	 * controller.
 	 */
-	public void refreshStatus(Object obj) {
+	public void refreshStatus(Object message) {
 		byte status = playerController.getPlayStatus();
 
 		if(debugLog)
@@ -295,7 +293,7 @@ public class BaseContainerFragment extends Fragment {
 		if (volume != 0 || updateCount != 0) {
 			// The bar is redrawn when the volume differs from the last one seen, or the mode from the one
 			// it was drawn for (a tab opens before the speaker reports the mode the tap asked for).
-			if (volume != lastVolume || !playerController.getCategoryName(playerController.connectProfiles()).equals(deviceName)) {
+			if (volume != lastVolume || !playerController.getCategoryName(playerController.connectProfiles()).equals(modeName)) {
 
 				lastVolume = volume;
 				if (skipNextUpdate) {

@@ -59,7 +59,7 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 
 	// 进度提示对话框
 	private ProgressDialog progressDialog;
-	private ModeInfo pendingDevice;
+	private ModeInfo pendingMode;
 
 	private MyApplication app;
 
@@ -67,7 +67,7 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 	private boolean autoSwitch = false;
 	// 选项卡
 	private FragmentTabHost m_tabHost;
-	private List<ModeInfo> devices;
+	private List<ModeInfo> modes;
 	private BluetoothControl bluetoothService;
 
 	private Context appContext;
@@ -154,21 +154,20 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 			// with its progress dialog shown.
 			case 12321:
 				// 取消进度显示
-				if (null != pendingDevice && null != progressDialog && progressDialog.isShowing()) {
+				if (null != pendingMode && null != progressDialog && progressDialog.isShowing()) {
 					// 如果切换到不可识别的模式，提示是没有模块
 					dismissProgress();
 					showNoticeDialog(getResources().getString(
 							R.string.No_Device_can_not_change)
-							+ " [ " + getModeName(pendingDevice) + " ]  .");
-					pendingDevice = null;
+							+ " [ " + getModeName(pendingMode) + " ]  .");
+					pendingMode = null;
 				}
 				break;
 			case 12322:
 				// 取到已映射的设备列表
 				// 生成tab选项, 一经生成不再变化
-				List<ModeInfo> ds = bluetoothService.getDeviceList();
-				devices = filterDevices(ds);
-				prepareForShow(devices);
+				modes = filterModes(bluetoothService.getDeviceList());
+				prepareForShow(modes);
 				break;
 			default:
 				break;
@@ -217,17 +216,17 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 	 * Returns null for a null input, and otherwise a new list without the "main" entry. The
 	 * connected flag is set from the unfiltered list, so a "record" entry there counts.
 	 */
-	private List<ModeInfo> filterDevices(List<ModeInfo> devices) {
+	private List<ModeInfo> filterModes(List<ModeInfo> modes) {
 		List<ModeInfo> filtered = null;
-		ModeInfo device;
-		if( null != devices ) {
+		ModeInfo mode;
+		if( null != modes ) {
 			filtered = new ArrayList<ModeInfo>();
-			for ( int i = 0; i < devices.size(); i++ ) {
-				device = devices.get(i);
-				if ( !device.modeName.equals("main") ) {
-					filtered.add(device);
+			for ( int i = 0; i < modes.size(); i++ ) {
+				mode = modes.get(i);
+				if ( !mode.modeName.equals("main") ) {
+					filtered.add(mode);
 				}
-				updateDeviceFlags(devices);
+				updateModeFlags(modes);
 			}
 		}
 		
@@ -269,9 +268,9 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 	/*
 	 * 根据是否存在录音模式更新标记
 	 */
-	private void updateDeviceFlags(List<ModeInfo> devices) {
-		if ( null != devices ) {
-			if ( hasRecordDevice(devices) ) {
+	private void updateModeFlags(List<ModeInfo> modes) {
+		if ( null != modes ) {
+			if ( hasRecordMode(modes) ) {
 				app.setConnected(true);
 			} else {
 				app.setConnected(false);
@@ -346,15 +345,15 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 		noticeDialog.show();		
 	}
 	
-	private boolean hasRecordDevice(final List<ModeInfo> devices) {
-		ModeInfo device;
+	private boolean hasRecordMode(final List<ModeInfo> modes) {
+		ModeInfo mode;
 		boolean has = false;
 
-		if ( null != devices ) {
-			Iterator<ModeInfo> iter = devices.iterator();
+		if ( null != modes ) {
+			Iterator<ModeInfo> iter = modes.iterator();
 			while ( iter.hasNext() ) {
-				device = iter.next();
-				if (device != null && device.modeName.equals("record")) {
+				mode = iter.next();
+				if (mode != null && mode.modeName.equals("record")) {
 					has = true;
 					break;
 				}
@@ -413,20 +412,20 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 	}
 
 	/**
-	 * The last device is also inserted at the front of the list, and this changes the caller's
-	 * list. addTab skips tags that already exist, so the tab for that device appears once.
+	 * The last mode is also inserted at the front of the list, and this changes the caller's
+	 * list. addTab skips tags that already exist, so the tab for that mode appears once.
 	 */
-	private void prepareForShow(List<ModeInfo> devices) {
+	private void prepareForShow(List<ModeInfo> modes) {
 		// fake为一假的设备信息，没有什么实际的功能
-		ModeInfo last = devices.get(devices.size() - 1);
+		ModeInfo last = modes.get(modes.size() - 1);
 		String fake = "light.app";
-		final ModeInfo lightDevice = new ModeInfo((byte) 7, fake);
-		devices.add(0, last);
-		for (ModeInfo device : devices) {
-			Log.e("MainTaskActivity", "prepareForShow:" + device.toString());
+		final ModeInfo lightMode = new ModeInfo((byte) 7, fake);
+		modes.add(0, last);
+		for (ModeInfo mode : modes) {
+			Log.e("MainTaskActivity", "prepareForShow:" + mode.toString());
 		}
 		// 根据设备列表添加标签
-		addTabsFor(devices);
+		addTabsFor(modes);
 		// 重新调整宽度
 		adjustTabWidth();
 	}
@@ -514,9 +513,9 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 		tabTags.add(tag);
 	}
 
-	private void addTabsFor(List<ModeInfo> devices) {
-		for (ModeInfo device : devices) {
-			String modeName = device.modeName;
+	private void addTabsFor(List<ModeInfo> modes) {
+		for (ModeInfo mode : modes) {
+			String modeName = mode.modeName;
 			if (modeName.equals("bt_case")) {
 				addTab("blue", R.string.bluetooth_mode, R.drawable.mini_bluetooth,
 						BluetoothContainerFragment.class);
@@ -622,8 +621,8 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 			dismissProgress();
 
 			// 如果切换到不可识别的模式，提示是没有模块
-			if (pendingDevice != null
-					&& pendingDevice.mode != bluetoothService.connectProfiles()) {
+			if (pendingMode != null
+					&& pendingMode.mode != bluetoothService.connectProfiles()) {
 				showFatalDialog(R.string.No_data_can_not_change);
 			}
 
@@ -650,7 +649,7 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 		// No request is sent when the device is already in the requested mode. In that case no
 		// progress dialog or timeout is started either.
 		if (null != info && info.mode != bluetoothService.connectProfiles()) {
-			pendingDevice = info;
+			pendingMode = info;
 			byte[] data = new byte[5];
 			data[0] = -1;
 			data[1] = info.mode;
@@ -741,9 +740,9 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 			}
 
 			// 检查是否为执行切换数据源压入的请求
-			if ( null != pendingDevice && pendingDevice.mode == lastMode && !paused) {
+			if ( null != pendingMode && pendingMode.mode == lastMode && !paused) {
 				dismissProgress();
-				pendingDevice = null;
+				pendingMode = null;
 			}
 
 		}
@@ -768,17 +767,17 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 	}
 
 	/**
-	 * Does nothing once devices is set. If the service has no list yet, it sends a request, and
+	 * Does nothing once modes is set. If the service has no list yet, it sends a request, and
 	 * the list arrives later as message 12322.
 	 */
-	public void loadDevices() {
-		if (null == devices) {
-			List<ModeInfo> ds = bluetoothService.getDeviceList();
-			if (ds == null) {
+	public void loadModes() {
+		if (null == modes) {
+			List<ModeInfo> reported = bluetoothService.getDeviceList();
+			if (reported == null) {
 				bluetoothService.sendRequest((short) 19785);
 			} else {
-				devices = filterDevices(ds);
-				prepareForShow(devices);
+				modes = filterModes(reported);
+				prepareForShow(modes);
 			}
 
 		}
@@ -786,15 +785,15 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 	}
 
 	/**
-	 * The tab position is used as an index into devices, so both must be built in the same order.
+	 * The tab position is used as an index into modes, so both must be built in the same order.
 	 * The "light" tab never sends a mode change.
 	 */
 	private void selectTab(String tabId) {
 		// 默认操作是切换数据源
 		int index = indexOfTab(tabId);
 		if (!"light".equals(tabId)) {
-			if (null != devices && devices.size() > index) {
-				requestModeChange(devices.get(index));
+			if (null != modes && modes.size() > index) {
+				requestModeChange(modes.get(index));
 			}
 		}
 	}
@@ -847,7 +846,7 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 		bluetoothService.setHandler(messageHandler);
 
 		initTabs();
-		loadDevices();
+		loadModes();
 
 		Intent callerIntent = getIntent();
 

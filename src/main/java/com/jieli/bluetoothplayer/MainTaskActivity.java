@@ -63,10 +63,10 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 
 	private MyApplication app;
 
-	private GestureController tabSwitcher;
+	private GestureController gestureController;
 	private boolean autoSwitch = false;
 	// 选项卡
-	private FragmentTabHost m_tabHost;
+	private FragmentTabHost tabHost;
 	private List<ModeInfo> modes;
 	private BluetoothControl bluetoothService;
 
@@ -75,7 +75,7 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 	private HorizontalScrollView tabScroller;
 	private LinearLayout tabContainer;
 	private boolean paused = true; // 标记activity不可见
-	private int m_sdkVersionRes;
+	private int sdkVersionRes;
 	private List<String> tabTags;
 	private BaseContainerFragment currentPlayer;
 	private Toast toast = null;
@@ -91,9 +91,9 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 			if ("com.jieli.bluetoothconctrol.MSG_BT_DISCONNECTED".equals(intent.getAction())) {
 				Log.i("MainTaskActivity", "BroadcastReceiver: ACTION_RFCOMM_DISCONNECTED");
 
-				Log.d("MainTaskActivity", "user_exit=" + userExit);
-				if (!userExit) {
-					userExit = true;
+				Log.d("MainTaskActivity", "user_exit=" + disconnectReported);
+				if (!disconnectReported) {
+					disconnectReported = true;
 					showFatalDialog(R.string.No_bluetooth_please_connect_with_the_device);
 				}
 			}
@@ -112,9 +112,9 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 			Handler handler = app.getHandler();
 
 			if (null != handler) {
-				Message myMsg = handler.obtainMessage(msg.what, msg.arg1,
+				Message forwarded = handler.obtainMessage(msg.what, msg.arg1,
 						msg.arg2, msg.obj);
-				myMsg.sendToTarget();
+				forwarded.sendToTarget();
 			}
 
 			BaseContainerFragment player;
@@ -283,16 +283,16 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 	 */
 	private void applySdkVersion(int configValue) {
 		if ( 1 == configValue ) {
-			m_sdkVersionRes = R.string.CFG_SDK_VERSION_01;
+			sdkVersionRes = R.string.CFG_SDK_VERSION_01;
 			applySdkConfig(1);
 		} else if (2 == configValue) {
-			m_sdkVersionRes = R.string.CFG_SDK_VERSION_02;
+			sdkVersionRes = R.string.CFG_SDK_VERSION_02;
 			applySdkConfig(2);
 		} else if( 0x50 == configValue ) {
-			m_sdkVersionRes = R.string.CFG_SDK_VERSION_50;
+			sdkVersionRes = R.string.CFG_SDK_VERSION_50;
 			applySdkConfig(50);
 		} else {
-			m_sdkVersionRes = R.string.CFG_SDK_VERSION;
+			sdkVersionRes = R.string.CFG_SDK_VERSION;
 			applySdkConfig(0);
 		}
 
@@ -335,9 +335,9 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 				.setPositiveButton(R.string.dialog_notify_btn_yes,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dlg,
-									int sumthin) {
+									int which) {
 								Log.d("MainTaskActivity", "tag="+currentTag);
-								m_tabHost.setCurrentTabByTag(currentTag);
+								tabHost.setCurrentTabByTag(currentTag);
 								dlg.dismiss();
 							}
 						}).create();
@@ -401,7 +401,7 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 				.setPositiveButton(R.string.dialog_notify_btn_yes,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dlg,
-									int sumthin) {
+									int which) {
 								bluetoothService.disableBluetooth();
 								finish();
 								System.exit(0);
@@ -436,26 +436,26 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 	 */
 	@Override
 	public void onBackPressed() {
-		String curTag = m_tabHost.getCurrentTabTag();
+		String curTag = tabHost.getCurrentTabTag();
 
 		boolean handled = false;
 
 		if (curTag.equals("blue")) {
-			handled = isPlayerActive("blue");
+			handled = popTabBackStack("blue");
 		} else if (curTag.equals("rtc")) {
-			handled = isPlayerActive("rtc");
+			handled = popTabBackStack("rtc");
 		} else if (curTag.equals("music")) {
-			handled = isPlayerActive("music");
+			handled = popTabBackStack("music");
 		} else if (curTag.equals("record")) {
-			handled = isPlayerActive("record");
+			handled = popTabBackStack("record");
 		} else if (curTag.equals("fm")) {
-			handled = isPlayerActive("fm");
+			handled = popTabBackStack("fm");
 		} else if (curTag.equals("aux")) {
-			handled = isPlayerActive("aux");
+			handled = popTabBackStack("aux");
 		} else if (curTag.equals("usb")) {
-			handled = isPlayerActive("usb");
+			handled = popTabBackStack("usb");
 		} else if (curTag.equals("light")) {
-			handled = isPlayerActive("light");
+			handled = popTabBackStack("light");
 		}
 
 		if (!handled) {
@@ -475,7 +475,7 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 				.setPositiveButton(R.string.dialog_notify_btn_yes,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dlg,
-									int sumthin) {
+									int which) {
 								// System.exit ends the process straight away, without running the
 								// normal activity teardown.
 								exitDialog.dismiss();
@@ -485,7 +485,7 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 				.setNegativeButton(R.string.dialog_notify_btn_no,
 
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dlg, int sumthin) {
+					public void onClick(DialogInterface dlg, int which) {
 					}
 				}).create();
 
@@ -500,7 +500,7 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 			Class<?> fragmentCls) {
 		if (-1 == indexOfTab(tag)) {
 			addTabTag(tag);
-			m_tabHost.addTab(createTabIndicator(this, m_tabHost
+			tabHost.addTab(createTabIndicator(this, tabHost
 					.newTabSpec(tag), R.drawable.tab_indicator_gen, titleId,
 					iconId), fragmentCls, null);
 		}
@@ -565,14 +565,14 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 		wrapTabWidget();
 
 		/* 实例化TabHost对象，得到TabHost */
-		m_tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
-		m_tabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
+		tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
+		tabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
 
 		// 先生成一默认的蓝牙选项
 		addTab("blue", R.string.bluetooth_mode, R.drawable.mini_bluetooth,
 				BluetoothContainerFragment.class);
 
-		m_tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
+		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 			@Override
 			public void onTabChanged(String tabId) {
 				selectTab(tabId);
@@ -604,7 +604,7 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 		super.onResume();
 	}
 
-	private boolean isPlayerActive(final String tag) {
+	private boolean popTabBackStack(final String tag) {
 		// A fragment with this tag must exist, because the result is cast and used without a null
 		// check.
 		return ((BaseContainerFragment) getSupportFragmentManager().findFragmentByTag(tag)).popBackStack();
@@ -681,13 +681,13 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 	}
 
 	/**
-	 * obj may be null, as on the first resume. It is passed unchanged to refreshStatus.
+	 * message may be null, as on the first resume. It is passed unchanged to refreshStatus.
 	 */
-	private synchronized void updateDevicePlayMode(Object obj) {
+	private synchronized void updateDevicePlayMode(Object message) {
 		Log.e("MainTaskActivity",
 				"-----------updateDevicePlayMode-------------");
 		if (paused) {
-			pendingMessage = (Message) obj;
+			pendingMessage = (Message) message;
 			return;
 		}
 
@@ -702,41 +702,41 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 
 		if (oldMode != lastMode) {
 			// 切换标签
-			String blueTag = "blue";
+			String modeTag = "blue";
 			// Swipe gestures stay enabled only for the Bluetooth and music modes, and for names
 			// not listed.
-			tabSwitcher.setGestureEnabled(true);
+			gestureController.setGestureEnabled(true);
 
 			if (modeName.equals("bt_case")) {
-				blueTag = "blue";
-				tabSwitcher.setGestureEnabled(true);
+				modeTag = "blue";
+				gestureController.setGestureEnabled(true);
 			} else if (modeName.equals("music")) {
-				blueTag = "music";
-				tabSwitcher.setGestureEnabled(true);
+				modeTag = "music";
+				gestureController.setGestureEnabled(true);
 			} else if (modeName.equals("radio")) {
-				blueTag = "fm";
-				tabSwitcher.setGestureEnabled(false);
+				modeTag = "fm";
+				gestureController.setGestureEnabled(false);
 			} else if (modeName.equals("rtc")) {
-				blueTag = "rtc";
-				tabSwitcher.setGestureEnabled(false);
+				modeTag = "rtc";
+				gestureController.setGestureEnabled(false);
 			} else if (modeName.equals("linein")) {
-				blueTag = "aux";
-				tabSwitcher.setGestureEnabled(false);
+				modeTag = "aux";
+				gestureController.setGestureEnabled(false);
 			} else if (modeName.equals("record")) {
-				blueTag = "record";
-				tabSwitcher.setGestureEnabled(false);
+				modeTag = "record";
+				gestureController.setGestureEnabled(false);
 			} else if (modeName.equals("udsik")) {
-				blueTag = "usb";
-				tabSwitcher.setGestureEnabled(false);
+				modeTag = "usb";
+				gestureController.setGestureEnabled(false);
 			} else if (modeName.equals("light")) {
-				blueTag = "light";
-				tabSwitcher.setGestureEnabled(false);
+				modeTag = "light";
+				gestureController.setGestureEnabled(false);
 			}
 
-			int index = indexOfTab(blueTag);
+			int index = indexOfTab(modeTag);
 			if (index != -1 && !paused) {
-				m_tabHost.setCurrentTab(index);
-				currentTag = blueTag;
+				tabHost.setCurrentTab(index);
+				currentTag = modeTag;
 			}
 
 			// 检查是否为执行切换数据源压入的请求
@@ -749,7 +749,7 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 
 		currentPlayer = app.getCurrentPlayer();
 		if (null != currentPlayer && currentPlayer.isVisible()) {
-			currentPlayer.refreshStatus( obj);
+			currentPlayer.refreshStatus( message);
 		}
 
 		Handler resultHandler = ((MyApplication) getApplication())
@@ -758,10 +758,10 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 		if (null != resultHandler) {
 			// The result handler receives a message whose what is 0 and whose arg1 holds the play
 			// status.
-			Message myMsg = new Message();
-			myMsg.arg1 = lastStatus;
+			Message statusMsg = new Message();
+			statusMsg.arg1 = lastStatus;
 
-			resultHandler.sendMessage(myMsg);
+			resultHandler.sendMessage(statusMsg);
 		}
 
 	}
@@ -862,8 +862,8 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 			app.setMode(cfgValue);
 		}
 
-		tabSwitcher = new GestureController(this, R.id.realtabcontent);
-		tabSwitcher.setListener(this);
+		gestureController = new GestureController(this, R.id.realtabcontent);
+		gestureController.setListener(this);
 		
 		registerReceiver( disconnectReceiver, new IntentFilter("com.jieli.bluetoothconctrol.MSG_BT_DISCONNECTED"));
 	}
@@ -901,7 +901,7 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 					Toast.LENGTH_SHORT).show();
 			break;
 		case R.id.sdk_version:
-			Toast.makeText(this, getResources().getString(m_sdkVersionRes),
+			Toast.makeText(this, getResources().getString(sdkVersionRes),
 					Toast.LENGTH_SHORT).show();
 			break;
 		default:
@@ -922,7 +922,7 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 		android.view.Display display = getWindowManager().getDefaultDisplay();
 		int w = display.getWidth();
 
-		TabWidget tabWidget = (TabWidget) m_tabHost.getTabWidget();
+		TabWidget tabWidget = tabHost.getTabWidget();
 
 		View tab = tabWidget.getChildAt(0);
 
@@ -931,5 +931,5 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 		tab.setLayoutParams(params);
 	}
 
-	private boolean userExit = false;
+	private boolean disconnectReported = false;
 }

@@ -27,7 +27,7 @@ public class GestureController implements View.OnTouchListener{
 		void onSwipeLeftInTopHalf();
 	}
 
-	private final GestureDetector fGestureDetector;
+	private final GestureDetector gestureDetector;
 	private GestureListener listener;
 	private Activity	activity;
 	private int 		screenWidth;
@@ -46,7 +46,7 @@ public class GestureController implements View.OnTouchListener{
 		Display display = activity.getWindowManager().getDefaultDisplay();
         screenHeight = display.getHeight();
         screenWidth = display.getWidth();
-		fGestureDetector = new GestureDetector(ctx, new FlingGestureHandler());
+		gestureDetector = new GestureDetector(ctx, new FlingGestureHandler());
 		View v = activity.findViewById(viewId);
 		v.setOnTouchListener(this);
 	}
@@ -62,8 +62,8 @@ public class GestureController implements View.OnTouchListener{
 		this.listener = listener;
 	}
 	
-	public void setGestureEnabled(boolean b){
-		gestureEnabled = b;
+	public void setGestureEnabled(boolean enabled){
+		gestureEnabled = enabled;
 	}
 	
 	private final class FlingGestureHandler extends GestureDetector.SimpleOnGestureListener{
@@ -81,12 +81,11 @@ public class GestureController implements View.OnTouchListener{
         		return true; // no more event to the rest of widgets
         	}
             try {
-            	final float oldY = e1.getY();
-            	final float oldX = e1.getX();
-                final float distanceY = e2.getY() - oldY;
-                final float distanceX = e2.getX() - oldX;
-                final int  motionXint_down =(int) oldX;
-    			final int  motionYint_down = (int) oldY;
+            	final float downY = e1.getY();
+            	final float downX = e1.getX();
+                final float distanceY = e2.getY() - downY;
+                final float distanceX = e2.getX() - downX;
+    			final int  downPixelY = (int) downY;
                 
                 if (isGestureEnabled() && listener != null){
                 	 // Check vertical or horizontal
@@ -100,12 +99,12 @@ public class GestureController implements View.OnTouchListener{
 	        					listener.onSwipeRight();
 	        					// The midline counts as top half: with a height of 1920, y=960
 	        					// qualifies.
-	        					if (motionYint_down  <= screenHeight / 2){
+	        					if (downPixelY  <= screenHeight / 2){
 	        						listener.onSwipeRightInTopHalf();
 	        					}
 	        				} else {//It is a left swipe
 	        					listener.onSwipeLeft();
-	        					if (motionYint_down  <= screenHeight / 2){
+	        					if (downPixelY  <= screenHeight / 2){
 	        						listener.onSwipeLeftInTopHalf();
 	        					}
 	        				}
@@ -143,6 +142,6 @@ public class GestureController implements View.OnTouchListener{
 	@SuppressLint("ClickableViewAccessibility")
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		return fGestureDetector.onTouchEvent(event);
+		return gestureDetector.onTouchEvent(event);
 	}
 }

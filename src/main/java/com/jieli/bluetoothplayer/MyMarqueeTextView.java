@@ -174,9 +174,9 @@ public class MyMarqueeTextView extends TextView {
 			// The read order must match writeToParcel: a one-element boolean array, then a float.
 			super(in);
 			if(in != null) {
-				boolean[] superState = new boolean[1];
-				in.readBooleanArray(superState);
-				scrolling = superState[0];
+				boolean[] scrollingFlag = new boolean[1];
+				in.readBooleanArray(scrollingFlag);
+				scrolling = scrollingFlag[0];
 				scrollOffset = in.readFloat();
 			}
 			

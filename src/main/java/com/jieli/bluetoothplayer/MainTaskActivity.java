@@ -30,14 +30,14 @@ import android.widget.Toast;
 
 import com.jieli.bluetooth.BluetoothControl;
 import com.jieli.bluetooth.ModeInfo;
-import com.jieli.fragments.ContainerFragmentEight;
-import com.jieli.fragments.ContainerFragmentFive;
-import com.jieli.fragments.ContainerFragmentFour;
-import com.jieli.fragments.ContainerFragmentOne;
-import com.jieli.fragments.ContainerFragmentSeven;
-import com.jieli.fragments.ContainerFragmentSix;
-import com.jieli.fragments.ContainerFragmentThree;
-import com.jieli.fragments.ContainerFragmentTwo;
+import com.jieli.fragments.AuxContainerFragment;
+import com.jieli.fragments.BluetoothContainerFragment;
+import com.jieli.fragments.ClockContainerFragment;
+import com.jieli.fragments.LightContainerFragment;
+import com.jieli.fragments.MusicContainerFragment;
+import com.jieli.fragments.RadioContainerFragment;
+import com.jieli.fragments.RecordContainerFragment;
+import com.jieli.fragments.UdiskContainerFragment;
 import com.zhongxinagda.bluetoothplayer.R;
 
 import java.util.ArrayList;
@@ -59,15 +59,15 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 
 	// 进度提示对话框
 	private ProgressDialog progressDialog;
-	private ModeInfo pendingDevice;
+	private ModeInfo pendingMode;
 
 	private MyApplication app;
 
-	private GestureController tabSwitcher;
+	private GestureController gestureController;
 	private boolean autoSwitch = false;
 	// 选项卡
-	private FragmentTabHost m_tabHost;
-	private List<ModeInfo> devices;
+	private FragmentTabHost tabHost;
+	private List<ModeInfo> modes;
 	private BluetoothControl bluetoothService;
 
 	private Context appContext;
@@ -75,7 +75,7 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 	private HorizontalScrollView tabScroller;
 	private LinearLayout tabContainer;
 	private boolean paused = true; // 标记activity不可见
-	private int m_sdkVersionRes;
+	private int sdkVersionRes;
 	private List<String> tabTags;
 	private BaseContainerFragment currentPlayer;
 	private Toast toast = null;
@@ -91,9 +91,9 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 			if ("com.jieli.bluetoothconctrol.MSG_BT_DISCONNECTED".equals(intent.getAction())) {
 				Log.i("MainTaskActivity", "BroadcastReceiver: ACTION_RFCOMM_DISCONNECTED");
 
-				Log.d("MainTaskActivity", "user_exit=" + userExit);
-				if (!userExit) {
-					userExit = true;
+				Log.d("MainTaskActivity", "user_exit=" + disconnectReported);
+				if (!disconnectReported) {
+					disconnectReported = true;
 					showFatalDialog(R.string.No_bluetooth_please_connect_with_the_device);
 				}
 			}
@@ -112,9 +112,9 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 			Handler handler = app.getHandler();
 
 			if (null != handler) {
-				Message myMsg = handler.obtainMessage(msg.what, msg.arg1,
+				Message forwarded = handler.obtainMessage(msg.what, msg.arg1,
 						msg.arg2, msg.obj);
-				myMsg.sendToTarget();
+				forwarded.sendToTarget();
 			}
 
 			BaseContainerFragment player;
@@ -154,21 +154,20 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 			// with its progress dialog shown.
 			case 12321:
 				// 取消进度显示
-				if (null != pendingDevice && null != progressDialog && progressDialog.isShowing()) {
+				if (null != pendingMode && null != progressDialog && progressDialog.isShowing()) {
 					// 如果切换到不可识别的模式，提示是没有模块
 					dismissProgress();
 					showNoticeDialog(getResources().getString(
 							R.string.No_Device_can_not_change)
-							+ " [ " + getModeName(pendingDevice) + " ]  .");
-					pendingDevice = null;
+							+ " [ " + getModeName(pendingMode) + " ]  .");
+					pendingMode = null;
 				}
 				break;
 			case 12322:
 				// 取到已映射的设备列表
 				// 生成tab选项, 一经生成不再变化
-				List<ModeInfo> ds = bluetoothService.getDeviceList();
-				devices = filterDevices(ds);
-				prepareForShow(devices);
+				modes = filterModes(bluetoothService.getDeviceList());
+				prepareForShow(modes);
 				break;
 			default:
 				break;
@@ -217,17 +216,17 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 	 * Returns null for a null input, and otherwise a new list without the "main" entry. The
 	 * connected flag is set from the unfiltered list, so a "record" entry there counts.
 	 */
-	private List<ModeInfo> filterDevices(List<ModeInfo> devices) {
+	private List<ModeInfo> filterModes(List<ModeInfo> modes) {
 		List<ModeInfo> filtered = null;
-		ModeInfo device;
-		if( null != devices ) {
+		ModeInfo mode;
+		if( null != modes ) {
 			filtered = new ArrayList<ModeInfo>();
-			for ( int i = 0; i < devices.size(); i++ ) {
-				device = devices.get(i);
-				if ( !device.modeName.equals("main") ) {
-					filtered.add(device);
+			for ( int i = 0; i < modes.size(); i++ ) {
+				mode = modes.get(i);
+				if ( !mode.modeName.equals("main") ) {
+					filtered.add(mode);
 				}
-				updateDeviceFlags(devices);
+				updateModeFlags(modes);
 			}
 		}
 		
@@ -269,9 +268,9 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 	/*
 	 * 根据是否存在录音模式更新标记
 	 */
-	private void updateDeviceFlags(List<ModeInfo> devices) {
-		if ( null != devices ) {
-			if ( hasRecordDevice(devices) ) {
+	private void updateModeFlags(List<ModeInfo> modes) {
+		if ( null != modes ) {
+			if ( hasRecordMode(modes) ) {
 				app.setConnected(true);
 			} else {
 				app.setConnected(false);
@@ -284,16 +283,16 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 	 */
 	private void applySdkVersion(int configValue) {
 		if ( 1 == configValue ) {
-			m_sdkVersionRes = R.string.CFG_SDK_VERSION_01;
+			sdkVersionRes = R.string.CFG_SDK_VERSION_01;
 			applySdkConfig(1);
 		} else if (2 == configValue) {
-			m_sdkVersionRes = R.string.CFG_SDK_VERSION_02;
+			sdkVersionRes = R.string.CFG_SDK_VERSION_02;
 			applySdkConfig(2);
 		} else if( 0x50 == configValue ) {
-			m_sdkVersionRes = R.string.CFG_SDK_VERSION_50;
+			sdkVersionRes = R.string.CFG_SDK_VERSION_50;
 			applySdkConfig(50);
 		} else {
-			m_sdkVersionRes = R.string.CFG_SDK_VERSION;
+			sdkVersionRes = R.string.CFG_SDK_VERSION;
 			applySdkConfig(0);
 		}
 
@@ -336,9 +335,9 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 				.setPositiveButton(R.string.dialog_notify_btn_yes,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dlg,
-									int sumthin) {
+									int which) {
 								Log.d("MainTaskActivity", "tag="+currentTag);
-								m_tabHost.setCurrentTabByTag(currentTag);
+								tabHost.setCurrentTabByTag(currentTag);
 								dlg.dismiss();
 							}
 						}).create();
@@ -346,15 +345,15 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 		noticeDialog.show();		
 	}
 	
-	private boolean hasRecordDevice(final List<ModeInfo> devices) {
-		ModeInfo device;
+	private boolean hasRecordMode(final List<ModeInfo> modes) {
+		ModeInfo mode;
 		boolean has = false;
 
-		if ( null != devices ) {
-			Iterator<ModeInfo> iter = devices.iterator();
+		if ( null != modes ) {
+			Iterator<ModeInfo> iter = modes.iterator();
 			while ( iter.hasNext() ) {
-				device = iter.next();
-				if (device != null && device.modeName.equals("record")) {
+				mode = iter.next();
+				if (mode != null && mode.modeName.equals("record")) {
 					has = true;
 					break;
 				}
@@ -402,7 +401,7 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 				.setPositiveButton(R.string.dialog_notify_btn_yes,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dlg,
-									int sumthin) {
+									int which) {
 								bluetoothService.disableBluetooth();
 								finish();
 								System.exit(0);
@@ -413,20 +412,20 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 	}
 
 	/**
-	 * The last device is also inserted at the front of the list, and this changes the caller's
-	 * list. addTab skips tags that already exist, so the tab for that device appears once.
+	 * The last mode is also inserted at the front of the list, and this changes the caller's
+	 * list. addTab skips tags that already exist, so the tab for that mode appears once.
 	 */
-	private void prepareForShow(List<ModeInfo> devices) {
+	private void prepareForShow(List<ModeInfo> modes) {
 		// fake为一假的设备信息，没有什么实际的功能
-		ModeInfo last = devices.get(devices.size() - 1);
+		ModeInfo last = modes.get(modes.size() - 1);
 		String fake = "light.app";
-		final ModeInfo lightDevice = new ModeInfo((byte) 7, fake);
-		devices.add(0, last);
-		for (ModeInfo device : devices) {
-			Log.e("MainTaskActivity", "prepareForShow:" + device.toString());
+		final ModeInfo lightMode = new ModeInfo((byte) 7, fake);
+		modes.add(0, last);
+		for (ModeInfo mode : modes) {
+			Log.e("MainTaskActivity", "prepareForShow:" + mode.toString());
 		}
 		// 根据设备列表添加标签
-		addTabsFor(devices);
+		addTabsFor(modes);
 		// 重新调整宽度
 		adjustTabWidth();
 	}
@@ -437,26 +436,26 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 	 */
 	@Override
 	public void onBackPressed() {
-		String curTag = m_tabHost.getCurrentTabTag();
+		String curTag = tabHost.getCurrentTabTag();
 
 		boolean handled = false;
 
 		if (curTag.equals("blue")) {
-			handled = isPlayerActive("blue");
+			handled = popTabBackStack("blue");
 		} else if (curTag.equals("rtc")) {
-			handled = isPlayerActive("rtc");
+			handled = popTabBackStack("rtc");
 		} else if (curTag.equals("music")) {
-			handled = isPlayerActive("music");
+			handled = popTabBackStack("music");
 		} else if (curTag.equals("record")) {
-			handled = isPlayerActive("record");
+			handled = popTabBackStack("record");
 		} else if (curTag.equals("fm")) {
-			handled = isPlayerActive("fm");
+			handled = popTabBackStack("fm");
 		} else if (curTag.equals("aux")) {
-			handled = isPlayerActive("aux");
+			handled = popTabBackStack("aux");
 		} else if (curTag.equals("usb")) {
-			handled = isPlayerActive("usb");
+			handled = popTabBackStack("usb");
 		} else if (curTag.equals("light")) {
-			handled = isPlayerActive("light");
+			handled = popTabBackStack("light");
 		}
 
 		if (!handled) {
@@ -476,7 +475,7 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 				.setPositiveButton(R.string.dialog_notify_btn_yes,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dlg,
-									int sumthin) {
+									int which) {
 								// System.exit ends the process straight away, without running the
 								// normal activity teardown.
 								exitDialog.dismiss();
@@ -486,7 +485,7 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 				.setNegativeButton(R.string.dialog_notify_btn_no,
 
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dlg, int sumthin) {
+					public void onClick(DialogInterface dlg, int which) {
 					}
 				}).create();
 
@@ -501,7 +500,7 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 			Class<?> fragmentCls) {
 		if (-1 == indexOfTab(tag)) {
 			addTabTag(tag);
-			m_tabHost.addTab(createTabIndicator(this, m_tabHost
+			tabHost.addTab(createTabIndicator(this, tabHost
 					.newTabSpec(tag), R.drawable.tab_indicator_gen, titleId,
 					iconId), fragmentCls, null);
 		}
@@ -514,33 +513,33 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 		tabTags.add(tag);
 	}
 
-	private void addTabsFor(List<ModeInfo> devices) {
-		for (ModeInfo device : devices) {
-			String modeName = device.modeName;
+	private void addTabsFor(List<ModeInfo> modes) {
+		for (ModeInfo mode : modes) {
+			String modeName = mode.modeName;
 			if (modeName.equals("bt_case")) {
 				addTab("blue", R.string.bluetooth_mode, R.drawable.mini_bluetooth,
-						ContainerFragmentTwo.class);
+						BluetoothContainerFragment.class);
 			} else if (modeName.equals("music")) {
 				addTab("music", R.string.music_mode, R.drawable.mini_music,
-						ContainerFragmentFour.class);
+						MusicContainerFragment.class);
 			} else if (modeName.equals("radio")) {
 				addTab("fm", R.string.radio_mode, R.drawable.mini_fm,
-						ContainerFragmentSix.class);
+						RadioContainerFragment.class);
 			} else if (modeName.equals("rtc")) {
 				addTab("rtc", R.string.rtc_mode, R.drawable.mini_rtc,
-						ContainerFragmentFive.class);
+						ClockContainerFragment.class);
 			} else if (modeName.equals("linein")) {
 				addTab("aux", R.string.linein_mode, R.drawable.mini_aux,
-						ContainerFragmentOne.class);
+						AuxContainerFragment.class);
 			} else if (modeName.equals("record")) {
 				addTab("record", R.string.rec_mode, R.drawable.mini_mic,
-						ContainerFragmentSeven.class);
+						RecordContainerFragment.class);
 			} else if (modeName.equals("udsik")) {
 				addTab("usb", R.string.udisk_mode, R.drawable.mini_udisk,
-						ContainerFragmentEight.class);
+						UdiskContainerFragment.class);
 			} else if (modeName.equals("light")) {
 				addTab("light", R.string.light_mode, R.drawable.mini_aux,
-						ContainerFragmentThree.class);
+						LightContainerFragment.class);
 			}
 		}
 	}
@@ -566,14 +565,14 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 		wrapTabWidget();
 
 		/* 实例化TabHost对象，得到TabHost */
-		m_tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
-		m_tabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
+		tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
+		tabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
 
 		// 先生成一默认的蓝牙选项
 		addTab("blue", R.string.bluetooth_mode, R.drawable.mini_bluetooth,
-				ContainerFragmentTwo.class);
+				BluetoothContainerFragment.class);
 
-		m_tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
+		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 			@Override
 			public void onTabChanged(String tabId) {
 				selectTab(tabId);
@@ -605,7 +604,7 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 		super.onResume();
 	}
 
-	private boolean isPlayerActive(final String tag) {
+	private boolean popTabBackStack(final String tag) {
 		// A fragment with this tag must exist, because the result is cast and used without a null
 		// check.
 		return ((BaseContainerFragment) getSupportFragmentManager().findFragmentByTag(tag)).popBackStack();
@@ -622,8 +621,8 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 			dismissProgress();
 
 			// 如果切换到不可识别的模式，提示是没有模块
-			if (pendingDevice != null
-					&& pendingDevice.mode != bluetoothService.connectProfiles()) {
+			if (pendingMode != null
+					&& pendingMode.mode != bluetoothService.connectProfiles()) {
 				showFatalDialog(R.string.No_data_can_not_change);
 			}
 
@@ -650,7 +649,7 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 		// No request is sent when the device is already in the requested mode. In that case no
 		// progress dialog or timeout is started either.
 		if (null != info && info.mode != bluetoothService.connectProfiles()) {
-			pendingDevice = info;
+			pendingMode = info;
 			byte[] data = new byte[5];
 			data[0] = -1;
 			data[1] = info.mode;
@@ -682,13 +681,13 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 	}
 
 	/**
-	 * obj may be null, as on the first resume. It is passed unchanged to refreshStatus.
+	 * message may be null, as on the first resume. It is passed unchanged to refreshStatus.
 	 */
-	private synchronized void updateDevicePlayMode(Object obj) {
+	private synchronized void updateDevicePlayMode(Object message) {
 		Log.e("MainTaskActivity",
 				"-----------updateDevicePlayMode-------------");
 		if (paused) {
-			pendingMessage = (Message) obj;
+			pendingMessage = (Message) message;
 			return;
 		}
 
@@ -703,54 +702,54 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 
 		if (oldMode != lastMode) {
 			// 切换标签
-			String blueTag = "blue";
+			String modeTag = "blue";
 			// Swipe gestures stay enabled only for the Bluetooth and music modes, and for names
 			// not listed.
-			tabSwitcher.setGestureEnabled(true);
+			gestureController.setGestureEnabled(true);
 
 			if (modeName.equals("bt_case")) {
-				blueTag = "blue";
-				tabSwitcher.setGestureEnabled(true);
+				modeTag = "blue";
+				gestureController.setGestureEnabled(true);
 			} else if (modeName.equals("music")) {
-				blueTag = "music";
-				tabSwitcher.setGestureEnabled(true);
+				modeTag = "music";
+				gestureController.setGestureEnabled(true);
 			} else if (modeName.equals("radio")) {
-				blueTag = "fm";
-				tabSwitcher.setGestureEnabled(false);
+				modeTag = "fm";
+				gestureController.setGestureEnabled(false);
 			} else if (modeName.equals("rtc")) {
-				blueTag = "rtc";
-				tabSwitcher.setGestureEnabled(false);
+				modeTag = "rtc";
+				gestureController.setGestureEnabled(false);
 			} else if (modeName.equals("linein")) {
-				blueTag = "aux";
-				tabSwitcher.setGestureEnabled(false);
+				modeTag = "aux";
+				gestureController.setGestureEnabled(false);
 			} else if (modeName.equals("record")) {
-				blueTag = "record";
-				tabSwitcher.setGestureEnabled(false);
+				modeTag = "record";
+				gestureController.setGestureEnabled(false);
 			} else if (modeName.equals("udsik")) {
-				blueTag = "usb";
-				tabSwitcher.setGestureEnabled(false);
+				modeTag = "usb";
+				gestureController.setGestureEnabled(false);
 			} else if (modeName.equals("light")) {
-				blueTag = "light";
-				tabSwitcher.setGestureEnabled(false);
+				modeTag = "light";
+				gestureController.setGestureEnabled(false);
 			}
 
-			int index = indexOfTab(blueTag);
+			int index = indexOfTab(modeTag);
 			if (index != -1 && !paused) {
-				m_tabHost.setCurrentTab(index);
-				currentTag = blueTag;
+				tabHost.setCurrentTab(index);
+				currentTag = modeTag;
 			}
 
 			// 检查是否为执行切换数据源压入的请求
-			if ( null != pendingDevice && pendingDevice.mode == lastMode && !paused) {
+			if ( null != pendingMode && pendingMode.mode == lastMode && !paused) {
 				dismissProgress();
-				pendingDevice = null;
+				pendingMode = null;
 			}
 
 		}
 
 		currentPlayer = app.getCurrentPlayer();
 		if (null != currentPlayer && currentPlayer.isVisible()) {
-			currentPlayer.refreshStatus( obj);
+			currentPlayer.refreshStatus( message);
 		}
 
 		Handler resultHandler = ((MyApplication) getApplication())
@@ -759,26 +758,26 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 		if (null != resultHandler) {
 			// The result handler receives a message whose what is 0 and whose arg1 holds the play
 			// status.
-			Message myMsg = new Message();
-			myMsg.arg1 = lastStatus;
+			Message statusMsg = new Message();
+			statusMsg.arg1 = lastStatus;
 
-			resultHandler.sendMessage(myMsg);
+			resultHandler.sendMessage(statusMsg);
 		}
 
 	}
 
 	/**
-	 * Does nothing once devices is set. If the service has no list yet, it sends a request, and
+	 * Does nothing once modes is set. If the service has no list yet, it sends a request, and
 	 * the list arrives later as message 12322.
 	 */
-	public void loadDevices() {
-		if (null == devices) {
-			List<ModeInfo> ds = bluetoothService.getDeviceList();
-			if (ds == null) {
+	public void loadModes() {
+		if (null == modes) {
+			List<ModeInfo> reported = bluetoothService.getDeviceList();
+			if (reported == null) {
 				bluetoothService.sendRequest((short) 19785);
 			} else {
-				devices = filterDevices(ds);
-				prepareForShow(devices);
+				modes = filterModes(reported);
+				prepareForShow(modes);
 			}
 
 		}
@@ -786,15 +785,15 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 	}
 
 	/**
-	 * The tab position is used as an index into devices, so both must be built in the same order.
+	 * The tab position is used as an index into modes, so both must be built in the same order.
 	 * The "light" tab never sends a mode change.
 	 */
 	private void selectTab(String tabId) {
 		// 默认操作是切换数据源
 		int index = indexOfTab(tabId);
 		if (!"light".equals(tabId)) {
-			if (null != devices && devices.size() > index) {
-				requestModeChange(devices.get(index));
+			if (null != modes && modes.size() > index) {
+				requestModeChange(modes.get(index));
 			}
 		}
 	}
@@ -847,7 +846,7 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 		bluetoothService.setHandler(messageHandler);
 
 		initTabs();
-		loadDevices();
+		loadModes();
 
 		Intent callerIntent = getIntent();
 
@@ -863,8 +862,8 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 			app.setMode(cfgValue);
 		}
 
-		tabSwitcher = new GestureController(this, R.id.realtabcontent);
-		tabSwitcher.setListener(this);
+		gestureController = new GestureController(this, R.id.realtabcontent);
+		gestureController.setListener(this);
 		
 		registerReceiver( disconnectReceiver, new IntentFilter("com.jieli.bluetoothconctrol.MSG_BT_DISCONNECTED"));
 	}
@@ -902,7 +901,7 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 					Toast.LENGTH_SHORT).show();
 			break;
 		case R.id.sdk_version:
-			Toast.makeText(this, getResources().getString(m_sdkVersionRes),
+			Toast.makeText(this, getResources().getString(sdkVersionRes),
 					Toast.LENGTH_SHORT).show();
 			break;
 		default:
@@ -923,7 +922,7 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 		android.view.Display display = getWindowManager().getDefaultDisplay();
 		int w = display.getWidth();
 
-		TabWidget tabWidget = (TabWidget) m_tabHost.getTabWidget();
+		TabWidget tabWidget = tabHost.getTabWidget();
 
 		View tab = tabWidget.getChildAt(0);
 
@@ -932,5 +931,5 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 		tab.setLayoutParams(params);
 	}
 
-	private boolean userExit = false;
+	private boolean disconnectReported = false;
 }

@@ -10,10 +10,10 @@ import com.jieli.bluetoothplayer.MyApplication;
 import com.jieli.fragment.BluetoothPlaylistFragment;
 import com.zhongxinagda.bluetoothplayer.R;
 
-public class ContainerFragmentTwo extends BaseContainerFragment {
+public class BluetoothContainerFragment extends BaseContainerFragment {
     private boolean initialized;
 
-    private void bindPlayerButtons() {
+    private void installPage() {
         BluetoothPlaylistFragment fragment = new BluetoothPlaylistFragment();
         ((MyApplication)getActivity().getApplication()).setCurrentPlayer(fragment);
         // Replace the container with the new fragment
@@ -34,7 +34,7 @@ public class ContainerFragmentTwo extends BaseContainerFragment {
 
         if (!this.initialized && installedPage() == null) {
             this.initialized = true;
-            bindPlayerButtons();
+            installPage();
         } else {
             reuseInstalledPage();
         }

@@ -10,10 +10,10 @@ import com.jieli.bluetoothplayer.MyApplication;
 import com.jieli.fragment.RadioFragment;
 import com.zhongxinagda.bluetoothplayer.R;
 
-public class ContainerFragmentSix extends BaseContainerFragment {
+public class RadioContainerFragment extends BaseContainerFragment {
     private boolean initialized;
 
-    private void bindPlayerButtons() {
+    private void installPage() {
         RadioFragment fragment = new RadioFragment();
         ((MyApplication)getActivity().getApplication()).setCurrentPlayer(fragment);
         // Replace the container with the new fragment
@@ -34,7 +34,7 @@ public class ContainerFragmentSix extends BaseContainerFragment {
 
         if (!this.initialized && installedPage() == null) {
             this.initialized = true;
-            bindPlayerButtons();
+            installPage();
         } else {
             reuseInstalledPage();
         }

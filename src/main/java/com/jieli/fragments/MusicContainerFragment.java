@@ -7,16 +7,14 @@ import android.view.ViewGroup;
 
 import com.jieli.bluetoothplayer.BaseContainerFragment;
 import com.jieli.bluetoothplayer.MyApplication;
-import com.jieli.fragment.ClockFragment;
+import com.jieli.fragment.PageFour;
 import com.zhongxinagda.bluetoothplayer.R;
 
-public class ContainerFragmentFive extends BaseContainerFragment {
+public class MusicContainerFragment extends BaseContainerFragment {
     private boolean initialized;
 
-    private void bindPlayerButtons() {
-        // Registered as current player first, so the application refers to this instance when the
-        // replacement runs.
-        ClockFragment fragment = new ClockFragment();
+    private void installPage() {
+        PageFour fragment = new PageFour();
         ((MyApplication)getActivity().getApplication()).setCurrentPlayer(fragment);
         // Replace the container with the new fragment
         replaceFragment(fragment, false);
@@ -25,6 +23,8 @@ public class ContainerFragmentFive extends BaseContainerFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        // With a null root, the view is returned unattached and its root layout_ attributes are
+        // ignored.
         return inflater.inflate(R.layout.base_container_framelayout, null);
     }
 
@@ -34,7 +34,7 @@ public class ContainerFragmentFive extends BaseContainerFragment {
 
         if (!this.initialized && installedPage() == null) {
             this.initialized = true;
-            bindPlayerButtons();
+            installPage();
         } else {
             reuseInstalledPage();
         }

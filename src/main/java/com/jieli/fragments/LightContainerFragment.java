@@ -7,14 +7,16 @@ import android.view.ViewGroup;
 
 import com.jieli.bluetoothplayer.BaseContainerFragment;
 import com.jieli.bluetoothplayer.MyApplication;
-import com.jieli.fragment.PageFour;
+import com.jieli.fragment.LightFragment;
 import com.zhongxinagda.bluetoothplayer.R;
 
-public class ContainerFragmentFour extends BaseContainerFragment {
+public class LightContainerFragment extends BaseContainerFragment {
     private boolean initialized;
 
-    private void bindPlayerButtons() {
-        PageFour fragment = new PageFour();
+    private void installPage() {
+        // The new instance is registered as current player before it replaces the container's
+        // content.
+        LightFragment fragment = new LightFragment();
         ((MyApplication)getActivity().getApplication()).setCurrentPlayer(fragment);
         // Replace the container with the new fragment
         replaceFragment(fragment, false);
@@ -23,8 +25,6 @@ public class ContainerFragmentFour extends BaseContainerFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // With a null root, the view is returned unattached and its root layout_ attributes are
-        // ignored.
         return inflater.inflate(R.layout.base_container_framelayout, null);
     }
 
@@ -34,7 +34,7 @@ public class ContainerFragmentFour extends BaseContainerFragment {
 
         if (!this.initialized && installedPage() == null) {
             this.initialized = true;
-            bindPlayerButtons();
+            installPage();
         } else {
             reuseInstalledPage();
         }

@@ -31,18 +31,18 @@ public class MyApplication extends Application {
 	public BaseContainerFragment currentPlayer; 	// 当前播放视图
 	
 	// 程序状态情况记录
-	public int mode = -1;
+	public int sdkVersion = -1;
 	private boolean entered = false;
-	private boolean connected = false;
-	private boolean paused = false;
-	private boolean active = false;
-	private boolean recording = false;
-	private boolean ready = false;
-	private boolean enabled = false;
-	private boolean visible = false;
+	private boolean recordModePresent = false;
+	private boolean volumeBarEnabled = false;
+	private boolean storageChanged = false;
+	private boolean alarmRinging = false;
+	private boolean recordSupported = false;
+	private boolean frequencyShown = false;
+	private boolean deleteSupported = false;
 	
 	// 程序内部传递数据
-	private int index = 0;
+	private int lastVolume = 0;
 	
 	
 	/**
@@ -73,10 +73,10 @@ public class MyApplication extends Application {
 	private boolean isAppInBackground() {
 		boolean result = false;
 		
-		ActivityManager mActivityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-		List<RunningAppProcessInfo> list = mActivityManager.getRunningAppProcesses(); 
+		ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+		List<RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses(); 
 		
-		for (ActivityManager.RunningAppProcessInfo info : list) {
+		for (ActivityManager.RunningAppProcessInfo info : processes) {
 			if (info.processName.equals(getPackageName())) {
 				result = (info.importance == RunningAppProcessInfo.IMPORTANCE_BACKGROUND);
 				break;
@@ -112,92 +112,92 @@ public class MyApplication extends Application {
 		return deviceService;
 	}
 	
-	public void setMode(int mode) {
-		this.mode = mode;
+	public void setMode(int sdkVersion) {
+		this.sdkVersion = sdkVersion;
 	}
 
-	public void setCurrentActivity(Activity mCurrentActivity) {
-		this.currentActivity = mCurrentActivity;
+	public void setCurrentActivity(Activity currentActivity) {
+		this.currentActivity = currentActivity;
 	}
 	
-	public void setHandler(Handler mHandler) {
-		this.handler = mHandler;
+	public void setHandler(Handler handler) {
+		this.handler = handler;
 	}
 
 	public void setCurrentPlayer(BaseContainerFragment player) {
 		this.currentPlayer = player;
 	}
 
-	public void setReady(boolean ready) {
-		this.ready = ready;
+	public void setReady(boolean recordSupported) {
+		this.recordSupported = recordSupported;
 	}
 	
 	public int getMode() {
-		return this.mode;
+		return this.sdkVersion;
 	}
 
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+	public void setEnabled(boolean frequencyShown) {
+		this.frequencyShown = frequencyShown;
 	}
 
-	public void setIndex(int index) {
-		this.index = index;
+	public void setIndex(int lastVolume) {
+		this.lastVolume = lastVolume;
 	}
 
 	public BaseContainerFragment getCurrentPlayer() {
 		return currentPlayer;
 	}
 
-	public void setVisible(boolean visible) {
-		this.visible = visible;
+	public void setVisible(boolean deleteSupported) {
+		this.deleteSupported = deleteSupported;
 	}
 	
 	public Activity getCurrentActivity() {
 		return this.currentActivity;
 	}
 
-	public void setConnected(boolean mConnected) {
-		this.connected = mConnected;
+	public void setConnected(boolean recordModePresent) {
+		this.recordModePresent = recordModePresent;
 	}
 	
 	public boolean isReady() {
-		return ready;
+		return recordSupported;
 	}
 
-	public void setActive(boolean active) {
-		this.active = active;
+	public void setActive(boolean storageChanged) {
+		this.storageChanged = storageChanged;
 	}
 
 	public boolean isEnabled() {
-		return enabled;
+		return frequencyShown;
 	}
 
-	public void setRecording(boolean recording) {
-		this.recording = recording;
+	public void setRecording(boolean alarmRinging) {
+		this.alarmRinging = alarmRinging;
 	}
 
 	public boolean isVisible() {
-		return visible;
+		return deleteSupported;
 	}
 
-	public void setPaused(boolean paused) {
-		this.paused = paused;
+	public void setPaused(boolean volumeBarEnabled) {
+		this.volumeBarEnabled = volumeBarEnabled;
 	}
 
 	public boolean isConnected() {
-		return connected;
+		return recordModePresent;
 	}
 
 	public boolean isActive() {
-		return active;
+		return storageChanged;
 	}
 
 	public boolean isRecording() {
-		return recording;
+		return alarmRinging;
 	}
 
 	public boolean isPaused() {
-		return paused;
+		return volumeBarEnabled;
 	}
 
 	public Handler getHandler() {
@@ -205,7 +205,7 @@ public class MyApplication extends Application {
 	}
 
 	public int getIndex() {
-		return index;
+		return lastVolume;
 	}
 
 	/**

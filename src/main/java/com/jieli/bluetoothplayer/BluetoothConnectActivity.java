@@ -14,12 +14,10 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jieli.bluetooth.BluetoothControl;
-import com.jieli.bluetooth.BluetoothDeviceControl;
 import com.zhongxinagda.bluetoothplayer.R;
 
 /**
@@ -30,7 +28,7 @@ public class BluetoothConnectActivity extends Activity {
 	private TextView deviceNameView;// 设备名称
 	private TextView deviceAddressView;// 设备地址
 	private boolean deviceInited = false;
-	private BluetoothControl connection = null;
+	private BluetoothControl controller = null;
 	private PairIdVersionDialog pairedVersionDialog;
 	private boolean dialogCanceled = true;
 	private int retryCount = 0;
@@ -38,7 +36,7 @@ public class BluetoothConnectActivity extends Activity {
 	private String currentAddress = null;
 	private MyApplication myApplication;
 	static Handler handler = null;
-	private long lastSettingsTime = 0l;
+	private long lastSettingsTime = 0L;
 	private Toast toast;
 	private ProgressDialog progressDialog;
 	private Context appContext = null;
@@ -49,7 +47,7 @@ public class BluetoothConnectActivity extends Activity {
 		public void run() {
 			// Drop any queued copy so at most one retry is pending.
 			messageHandler.removeCallbacks(retryConnectRunnable);
-			((BluetoothDeviceControl) connection).connectDevice(currentAddress);
+			controller.connectDevice(currentAddress);
 			retryCount++;
 		}
 	};
@@ -174,15 +172,15 @@ public class BluetoothConnectActivity extends Activity {
 	}
 
 	private void returnResult() {
-		Intent it = new Intent();
+		Intent result = new Intent();
 		Bundle data = new Bundle();
 		data.putString("device_address", deviceAddress);
 		data.putInt("1111", sdkVersion);
 
-		it.putExtras(data);
+		result.putExtras(data);
 		// RESULT_FIRST_USER marks a connect outcome. RESULT_OK with a "RESULT" extra marks the
 		// no-local-device exit in onCreate.
-		this.setResult(RESULT_FIRST_USER, it);
+		this.setResult(RESULT_FIRST_USER, result);
 		this.finish();
 	}
 
@@ -191,7 +189,7 @@ public class BluetoothConnectActivity extends Activity {
 			pairedVersionDialog.dismiss();
 		}
 		pairedVersionDialog = new PairIdVersionDialog(this, R.style.PairedVersionDialog);
-		pairedVersionDialog.setController(connection);
+		pairedVersionDialog.setController(controller);
 		pairedVersionDialog.show();
 	}
 
@@ -220,17 +218,17 @@ public class BluetoothConnectActivity extends Activity {
 
 	private void tryToConnectSocket() {
 		Log.e("BluetoothConnectActivity", "----------------tryToConnectSocket-----------------");
-		BluetoothDevice dev = connection.getConnectedDevice();
-		if (dev != null) {
+		BluetoothDevice device = controller.getConnectedDevice();
+		if (device != null) {
 			// dialogCanceled true means no attempt is running. The first call sets it false, so a
 			// second call, such as onResume after onActivityResult, only logs.
 			if (dialogCanceled) {
-				Log.e("BluetoothConnectActivity", "device=" + dev.getName() + "(" + dev.getAddress() + ")");
-				deviceNameView.setText(dev.getName());
-				deviceAddressView.setText(dev.getAddress());
-				((BluetoothDeviceControl) connection).connectDevice(dev.getAddress());
-				currentAddress = dev.getAddress();
-				showProgressDialog(getString(R.string.tryToConnectSocket_progress_Mac) + " " + dev.getAddress() + " "
+				Log.e("BluetoothConnectActivity", "device=" + device.getName() + "(" + device.getAddress() + ")");
+				deviceNameView.setText(device.getName());
+				deviceAddressView.setText(device.getAddress());
+				controller.connectDevice(device.getAddress());
+				currentAddress = device.getAddress();
+				showProgressDialog(getString(R.string.tryToConnectSocket_progress_Mac) + " " + device.getAddress() + " "
 						+ getString(R.string.tryToConnectSocket_progress_device));
 				// Counts the attempt just started and appears in the retry progress text.
 				retryCount = 1;
@@ -274,19 +272,19 @@ public class BluetoothConnectActivity extends Activity {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_connect_device);
 		myApplication = (MyApplication) getApplication();
-		connection = myApplication.getDeviceService();
+		controller = myApplication.getDeviceService();
 		appContext = myApplication.getApplicationContext();
-		connection.setExpectedTag(getResources().getString(R.string.cfg_id_version));
-		if (!connection.startScan()) {
+		controller.setExpectedTag(getResources().getString(R.string.cfg_id_version));
+		if (!controller.startScan()) {
 			// no local bluetooth device, return with result
-			Intent it = new Intent();
-			it.putExtra("RESULT", "no local device");
-			setResult(RESULT_OK, it);
+			Intent result = new Intent();
+			result.putExtra("RESULT", "no local device");
+			setResult(RESULT_OK, result);
 			finish();
 			return;
 		}
 
-		((Button) findViewById(R.id.btn_connect_retry)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_connect_retry).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -295,7 +293,7 @@ public class BluetoothConnectActivity extends Activity {
 
 		});
 
-		((Button) findViewById(R.id.btn_connect_enter_system)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_connect_enter_system).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -345,9 +343,9 @@ public class BluetoothConnectActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		Log.i("BluetoothConnectActivity", "onResume() called.");
-		// connection is shared through the application, so its messages are routed to this
+		// controller is shared through the application, so its messages are routed to this
 		// activity on every resume.
-		connection.setHandler(messageHandler);
+		controller.setHandler(messageHandler);
 
 		// onResume also runs right after onCreate, within 1000 ms of openBluetoothSettings, so
 		// this gap keeps a connect attempt from starting before the settings screen returns. A

@@ -52,16 +52,14 @@ public class WelcomeActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.welcome_layout);
 		versionText = (TextView)findViewById(R.id.app_version);
-		ImageView btlogo = (ImageView)findViewById(R.id.btlogo);
 		
 		PackageManager pm = getPackageManager(); 
 		 
 	    PackageInfo pi;
 		try {
 			pi = pm.getPackageInfo(this.getPackageName(), 0);
-            String versionTx = "- V" + pi.versionName;
-            versionText.setText(versionTx);
-			// themeType 1 selects the dark-logo path in setupClickListeners. If the package lookup
+            versionText.setText("- V" + pi.versionName);
+			// themeType 1 selects the dark-logo path in setupLogo. If the package lookup
 			// fails, it stays 0.
 			if(pi.applicationInfo.labelRes == R.string.app_name_hotsat) {
 				themeType = 1;
@@ -86,11 +84,11 @@ public class WelcomeActivity extends Activity {
 			controller.startScan();
 		}
 		
-		// This must run after themeType is set, because setupClickListeners branches on it.
-		setupClickListeners();
+		// This must run after themeType is set, because setupLogo branches on it.
+		setupLogo();
 	}
 	
-	private void setupClickListeners() {
+	private void setupLogo() {
 		
 		ImageView btlogo = (ImageView)findViewById(R.id.btlogo);
 		if(themeType == 1) {
@@ -99,7 +97,7 @@ public class WelcomeActivity extends Activity {
 			playLogoAnimation();
 		}
 		btlogo.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				goToConnect();
 			}
 		});
@@ -187,8 +185,7 @@ public class WelcomeActivity extends Activity {
 		ImageView btlogo = (ImageView)findViewById(R.id.btlogo);
 		Animation animation = AnimationUtils.loadAnimation(this, R.anim.scale);
 		btlogo.startAnimation(animation);
-		Handler hd = handler; // goToConnect removes the hint from this handler
-		hd.postDelayed(showHintRunnable, 1200);
+		handler.postDelayed(showHintRunnable, 1200); // goToConnect removes the hint from this handler
 	}
 
 
@@ -215,17 +212,17 @@ public class WelcomeActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean rtn;
+		boolean handled;
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			confirmExit();
-			rtn = true;
+			handled = true;
 		}
 		else {
-			rtn = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
 
-		return rtn;
+		return handled;
 	}
 
 	private void confirmExit() {
@@ -280,15 +277,15 @@ public class WelcomeActivity extends Activity {
 
 			controller.setHandler(handler);
 			if(controller.getConnectedDevice() != null ) {
-				// Only result code 1 with a connected device moves on. Otherwise the welcome
+				// Only RESULT_FIRST_USER with a connected device moves on. Otherwise the welcome
 				// screen stays.
-				if(resultCode == 1) {
+				if(resultCode == RESULT_FIRST_USER) {
 					mainIntent = new Intent(this, MainTaskActivity.class);
 					// defaultExtra is never assigned, so a missing "1111" extra becomes 0.
-					int resIndex = data.getIntExtra("1111", defaultExtra);
-					Bundle mBundle = new Bundle();
-					mBundle.putInt("1111", resIndex);
-					mainIntent.putExtras(mBundle);
+					int sdkVersion = data.getIntExtra("1111", defaultExtra);
+					Bundle extras = new Bundle();
+					extras.putInt("1111", sdkVersion);
+					mainIntent.putExtras(extras);
 					// Finishing before starting keeps this screen out of the back stack.
 					this.finish();
 					startActivity(mainIntent);

@@ -76,28 +76,28 @@ public class LauncherActivity extends AppCompatActivity {
     /**
      * 显示权限提醒对话框
      */
-    private void showPermissionDialog(String permiss, Intent intent) {
+    private void showPermissionDialog(String permission, Intent intent) {
         // The text is made of a fixed prefix, a phrase for the permission and the settings path
         // with the app name.
         StringBuilder sb = new StringBuilder();
         sb.append("为了能正常的使用软件，请");
-        if (permiss.equals(Manifest.permission.RECORD_AUDIO)) {
+        if (permission.equals(Manifest.permission.RECORD_AUDIO)) {
             sb.append("允许使用麦克风");
-        } else if (permiss.equals(Manifest.permission.READ_PHONE_STATE)) {
+        } else if (permission.equals(Manifest.permission.READ_PHONE_STATE)) {
             sb.append("允许读取手机信息");
-        } else if (permiss.equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+        } else if (permission.equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
             sb.append("允许获取定位信息");
-        } else if (permiss.equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
+        } else if (permission.equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
             sb.append("允许获取定位信息");
-        } else if (permiss.equals(Manifest.permission.BLUETOOTH)) {
+        } else if (permission.equals(Manifest.permission.BLUETOOTH)) {
             sb.append("允许使用蓝牙");
-        } else if (permiss.equals(Manifest.permission.BLUETOOTH_ADMIN)) {
+        } else if (permission.equals(Manifest.permission.BLUETOOTH_ADMIN)) {
             sb.append("允许使用蓝牙");
-        } else if (permiss.equals(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        } else if (permission.equals(Manifest.permission.READ_EXTERNAL_STORAGE)) {
             sb.append("允许文件读写");
-        } else if (permiss.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        } else if (permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             sb.append("允许文件读写");
-        }else if(permiss.equals(Manifest.permission.WRITE_SETTINGS)){
+        }else if(permission.equals(Manifest.permission.WRITE_SETTINGS)){
             sb.append("允许使用修改手机设置");
         }else {
             // A permission with no phrase returns here without showing any dialog.
@@ -171,8 +171,8 @@ public class LauncherActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPermissionDenied(String permiss, Intent intent) {
-                showPermissionDialog(permiss, intent);
+            public void onPermissionDenied(String permission, Intent intent) {
+                showPermissionDialog(permission, intent);
             }
         });
 

@@ -2,6 +2,7 @@ package com.jieli.dialog;
 
 import android.content.DialogInterface;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -87,9 +88,9 @@ public class CommonDialog extends DialogFragment {
             ViewGroup parent = (ViewGroup) builder.contentView.getParent();
             if (parent != null)
                 parent.removeAllViews();
-            RelativeLayout.LayoutParams l = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            l.addRule(RelativeLayout.CENTER_IN_PARENT);
-            dialogContentContainer.addView(builder.contentView, l);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            params.addRule(RelativeLayout.CENTER_IN_PARENT);
+            dialogContentContainer.addView(builder.contentView, params);
 
             /*
              * 用户资源动态id
@@ -194,14 +195,14 @@ public class CommonDialog extends DialogFragment {
             view = inflater.inflate(builder.layoutRes, container, false);
         } else if (builder != null && builder.customView != null) {
             view = inflater.inflate(Resources.Layout.dialog_container, container, false);
-            ViewGroup dialog_container = (ViewGroup) view.findViewById(Resources.Id.ll_dialog_container);
-            dialog_container.removeAllViews();
+            ViewGroup dialogContainer = (ViewGroup) view.findViewById(Resources.Id.ll_dialog_container);
+            dialogContainer.removeAllViews();
             // Detaching the view first lets the same customView be added again after the dialog is
             // recreated.
-            ViewGroup customView = (ViewGroup) builder.customView.getParent();
-            if (customView != null)
-                customView.removeAllViews();
-            dialog_container.addView(builder.customView);
+            ViewGroup customViewParent = (ViewGroup) builder.customView.getParent();
+            if (customViewParent != null)
+                customViewParent.removeAllViews();
+            dialogContainer.addView(builder.customView);
         } else {
             view = inflater.inflate(Resources.Layout.dialog_container, container, false);
             bindViews(view);
@@ -283,7 +284,7 @@ public class CommonDialog extends DialogFragment {
                     : (int) (builder.heightRatio * getScreenHeight());
 
             // A transparent decor view leaves only the layout's own background visible.
-            window.getDecorView().getRootView().setBackgroundColor(0x00000000);
+            window.getDecorView().getRootView().setBackgroundColor(Color.TRANSPARENT);
             window.setAttributes(attributes);
             setCancelable(builder.cancelable);
         }
@@ -312,7 +313,7 @@ public class CommonDialog extends DialogFragment {
      * widthRatio, heightRatio and showProgress are not written to the parcel, so a restored
      * builder has -1, -1 and false.
      */
-    public static class DialogBuilder implements android.os.Parcelable {
+    public static class DialogBuilder implements Parcelable {
         public DialogBuilder() {
 
         }

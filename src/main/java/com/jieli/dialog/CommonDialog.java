@@ -165,7 +165,7 @@ public class CommonDialog extends DialogFragment {
                     // Clicks do not dismiss the dialog by themselves; the listener receives this
                     // dialog to do that.
                     if (builder.leftListener != null) {
-                        builder.leftListener.onViewCreated(v, CommonDialog.this);
+                        builder.leftListener.onClick(v, CommonDialog.this);
                     }
                 }
             });
@@ -174,7 +174,7 @@ public class CommonDialog extends DialogFragment {
                 @Override
                 public void onClick(View v) {
                     if (builder.rightListener != null) {
-                        builder.rightListener.onViewCreated(v, CommonDialog.this);
+                        builder.rightListener.onClick(v, CommonDialog.this);
                     }
                 }
             });

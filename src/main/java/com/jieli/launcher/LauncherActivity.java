@@ -114,7 +114,7 @@ public class LauncherActivity extends AppCompatActivity {
                     .setRightText(getString(R.string.action_settings))
                     .setLeftListener(new FragmentViewListener() {
                         @Override
-                        public void onViewCreated(View view, DialogFragment fragment) {
+                        public void onClick(View view, DialogFragment dialog) {
                             // Declining closes the launcher, so the app cannot go on without the
                             // permission.
                             finish();
@@ -122,7 +122,7 @@ public class LauncherActivity extends AppCompatActivity {
                     })
                     .setRightListener(new FragmentViewListener() {
                         @Override
-                        public void onViewCreated(View view, DialogFragment fragment) {
+                        public void onClick(View view, DialogFragment dialog) {
                             startActivity(intent);
                             if (permissionDialog != null) {
                                 permissionDialog.dismiss();
@@ -265,7 +265,7 @@ public class LauncherActivity extends AppCompatActivity {
                     .setRightText(getString(R.string.action_settings))
                     .setLeftListener(new FragmentViewListener() {
                         @Override
-                        public void onViewCreated(View view, DialogFragment fragment) {
+                        public void onClick(View view, DialogFragment dialog) {
                             dismissGpsDialog();
                             finish();
                             // finish() only closes this activity. System.exit(0) then ends the
@@ -275,7 +275,7 @@ public class LauncherActivity extends AppCompatActivity {
                     })
                     .setRightListener(new FragmentViewListener() {
                         @Override
-                        public void onViewCreated(View view, DialogFragment fragment) {
+                        public void onClick(View view, DialogFragment dialog) {
                             dismissGpsDialog();
                             // The dialog is dismissed and cleared first, so a later
                             // showGpsDialog() builds a new one.

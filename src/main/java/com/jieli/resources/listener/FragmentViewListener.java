@@ -4,15 +4,15 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 
 /**
- * Receives a created view together with the object passed as its host.
+ * Receives a click on a dialog's button together with the dialog that shows it.
  */
 public interface FragmentViewListener {
 
 	/**
-	 * Callback with a view and its host.
+	 * Callback with the clicked view and its dialog.
 	 * 
-	 * @param v the view
-	 * @param host the host
+	 * @param v the clicked view
+	 * @param dialog the dialog
 	 */
-	void onViewCreated(View v, DialogFragment host);
+	void onClick(View v, DialogFragment dialog);
 }

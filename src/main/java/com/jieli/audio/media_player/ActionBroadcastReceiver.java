@@ -28,10 +28,10 @@ public class ActionBroadcastReceiver extends BroadcastReceiver{
     @Override
     public void onReceive(Context context, Intent intent) {
         if(mediaCallback != null && intent.getAction().equals(Intent.ACTION_MEDIA_BUTTON)){
-            KeyEvent e = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             // Only key releases are handled, so one press fires one action instead of two.
-            if(e.getAction() == KeyEvent.ACTION_UP) {
-                switch (e.getKeyCode()) {
+            if(keyEvent.getAction() == KeyEvent.ACTION_UP) {
+                switch (keyEvent.getKeyCode()) {
                     case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                         mediaCallback.onSkipToPrevious();
                         break;

@@ -122,8 +122,8 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener,
                 // Publishes the service's player as the static instance.
                 MusicPlayer.instance = ((JL_MediaPlayerService.LocalBinder)iBinder).getService();
                 // Callbacks queued before the bind finished run once and are then dropped.
-                for (ServiceReadyCallback item : pendingCallbacks) {
-                    item.onPlayerReady(instance);
+                for (ServiceReadyCallback callback : pendingCallbacks) {
+                    callback.onPlayerReady(instance);
                 }
                 pendingCallbacks.clear();
             }
@@ -186,7 +186,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener,
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+            public boolean onError(MediaPlayer mp, int what, int extra) {
                 return false;
             }
         });
@@ -464,9 +464,9 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener,
                 break;
             case ALL_RANDOM:
                 // The random index may equal the current track.
-                float nextMusicIndex1 = (float) Math.random();
+                float randomFraction = (float) Math.random();
                 if (playlist != null && playlist.size() > 0) {
-                    result = playAt((int) (playlist.size() * nextMusicIndex1));
+                    result = playAt((int) (playlist.size() * randomFraction));
                 }
                 break;
         }
@@ -483,22 +483,22 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener,
             case ONE_LOOP:
             case SEQUENCE:
             case ALL_LOOP:
-                int nextMusicIndex = indexOfMusic(currentMusic);
-                if (-1 != nextMusicIndex) {
-                    if (nextMusicIndex == 0) {
-                        nextMusicIndex = playlist.size() - 1;
+                int previousMusicIndex = indexOfMusic(currentMusic);
+                if (-1 != previousMusicIndex) {
+                    if (previousMusicIndex == 0) {
+                        previousMusicIndex = playlist.size() - 1;
                     } else {
-                        nextMusicIndex = nextMusicIndex - 1;
+                        previousMusicIndex = previousMusicIndex - 1;
                     }
                 } else {
-                    nextMusicIndex = 0;
+                    previousMusicIndex = 0;
                 }
-                result = playAt(nextMusicIndex);
+                result = playAt(previousMusicIndex);
                 break;
             case ALL_RANDOM:
-                float nextMusicIndex1 = (float) Math.random();
+                float randomFraction = (float) Math.random();
                 if (playlist != null && playlist.size() > 0) {
-                    result = playAt((int) (playlist.size() * nextMusicIndex1));
+                    result = playAt((int) (playlist.size() * randomFraction));
                 }
                 break;
         }
@@ -507,8 +507,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener,
 
     public List<MusicInfo> getLocalMusic(){
         List<MusicInfo> list = this.musicQuery.getAllMusic();
-        list = markCurrentInList(list);
-        return list;
+        return markCurrentInList(list);
     }
 
     @Override

@@ -46,51 +46,51 @@ public class MusicQuery{
      * title counts as empty and matches every row. Rows are sorted by _ID.
      */
     public List<MusicInfo> searchMusic(String title) {
-        String MS = title;
-        if (MS == null) {
-            MS = "";
+        String titleFilter = title;
+        if (titleFilter == null) {
+            titleFilter = "";
         }
         List<MusicInfo> list = new ArrayList<>();
         if (list.size() == 0) {
             list = new ArrayList<>();
-            Cursor cs = resolver.query(audioUri, projection, MediaStore.Audio.Media.TITLE + " like ?",
-                    new String[]{"%" + MS + "%"},
+            Cursor cursor = resolver.query(audioUri, projection, MediaStore.Audio.Media.TITLE + " like ?",
+                    new String[]{"%" + titleFilter + "%"},
                     MediaStore.Audio.Media._ID + " COLLATE LOCALIZED ");
             // An empty or failed query returns an empty list, never null. The cursor is closed on
             // both paths.
-            if (cs != null && cs.moveToFirst()) {
+            if (cursor != null && cursor.moveToFirst()) {
                 do {
                     // DURATION is in milliseconds, so 9999 is dropped by the filter below and
                     // 10000 is kept. Cover URL is null and category is 0 for every row.
                     MusicInfo music = new MusicInfo(
-                            cs.getLong(cs
+                            cursor.getLong(cursor
                                     .getColumnIndex(MediaStore.Audio.Media._ID)),
-                            cs.getString(cs
+                            cursor.getString(cursor
                                     .getColumnIndex(MediaStore.Audio.Media.TITLE)),
-                            cs.getString(cs
+                            cursor.getString(cursor
                                     .getColumnIndex(MediaStore.Audio.Media.ALBUM)),
-                            cs.getInt(cs
+                            cursor.getInt(cursor
                                     .getColumnIndex(MediaStore.Audio.Media.DURATION)),
-                            cs.getLong(cs
+                            cursor.getLong(cursor
                                     .getColumnIndex(MediaStore.Audio.Media.SIZE)),
-                            cs.getString(cs
+                            cursor.getString(cursor
                                     .getColumnIndex(MediaStore.Audio.Media.ARTIST)),
-                            cs.getString(cs
+                            cursor.getString(cursor
                                     .getColumnIndex(MediaStore.Audio.Media.DATA)),
                             null,
                             0
                     );
                     // keep only music entries of at least 10 seconds
-                    if ((cs.getInt(cs
+                    if ((cursor.getInt(cursor
                             .getColumnIndex(MediaStore.Audio.Media.IS_MUSIC))!=0)
                             && (music.getDuration() >= 10000)){
                         list.add(music);
                     }
-                } while (cs.moveToNext());
-                cs.close();
+                } while (cursor.moveToNext());
+                cursor.close();
             } else {
-                if (cs != null) {
-                    cs.close();
+                if (cursor != null) {
+                    cursor.close();
                 }
             }
         }

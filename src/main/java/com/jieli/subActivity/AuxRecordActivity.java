@@ -43,7 +43,7 @@ public class AuxRecordActivity extends Activity {
 		statusText = (TextView) findViewById(R.id.show_record_linein_status);
 		saveStopButton = (Button) findViewById(R.id.btn_record_save_stop_linein);
 		saveStopButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Request 20011 goes out before finish(). The back key sends the same request, so
 				// both ways of leaving issue it.
 				player.sendRequest((short) 20011);
@@ -52,7 +52,7 @@ public class AuxRecordActivity extends Activity {
 		});
 		pauseButton = (Button) findViewById(R.id.btn_record_pause_linein);
 		pauseButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Status 1 sends 20525, and status 2 or 3 send 20560. Any other status makes this
 				// button do nothing.
 				byte status = player.getPlayStatus();
@@ -86,7 +86,7 @@ public class AuxRecordActivity extends Activity {
 		}
 	}
 
-	public void handleStatus(Object status) {
+	public void handleStatus(Object message) {
 		byte playStatus = player.getPlayStatus();
 		int textId = 0;
 		boolean startedRecord = false;

@@ -41,10 +41,10 @@ public class RadioRecordActivity extends Activity {
     }
 
     // frequency is given in units of 100 kHz
-    private static String formatFrequency(int paramInt) {
+    private static String formatFrequency(int frequency) {
         // Integer division splits the value into whole and tenth MHz, e.g. 1017 gives "101.7 MHz"
         // and 875 gives "87.5 MHz".
-        return paramInt / 10 + "." + paramInt % 10 + " MHz";
+        return frequency / 10 + "." + frequency % 10 + " MHz";
     }
 
     private void initViews() {
@@ -63,7 +63,7 @@ public class RadioRecordActivity extends Activity {
                 finish();
             }
         });
-        pauseButton = (Button) findViewById(R.id.btn_record_pause_radio);
+        pauseButton = findViewById(R.id.btn_record_pause_radio);
         pauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -80,11 +80,11 @@ public class RadioRecordActivity extends Activity {
     }
 
     private void updateFrequency() {
-        int i = controller.getStationFrequency();
+        int reading = controller.getStationFrequency();
         // Only 875 to 1089 (87.5 to 108.9 MHz) is accepted; any other reading keeps the previous
         // value, which stays 0 ("0.0 MHz") until a valid reading arrives.
-        if ((i >= 875) && (i < 1090)) {
-            frequency = i;
+        if ((reading >= 875) && (reading < 1090)) {
+            frequency = reading;
         }
         frequencyText.setText(formatFrequency(frequency));
     }
@@ -92,7 +92,7 @@ public class RadioRecordActivity extends Activity {
     /**
      * The message argument is ignored; the play status is always re-read from the controller.
      */
-    public void updateStatus(Object statusID){
+    public void updateStatus(Object message){
         byte status = controller.getPlayStatus();
         // finish() does not return early, so the 0x8 case below still updates the views with the
         // save state.
@@ -168,12 +168,12 @@ public class RadioRecordActivity extends Activity {
     }
 
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-        // Key code 4 is KEYCODE_BACK; the same request as the save button is sent, then the
-        // default handling still runs and closes the activity.
-        if (paramInt == 4)
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // On the back key the same request as the save button is sent, then the default
+        // handling still runs and closes the activity.
+        if (keyCode == KeyEvent.KEYCODE_BACK)
             controller.sendRequest((short)0x4e2b);
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -42,7 +42,7 @@ public class MusicFileActivity extends Activity {
 	private static final String TAG = "MusicFileActivity";
 	private MyApplication app;
 	private BluetoothControl player;
-	private boolean flag = false;
+	private boolean debugLogging = false;
 
 	private Button playPauseButton;
 	private List<FileEntry> fileList;
@@ -63,7 +63,7 @@ public class MusicFileActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0x200:
-				if (flag) {
+				if (debugLogging) {
 					Log.v(TAG, "=closeFileHandler=");
 				}
 				finish();
@@ -205,12 +205,11 @@ public class MusicFileActivity extends Activity {
 		playingFileText = (MyMarqueeTextView) findViewById(R.id.tv_explorer_playing_file);
 		pathText = (MyMarqueeTextView) findViewById(R.id.tv_explorer_path);
 		pathText.setForceScroll(false);
-		String text = getString(R.string.root_path);
-		pathText.setText(text);
+		pathText.setText(getString(R.string.root_path));
 		Button refreshButton = (Button) findViewById(R.id.btn_explorer_refresh);
 		Button backButton = (Button) findViewById(R.id.btn_back);
 		backButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// A parentId of -1 marks the root, so back leaves the screen instead of going up a
 				// level; so does no folder shown at all.
 				if (currentFolder != null && currentFolder.parentId != -1) {
@@ -223,7 +222,7 @@ public class MusicFileActivity extends Activity {
 			}
 		});
 		pathText.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (currentFolder != null && currentFolder.parentId != -1) {
 					readingPathItem = player.getTrack(currentFolder.parentId);
 					loadFolder(readingPathItem.fileId, false);
@@ -234,12 +233,12 @@ public class MusicFileActivity extends Activity {
 			}
 		});
 		albumImage.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
 		refreshButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Refresh reloads the shown folder, if any, with force set to true. The toast comes
 				// first, so an error from the load replaces it.
 				showToast(R.string.hand_refresh_success);
@@ -251,7 +250,7 @@ public class MusicFileActivity extends Activity {
 		});
 		playPauseButton = (Button) findViewById(R.id.btn_playing_playpause);
 		playPauseButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				player.sendRequest((short) 20560);
 			}
 		});
@@ -308,17 +307,17 @@ public class MusicFileActivity extends Activity {
 						"_index" }, new int[] { R.id.tv_explorer_index,
 						R.id.tv_explorer_filename });
 
-		ListView l_list = (ListView) this.findViewById(R.id.lv_explorer_files);
-		l_list.setAdapter(fileAdapter);
-		l_list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+		ListView fileListView = (ListView) this.findViewById(R.id.lv_explorer_files);
+		fileListView.setAdapter(fileAdapter);
+		fileListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView arg0, View arg1,
-					int position, long arg3) {
+			public boolean onItemLongClick(AdapterView parent, View view,
+					int position, long id) {
 				return false;
 			}
 		});
 
-		l_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		fileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> adapterview, View view,
 					int position, long id) {
 				// Tapping the selected row again does nothing. setItems resets the selection to
@@ -327,21 +326,21 @@ public class MusicFileActivity extends Activity {
 					fileAdapter.setSelectedPosition(position);
 					fileAdapter.notifyDataSetChanged();
 
-					FileEntry new_folder = fileAdapter.getItems()
+					FileEntry entry = fileAdapter.getItems()
 							.get(position);
-					if (new_folder.isFolder()) {
-						readingPathItem = player.getTrack(new_folder.fileId);
+					if (entry.isFolder()) {
+						readingPathItem = player.getTrack(entry.fileId);
 						loadFolder(readingPathItem.fileId, false);
 					} else {
 						// This is the same wait as in loadFolder, on the main looper without
 						// blocking it, but with a limit of 100 × 50 ms = 5 s. The dialog is
 						// dismissed before the track is sent.
-						final FileEntry file = new_folder;
+						final FileEntry file = entry;
 						new Runnable() {
-							int i = 100;
+							int checksLeft = 100;
 							public void run() {
-								if (player.getPlayStatus() == 0 && i-- > 0) {
-									if (i == 99) {
+								if (player.getPlayStatus() == 0 && checksLeft-- > 0) {
+									if (checksLeft == 99) {
 										showProgress(
 												getResources()
 														.getString(
@@ -351,7 +350,7 @@ public class MusicFileActivity extends Activity {
 									delayHandler.postDelayed(this, 50);
 									return;
 								}
-								if (i < 100) {
+								if (checksLeft < 100) {
 									dismissProgress();
 								}
 								player.sendTrack(file.fileId);
@@ -363,7 +362,7 @@ public class MusicFileActivity extends Activity {
 			}
 		});
 
-		l_list.setOnTouchListener(new View.OnTouchListener() {
+		fileListView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				return false;
@@ -402,17 +401,17 @@ public class MusicFileActivity extends Activity {
 	}
 
 	private boolean resetPending = false;
-	public void handleUpdate(Object status) {
-		if (flag) {
+	public void handleUpdate(Object message) {
+		if (debugLogging) {
 			Log.i(TAG, "-updatePlayingInfo -");
 		}
 		// Any exception thrown while handling a message is logged here.
 		try {
-			Message msg = (Message) status;
+			Message msg = (Message) message;
 			if (msg != null) {
 				switch (msg.what) {
 				case 12306:
-					if (flag) {
+					if (debugLogging) {
 						Log.i(TAG,"MESSAGE_UPDATE_FILELIST:arg1="+ msg.arg1
 								+ ".arg2="+ msg.arg2
 								+ "mReadingPathItem = "+ readingPathItem);
@@ -420,7 +419,7 @@ public class MusicFileActivity extends Activity {
 					// resetPending is set by 12310 after replayFirstTrack. The next 12306 then
 					// rebuilds the view from the player's current track.
 					if (resetPending) {
-						if (flag) {
+						if (debugLogging) {
 							Log.d(TAG, "CHANGE RESET");
 						}
 						currentFolder = player.getCurrentTrack();
@@ -434,7 +433,7 @@ public class MusicFileActivity extends Activity {
 					if (readingPathItem == null) {
 						if (msg.arg1 == 1){
 							if (msg.arg2 == currentFolder.fileId) {// local refresh
-								if (flag) {
+								if (debugLogging) {
 									Log.d(TAG, "null if");
 								}
 								fileList = player.getTrackList(currentFolder.fileId);
@@ -514,7 +513,7 @@ public class MusicFileActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (flag) {
+			if (debugLogging) {
 				Log.v(TAG, "back,mShownPathItem.mParentId ="
 						+ currentFolder.parentId);
 			}
@@ -556,7 +555,7 @@ public class MusicFileActivity extends Activity {
 		if (reloadPending) {
 			reloadPending = false;
 		}
-		if (flag) {
+		if (debugLogging) {
 			Log.i(TAG, "usb/sd = " + app.isActive());
 		}
 		// When the application reports this state, the list is reloaded from the first track and
@@ -568,7 +567,7 @@ public class MusicFileActivity extends Activity {
 			app.setActive(false);
 		}
 		byte status = player.getPlayStatus();
-		if (flag) {
+		if (debugLogging) {
 			Log.i(TAG, "deviceStatus = " + status);
 		}
 		updatePlayButton(status);
@@ -600,7 +599,7 @@ public class MusicFileActivity extends Activity {
 				// Only the low byte of arg2 is the status. For example, arg2 0x102 gives status 2.
 				// The screen closes once the connected mode's category is not "music".
 				byte deviceStatus = (byte) (msg.arg2 & 0xff);
-				if (flag) {
+				if (debugLogging) {
 					Log.e(TAG, "arg2 = " + (msg.arg2 & 0xff));
 				}
 				updatePlayButton(deviceStatus);
@@ -619,10 +618,10 @@ public class MusicFileActivity extends Activity {
 
 	public static class FileListAdapter extends BaseAdapter {
 		private Context context = null;
-		private LayoutInflater mInflater = null;
+		private LayoutInflater inflater = null;
 		private List<FileEntry> items = null;
 		private String[] keyString = null;
-		private String last_name = null;
+		private String lastShownName = null;
 		private int[] valueViewID = null;
 		private int selectedPos = -1;
 
@@ -637,8 +636,8 @@ public class MusicFileActivity extends Activity {
 		/**
 		 * A new list always clears the selection and redraws the rows.
 		 */
-		public void setItems(List<FileEntry> mItems) {
-			items = mItems;
+		public void setItems(List<FileEntry> list) {
+			items = list;
 			selectedPos = -1;
 			this.notifyDataSetChanged();
 		}
@@ -647,15 +646,15 @@ public class MusicFileActivity extends Activity {
 			return items;
 		}
 
-		public FileListAdapter(Context context, List<FileEntry> mItems,
-				int row_style, String[] from, int[] to) {
+		public FileListAdapter(Context context, List<FileEntry> list,
+				int rowLayout, String[] from, int[] to) {
 			this.context = context;
-			items = mItems;
+			items = list;
 			keyString = new String[from.length];
 			valueViewID = new int[to.length];
 			System.arraycopy(from, 0, keyString, 0, from.length);
 			System.arraycopy(to, 0, valueViewID, 0, to.length);
-			mInflater = LayoutInflater.from(context);
+			inflater = LayoutInflater.from(context);
 		}
 
 		public int getCount() {
@@ -683,42 +682,42 @@ public class MusicFileActivity extends Activity {
 		 * including for recycled rows.
 		 */
 		public View getView(int position, View view, ViewGroup parent) {
-			ViewHolder mHolder = new ViewHolder();
-			FileEntry o = null;
+			ViewHolder holder = new ViewHolder();
+			FileEntry entry = null;
 			if (view == null) {
-				view = mInflater.inflate(R.layout.listview_file_item, null);
+				view = inflater.inflate(R.layout.listview_file_item, null);
 			}
-			mHolder.nameText = (TextView) view
+			holder.nameText = (TextView) view
 					.findViewById(R.id.tv_explorer_filename);
-			mHolder.iconView = (ImageView) view
+			holder.iconView = (ImageView) view
 					.findViewById(R.id.tv_explorer_icon);
-			mHolder.itemLayout = (RelativeLayout) view
+			holder.itemLayout = (RelativeLayout) view
 					.findViewById(R.id.tv_explorer_itemlayout);
 			if (items != null) {
-				o = (FileEntry) items.get(position);
+				entry = items.get(position);
 			}
-			if (o != null) {
-				last_name = o.showName;
-				mHolder.nameText.setText(last_name);
+			if (entry != null) {
+				lastShownName = entry.showName;
+				holder.nameText.setText(lastShownName);
 
 				// The selected row scrolls its name as a marquee. Other rows cut the name at the
 				// end.
 				if (selectedPos == position) {
-					mHolder.nameText
+					holder.nameText
 							.setEllipsize(android.text.TextUtils.TruncateAt.MARQUEE);
-					mHolder.nameText.setSelected(true);
-					mHolder.itemLayout.setBackgroundColor(0xffd5d5fc);
+					holder.nameText.setSelected(true);
+					holder.itemLayout.setBackgroundColor(0xffd5d5fc);
 				} else {
-					mHolder.nameText.setSelected(false);
-					mHolder.nameText
+					holder.nameText.setSelected(false);
+					holder.nameText
 							.setEllipsize(android.text.TextUtils.TruncateAt.END);
-					mHolder.itemLayout.setBackgroundColor(0xffd5d5d7);
+					holder.itemLayout.setBackgroundColor(0xffd5d5d7);
 				}
-				if (o.isFolder()) {
-					mHolder.iconView
+				if (entry.isFolder()) {
+					holder.iconView
 							.setImageResource(R.drawable.ic_explorer_folder);
 				} else {
-					mHolder.iconView
+					holder.iconView
 							.setImageResource(R.drawable.ic_explorer_music_file);
 				}
 			}

@@ -148,7 +148,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener,
                 ActionBroadcastReceiver.class.getName());
         Intent actionIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         actionIntent.setClass(context.getApplicationContext(), ActionBroadcastReceiver.class);
-        PendingIntent pendingActionIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 19088760, actionIntent, 1);
+        PendingIntent pendingActionIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 19088760, actionIntent, Intent.FILL_IN_ACTION);
         if (mediaSession != null) {
             mediaSession.release();
         }

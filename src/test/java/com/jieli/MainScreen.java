@@ -66,7 +66,7 @@ public class MainScreen {
     public MainScreen tapTab(int index, int speakerMode) {
         tabs.getTabWidget().getChildTabViewAt(index).performClick();
         waitFor("speaker mode " + speakerMode, () -> speaker.getMode() == speakerMode);
-        waitFor("tab " + index, () -> tabs.getCurrentTab() == index && control.connectProfiles() == speakerMode);
+        waitFor("tab " + index, () -> tabs.getCurrentTab() == index && control.getCurrentMode() == speakerMode);
         idle();
         return this;
     }

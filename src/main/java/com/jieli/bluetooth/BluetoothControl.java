@@ -182,8 +182,8 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         }
         if (packet.mode != -1) {
             byte newMode = packet.mode;
-            String modeName = getCategoryName(currentMode);
-            String newName = getCategoryName(newMode);
+            String modeName = getModeName(currentMode);
+            String newName = getModeName(newMode);
 
             boolean changing = !"music".equals(modeName) && "music".equals(newName);
             if (changing) {
@@ -440,7 +440,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         } else if (lastListSequence == -1) {
             if (sequence == 1 || sequence == -1) {
                 // The first packet is matched against the requested entry. Its length field is
-                // saved in subItemsCrc, and switchTrack sends that back as the offset on a later
+                // saved in subItemsCrc, and requestListing sends that back as the offset on a later
                 // non-forced request.
                 valid = codec.matches(listingFolder.rawData, data);
                 listingFolder.subItemsCrc = subItemsCrc;
@@ -549,13 +549,13 @@ public final class BluetoothControl extends BluetoothDeviceControl {
      * non-forced request hits an entry already visited, in which case nothing is sent. Returns 0
      * once the request is sent.
      */
-    public int switchTrack(int path, boolean force) {
+    public int requestListing(int folderId, boolean force) {
 
         if (!hasSelectedDevice()) {
             return -1;
         }
 
-        this.listingFolder = store.findNode(path);
+        this.listingFolder = store.findNode(folderId);
         // These flags are set before the null check, so an unknown path still leaves a listing
         // marked as outstanding.
         this.awaitingListing = true;
@@ -572,9 +572,9 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         // A forced request sends offset 0. Otherwise it sends the value saved from the previous
         // listing of this entry.
         short subItemsCrc = force ? 0 : this.listingFolder.subItemsCrc;
-        byte[] data = store.buildPathBytes(path);
+        byte[] data = store.buildPathBytes(folderId);
 
-        this.store.clearSubtreeFlags(path);
+        this.store.clearSubtreeFlags(folderId);
         if (!this.sendListRequest(data, subItemsCrc)) {
             return -1;
         }
@@ -583,7 +583,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
 
     private byte radioIndex;
 
-    public String getCategoryName(int mode) {
+    public String getModeName(int mode) {
 
         if (modeList != null) {
 
@@ -733,7 +733,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         super.finalize();
     }
 
-    public boolean sendCommand(ClockSettings clock) {
+    public boolean sendClockSettings(ClockSettings clock) {
 
         if (!isSelected()) {
             return false;
@@ -791,7 +791,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
     }
 
     /**
-     * Success here returns 1, not 0 as in switchTrack, and no listing is expected afterwards.
+     * Success here returns 1, not 0 as in requestListing, and no listing is expected afterwards.
      */
     public int sendTrack(int id) {
 
@@ -815,11 +815,11 @@ public final class BluetoothControl extends BluetoothDeviceControl {
     public boolean startScan() {
         return super.startScan();
     }
-    public List<FileEntry> getTrackList(int id) {
+    public List<FileEntry> getChildEntries(int id) {
         return this.store.getChildNodes(id);
     }
 
-    public void updateSocketStatus() {
+    public void beginListing() {
 
         // This counter gates list parsing in onReceived.
         this.pendingCount++;
@@ -829,12 +829,12 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         this.expectReply = expectReply;
     }
 
-    public FileEntry getTrack(int id) {
+    public FileEntry getEntry(int id) {
 
         return store.findNode(id);
     }
 
-    public void refreshConnectedDevice() {
+    public void endListing() {
         // The counter never drops below zero.
         if (pendingCount > 0) {
             this.pendingCount--;
@@ -843,11 +843,11 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         }
     }
 
-    public byte connectProfiles() {
+    public byte getCurrentMode() {
         return currentMode;
     }
 
-    public String getTrackName(int id) {
+    public String getEntryPath(int id) {
         return this.store.buildPath(id);
     }
 
@@ -855,7 +855,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         return this.playStatus;
     }
 
-    public byte getMusicSpeed() {
+    public byte getStorageType() {
         return storageType;
     }
 
@@ -863,7 +863,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         return musicRepeat;
     }
 
-    public byte getMusicMode() {
+    public byte getEqMode() {
         return eqMode;
     }
 
@@ -875,7 +875,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         return stationFrequency;
     }
 
-    public synchronized List<ModeInfo> getDeviceList() {
+    public synchronized List<ModeInfo> getModeList() {
         return modeList;
     }
 
@@ -883,15 +883,15 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         return volume;
     }
 
-    public Id3Info getCurrentStation() {
+    public Id3Info getId3Info() {
         return currentId3;
     }
 
-    public ClockSettings getLastCommand() {
+    public ClockSettings getClockSettings() {
         return deviceClock;
     }
 
-    public boolean queryStatus() {
+    public boolean queryClock() {
         if (!isSelected()) {
             return false;
         }
@@ -901,7 +901,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         return true;
     }
 
-    public boolean queryInfo() {
+    public boolean queryAlarm() {
         if (!isSelected()) {
             return false;
         }
@@ -911,7 +911,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         return true;
     }
 
-    public boolean replayFirstTrack() {
+    public boolean reloadRootListing() {
         this.awaitingListing = true;
         // Node 0 is looked up and its subItemsCrc read without a null check, so the root must
         // already exist in the store.
@@ -936,7 +936,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
         adapter.disable();
     }
 
-    public FileEntry getCurrentTrack() {
+    public FileEntry getRootEntry() {
         return store.findRootNode();
     }
 }

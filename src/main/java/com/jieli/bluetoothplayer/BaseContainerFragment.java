@@ -45,7 +45,7 @@ public class BaseContainerFragment extends Fragment {
 	 * "udsik".
 	 */
 	private void updateVolumeBar() {
-        modeName = playerController.getCategoryName(playerController.connectProfiles());
+        modeName = playerController.getModeName(playerController.getCurrentMode());
 		if(debugLog)
 			Log.e("BaseContainerFragment","setSeekBarProgress = --"+modeName);
 
@@ -78,7 +78,7 @@ public class BaseContainerFragment extends Fragment {
 		if(volumeSeekBar != null) {
 			if(debugLog)
 				Log.e("BaseContainerFragment","boolean = "+app.isPaused()+",name = "+modeName);
-			modeName = playerController.getCategoryName(playerController.connectProfiles());
+			modeName = playerController.getModeName(playerController.getCurrentMode());
 			if (app != null) {
 				if (app.isPaused() && !modeName.equals("udsik")) {
 					volumeSeekBar.setEnabled(true);
@@ -293,7 +293,7 @@ public class BaseContainerFragment extends Fragment {
 		if (volume != 0 || updateCount != 0) {
 			// The bar is redrawn when the volume differs from the last one seen, or the mode from the one
 			// it was drawn for (a tab opens before the speaker reports the mode the tap asked for).
-			if (volume != lastVolume || !playerController.getCategoryName(playerController.connectProfiles()).equals(modeName)) {
+			if (volume != lastVolume || !playerController.getModeName(playerController.getCurrentMode()).equals(modeName)) {
 
 				lastVolume = volume;
 				if (skipNextUpdate) {

@@ -166,7 +166,7 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 			case 12322:
 				// 取到已映射的设备列表
 				// 生成tab选项, 一经生成不再变化
-				modes = filterModes(bluetoothService.getDeviceList());
+				modes = filterModes(bluetoothService.getModeList());
 				prepareForShow(modes);
 				break;
 			default:
@@ -622,7 +622,7 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 
 			// 如果切换到不可识别的模式，提示是没有模块
 			if (pendingMode != null
-					&& pendingMode.mode != bluetoothService.connectProfiles()) {
+					&& pendingMode.mode != bluetoothService.getCurrentMode()) {
 				showFatalDialog(R.string.No_data_can_not_change);
 			}
 
@@ -648,7 +648,7 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 
 		// No request is sent when the device is already in the requested mode. In that case no
 		// progress dialog or timeout is started either.
-		if (null != info && info.mode != bluetoothService.connectProfiles()) {
+		if (null != info && info.mode != bluetoothService.getCurrentMode()) {
 			pendingMode = info;
 			byte[] data = new byte[5];
 			data[0] = -1;
@@ -694,10 +694,10 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 		// lastMode starts at -1, so the first update treats almost any reported mode as a change.
 		byte oldMode = lastMode;
 
-		lastMode = bluetoothService.connectProfiles();
+		lastMode = bluetoothService.getCurrentMode();
 		lastStatus = bluetoothService.getPlayStatus();
 
-		String modeName = bluetoothService.getCategoryName(lastMode);
+		String modeName = bluetoothService.getModeName(lastMode);
 		lastModeName = modeName;
 
 		if (oldMode != lastMode) {
@@ -772,7 +772,7 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 	 */
 	public void loadModes() {
 		if (null == modes) {
-			List<ModeInfo> reported = bluetoothService.getDeviceList();
+			List<ModeInfo> reported = bluetoothService.getModeList();
 			if (reported == null) {
 				bluetoothService.sendRequest((short) 19785);
 			} else {

@@ -224,13 +224,13 @@ public class ClockFragment extends BaseContainerFragment
 
 	private void bindClockViews()
 	{
-		deviceTime = playerController.getLastCommand();
+		deviceTime = playerController.getClockSettings();
 		// -1 in hour, minute or second marks a device time that is not yet known.
 		if (deviceTime == null || deviceTime.hour == -1 || deviceTime.minute == -1
 				|| deviceTime.second == -1)
 		{
 			// No valid device time yet: ask for it and show the phone's time meanwhile
-			playerController.queryStatus();
+			playerController.queryClock();
 			Calendar c = Calendar.getInstance();
 			deviceTime = new ClockSettings();
 			deviceTime.year = (short) c.get(Calendar.YEAR);
@@ -253,7 +253,7 @@ public class ClockFragment extends BaseContainerFragment
 			@Override
 			public void onClick(View v)
 			{
-				playerController.queryStatus();
+				playerController.queryClock();
 			}
 		});
 		clockLayout.setOnLongClickListener(new View.OnLongClickListener()
@@ -284,7 +284,7 @@ public class ClockFragment extends BaseContainerFragment
 			@Override
 			public void onClick(View v)
 			{
-				playerController.queryInfo();
+				playerController.queryAlarm();
 				settingPanel.setAlarmMode(true);
 				settingPanel.setTime(deviceTime);
 				settingPanel.show();
@@ -314,7 +314,7 @@ public class ClockFragment extends BaseContainerFragment
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
-						playerController.sendCommand(phoneTime);
+						playerController.sendClockSettings(phoneTime);
 						dialog.dismiss();
 					}
 				}).setOnCancelListener(new DialogInterface.OnCancelListener()
@@ -471,7 +471,7 @@ public class ClockFragment extends BaseContainerFragment
 						// is asked for its time instead of guessing month length.
 						if (deviceTime.day > 28)
 						{
-							playerController.queryStatus();
+							playerController.queryClock();
 						}
 					}
 				}
@@ -490,7 +490,7 @@ public class ClockFragment extends BaseContainerFragment
 	public void onResume()
 	{
 		// Asks the device for its clock again before the superclass call.
-		playerController.queryStatus();
+		playerController.queryClock();
 		super.onResume();
 	}
 
@@ -722,7 +722,7 @@ public class ClockFragment extends BaseContainerFragment
 					{
 						readTimePicker();
 						// Sends both halves, with the half not being edited left at -1 by refresh.
-						playerController.sendCommand(data);
+						playerController.sendClockSettings(data);
 						settingPopup.dismiss();
 					}
 				}

@@ -125,7 +125,7 @@ public class PageFour extends BaseContainerFragment{
 			}
 		}
 		// This reads the mini-bar buttons, so it must not run before onActivityCreated() has called initMiniBar.
-		byte deviceType = playerController.getMusicSpeed();
+		byte deviceType = playerController.getStorageType();
 
 		byte status = playerController.getPlayStatus();
 		// Only status 2 or 6 touches the explorer button and the SD/USB icon. Every other status
@@ -154,7 +154,7 @@ public class PageFour extends BaseContainerFragment{
 
 
 		// EQ modes outside 0..5 and cycle modes outside 0..3 keep the last background.
-		switch (playerController.getMusicMode()) {
+		switch (playerController.getEqMode()) {
 		case 0:
 			eqModeButton.setBackgroundResource(R.drawable.button_playing_eq_normal);
 			break;
@@ -259,7 +259,7 @@ public class PageFour extends BaseContainerFragment{
 	public void onResume() {
 		super.onResume();
 
-		Id3Info info = playerController.getCurrentStation();
+		Id3Info info = playerController.getId3Info();
 
 		// A placeholder is used when the controller has no tag, so the display is still refreshed.
 		if (null == info) {

@@ -107,7 +107,7 @@ public class MusicFileActivity extends Activity {
 	 * While the status is 0, this shows the dialog and checks again every 50 ms, up to 120 times,
 	 * on the main looper without blocking it. That is at most about 6 s (120 × 50 ms), which
 	 * matches the 6000 ms dialog timeout.
-	 * switchTrack result 1 fills the list now, -1 clears it, and 0 keeps a 3000 ms dialog up until
+	 * requestListing result 1 fills the list now, -1 clears it, and 0 keeps a 3000 ms dialog up until
 	 * 12306 arrives.
 	 */
 	private void loadFolder(final int folderId, final boolean force) {
@@ -122,13 +122,13 @@ public class MusicFileActivity extends Activity {
 			return;
 		}
 		statusWaits = 0;
-		int ret = player.switchTrack(folderId, force);
+		int ret = player.requestListing(folderId, force);
 		if (ret == 1) {
 			dismissProgress();
-			currentFolder = player.getTrack(folderId);
-			fileList = player.getTrackList(folderId);
+			currentFolder = player.getEntry(folderId);
+			fileList = player.getChildEntries(folderId);
 			fileAdapter.setItems(fileList);
-			pathText.setText(player.getTrackName(folderId));
+			pathText.setText(player.getEntryPath(folderId));
 		}
 		else if (ret == -1) {
 			dismissProgress();
@@ -213,7 +213,7 @@ public class MusicFileActivity extends Activity {
 				// A parentId of -1 marks the root, so back leaves the screen instead of going up a
 				// level; so does no folder shown at all.
 				if (currentFolder != null && currentFolder.parentId != -1) {
-					readingPathItem = player.getTrack(currentFolder.parentId);
+					readingPathItem = player.getEntry(currentFolder.parentId);
 					loadFolder(readingPathItem.fileId, false);
 				}
 				else {
@@ -224,7 +224,7 @@ public class MusicFileActivity extends Activity {
 		pathText.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (currentFolder != null && currentFolder.parentId != -1) {
-					readingPathItem = player.getTrack(currentFolder.parentId);
+					readingPathItem = player.getEntry(currentFolder.parentId);
 					loadFolder(readingPathItem.fileId, false);
 				}
 				else {
@@ -257,11 +257,11 @@ public class MusicFileActivity extends Activity {
 
 		// If the player has no current track, currentFolder and fileList stay null and the list
 		// starts empty.
-		player.updateSocketStatus();
+		player.beginListing();
 		if (currentFolder == null) {
-			currentFolder = player.getCurrentTrack();
+			currentFolder = player.getRootEntry();
 			if (currentFolder != null) {
-				fileList = player.getTrackList(currentFolder.fileId);
+				fileList = player.getChildEntries(currentFolder.fileId);
 			}
 		}
 	}
@@ -329,7 +329,7 @@ public class MusicFileActivity extends Activity {
 					FileEntry entry = fileAdapter.getItems()
 							.get(position);
 					if (entry.isFolder()) {
-						readingPathItem = player.getTrack(entry.fileId);
+						readingPathItem = player.getEntry(entry.fileId);
 						loadFolder(readingPathItem.fileId, false);
 					} else {
 						// This is the same wait as in loadFolder, on the main looper without
@@ -416,15 +416,15 @@ public class MusicFileActivity extends Activity {
 								+ ".arg2="+ msg.arg2
 								+ "mReadingPathItem = "+ readingPathItem);
 					}
-					// resetPending is set by 12310 after replayFirstTrack. The next 12306 then
+					// resetPending is set by 12310 after reloadRootListing. The next 12306 then
 					// rebuilds the view from the player's current track.
 					if (resetPending) {
 						if (debugLogging) {
 							Log.d(TAG, "CHANGE RESET");
 						}
-						currentFolder = player.getCurrentTrack();
-						pathText.setText(player.getTrackName(currentFolder.fileId));
-						fileList = player.getTrackList(currentFolder.fileId);
+						currentFolder = player.getRootEntry();
+						pathText.setText(player.getEntryPath(currentFolder.fileId));
+						fileList = player.getChildEntries(currentFolder.fileId);
 						fileAdapter.setItems(fileList);
 						resetPending = false;
 					}
@@ -436,7 +436,7 @@ public class MusicFileActivity extends Activity {
 								if (debugLogging) {
 									Log.d(TAG, "null if");
 								}
-								fileList = player.getTrackList(currentFolder.fileId);
+								fileList = player.getChildEntries(currentFolder.fileId);
 								fileAdapter.setItems(fileList);
 								showToast(R.string.flag_MESSAGE_UPDATE_FILELIST_showToast);
 							}
@@ -452,8 +452,8 @@ public class MusicFileActivity extends Activity {
 							}
 							else {
 								currentFolder = readingPathItem;
-								pathText.setText(player.getTrackName(readingPathItem.fileId));
-								fileList = player.getTrackList(currentFolder.fileId);
+								pathText.setText(player.getEntryPath(readingPathItem.fileId));
+								fileList = player.getChildEntries(currentFolder.fileId);
 								fileAdapter.setItems(fileList);
 							}
 							dismissProgress();
@@ -464,7 +464,7 @@ public class MusicFileActivity extends Activity {
 					updateNowPlaying((Id3Info)msg.obj);
 					break;
 				case 12310:
-					player.replayFirstTrack();
+					player.reloadRootListing();
 					resetPending = true;
 					break;
 				case 12307:
@@ -519,7 +519,7 @@ public class MusicFileActivity extends Activity {
 			}
 
 			if (currentFolder != null && currentFolder.parentId != -1) {
-				readingPathItem = player.getTrack(currentFolder.parentId);
+				readingPathItem = player.getEntry(currentFolder.parentId);
 				loadFolder(readingPathItem.fileId, false);
 			} else {
 				finish();
@@ -535,17 +535,17 @@ public class MusicFileActivity extends Activity {
 	public void onPause() {
 		super.onPause();
 		paused = true;
-		player.refreshConnectedDevice();
+		player.endListing();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		player.updateSocketStatus();
+		player.beginListing();
 		if (currentFolder != null) {
-			pathText.setText(player.getTrackName(currentFolder.fileId));
+			pathText.setText(player.getEntryPath(currentFolder.fileId));
 		}
-		Id3Info info = player.getCurrentStation();
+		Id3Info info = player.getId3Info();
 		if (info == null) {
 			 info = new Id3Info(getString(R.string.tv_explorer_playing_file), -1, null);
 		}
@@ -562,7 +562,7 @@ public class MusicFileActivity extends Activity {
 		// readingPathItem is cleared, so later 12306 messages are handled as refreshes.
 		if(app.isActive()){
 			readingPathItem = null; // refresh
-			player.replayFirstTrack();
+			player.reloadRootListing();
 			showToast(R.string.storage_change_update);
 			app.setActive(false);
 		}
@@ -604,8 +604,8 @@ public class MusicFileActivity extends Activity {
 				}
 				updatePlayButton(deviceStatus);
 				
-				int deviceMode = player.connectProfiles();
-				if (!player.getCategoryName(deviceMode).equals(
+				int deviceMode = player.getCurrentMode();
+				if (!player.getModeName(deviceMode).equals(
 						"music")) {
 					finish();
 				}

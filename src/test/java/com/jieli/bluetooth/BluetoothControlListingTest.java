@@ -46,8 +46,8 @@ public class BluetoothControlListingTest {
                 messages.add(msg.what + ":" + msg.arg1);
             }
         });
-        control.updateSocketStatus();
-        assertEquals(0, control.switchTrack(0, true));
+        control.beginListing();
+        assertEquals(0, control.requestListing(0, true));
         byte[] root = FileEntry.createRoot().rawData;
         ShadowLog.clear();
 
@@ -59,8 +59,8 @@ public class BluetoothControlListingTest {
         control.onReceived(packet(-1, entry(true, 4, "Pop")));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("Music,Pop,Intro.mp3", names(control.getTrackList(0)));
-        assertEquals(0x1234, control.getTrack(0).subItemsCrc);
+        assertEquals("Music,Pop,Intro.mp3", names(control.getChildEntries(0)));
+        assertEquals(0x1234, control.getEntry(0).subItemsCrc);
         assertEquals("[12307:0, 12307:0, 12306:1]", messages.toString());
         // the app logs each frame it writes: one acknowledgement (BTST, the packet's sequence) per packet taken
         List<String> acks = new ArrayList<>();

@@ -146,9 +146,9 @@ public class RadioFramesTest {
         label.extra.count = music.extra.count = 1 << 8 | 2;
         control.onReceived(label.toBytes());
         control.onReceived(music.toBytes());
-        assertNotNull(control.getCurrentStation());
+        assertNotNull(control.getId3Info());
         control.onReceived(radioStatus(2, 976, 1).toBytes());
         control.onReceived(music.toBytes());
-        assertNull(control.getCurrentStation());
+        assertNull(control.getId3Info());
     }
 }

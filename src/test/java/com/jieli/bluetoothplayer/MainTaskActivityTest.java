@@ -91,7 +91,7 @@ public class MainTaskActivityTest {
 
         m.speaker.changeMode(SpeakerStandIn.LINEIN);
         MainScreen.waitFor("line-in tab", () -> "aux".equals(m.tabs.getCurrentTabTag()));
-        assertEquals(SpeakerStandIn.LINEIN, m.control.connectProfiles());
+        assertEquals(SpeakerStandIn.LINEIN, m.control.getCurrentMode());
 
         m.tapTab(0, SpeakerStandIn.BT);
         assertSame("the tab shown again keeps its page", blue, m.app.getCurrentPlayer());

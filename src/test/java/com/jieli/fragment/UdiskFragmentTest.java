@@ -34,7 +34,7 @@ public class UdiskFragmentTest {
             m.tabs.getTabWidget().getChildTabViewAt(index).performClick();
             MainScreen.idle();
         }
-        MainScreen.waitFor("mode " + mode, () -> m.control.connectProfiles() == mode && m.tabs.getCurrentTab() == index);
+        MainScreen.waitFor("mode " + mode, () -> m.control.getCurrentMode() == mode && m.tabs.getCurrentTab() == index);
     }
 
     @Test

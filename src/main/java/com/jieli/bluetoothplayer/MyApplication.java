@@ -227,7 +227,7 @@ public class MyApplication extends Application {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// Nothing clears mediaPlayer on disconnect, so it keeps its last value.
-			MyApplication.this.mediaPlayer = ((JL_MediaPlayerService.LocalBinder) service).getService();
+			MyApplication.this.mediaPlayer = ((JL_MediaPlayerService.LocalBinder) service).getPlayer();
 		}
 
 		@Override

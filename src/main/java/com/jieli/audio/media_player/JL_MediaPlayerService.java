@@ -12,7 +12,7 @@ public class JL_MediaPlayerService extends Service {
     private MusicPlayer player;
     public class LocalBinder extends Binder{
 
-        public MusicPlayer getService() {
+        public MusicPlayer getPlayer() {
             return player;
         }
     }

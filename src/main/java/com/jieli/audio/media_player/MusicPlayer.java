@@ -120,7 +120,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener,
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                 // Publishes the service's player as the static instance.
-                MusicPlayer.instance = ((JL_MediaPlayerService.LocalBinder)iBinder).getService();
+                MusicPlayer.instance = ((JL_MediaPlayerService.LocalBinder)iBinder).getPlayer();
                 // Callbacks queued before the bind finished run once and are then dropped.
                 for (ServiceReadyCallback callback : pendingCallbacks) {
                     callback.onPlayerReady(instance);

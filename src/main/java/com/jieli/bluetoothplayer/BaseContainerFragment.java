@@ -41,7 +41,7 @@ public class BaseContainerFragment extends Fragment {
 	}
 
 	/**
-	 * Enables the volume bar only when app.isPaused() is true and the category name is not
+	 * Enables the volume bar only when app.isVolumeBarEnabled() is true and the category name is not
 	 * "udsik".
 	 */
 	private void updateVolumeBar() {
@@ -53,7 +53,7 @@ public class BaseContainerFragment extends Fragment {
 		int volume = playerController.getVolume() & 0xff;
 		volumeSeekBar = (SeekBar) this.getActivity().findViewById(R.id.volume_seekBar);
 		if(volumeSeekBar != null) {
-			if (app.isPaused() && !modeName.equals("udsik")) {
+			if (app.isVolumeBarEnabled() && !modeName.equals("udsik")) {
 				volumeSeekBar.setEnabled(true);
 			} else {
 				volumeSeekBar.setEnabled(false);
@@ -62,7 +62,7 @@ public class BaseContainerFragment extends Fragment {
 			// Only a non-zero level is stored, so after muting the index still holds the last
 			// audible level.
 			if(volume > 0 && app != null) {
-				app.setIndex(volume);
+				app.setLastVolume(volume);
 			}
 		}
 	}
@@ -77,10 +77,10 @@ public class BaseContainerFragment extends Fragment {
 		volumeSeekBar = (SeekBar) this.getActivity().findViewById(R.id.volume_seekBar);
 		if(volumeSeekBar != null) {
 			if(debugLog)
-				Log.e("BaseContainerFragment","boolean = "+app.isPaused()+",name = "+modeName);
+				Log.e("BaseContainerFragment","boolean = "+app.isVolumeBarEnabled()+",name = "+modeName);
 			modeName = playerController.getModeName(playerController.getCurrentMode());
 			if (app != null) {
-				if (app.isPaused() && !modeName.equals("udsik")) {
+				if (app.isVolumeBarEnabled() && !modeName.equals("udsik")) {
 					volumeSeekBar.setEnabled(true);
 				} else {
 					volumeSeekBar.setEnabled(false);
@@ -194,7 +194,7 @@ public class BaseContainerFragment extends Fragment {
 	private void sendMuteVolume() {
 		byte[] payload = new byte[4];
 		// The index is the last non-zero volume stored by updateVolumeBar.
-		payload[0] = (byte)(app.getIndex() & 0xFF);
+		payload[0] = (byte)(app.getLastVolume() & 0xFF);
 		playerController.sendRequestWithData((short)22061, payload);
 	}
 

@@ -124,7 +124,7 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 			// refresh as the cases below.
 			case 12306:
 			case 12310:
-				app.setActive(true);
+				app.setStorageChanged(true);
 
 			case 12307:
 			case 12313:
@@ -142,10 +142,10 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 				// sets recording, and 0x10D gives 13 and clears it. Any other value leaves the
 				// flag unchanged.
 				if( 12 == (msg.arg2 & 0xff) ) {
-					app.setRecording(true);
+					app.setAlarmRinging(true);
 				}
 				if( 13 == (msg.arg2 & 0xff) ) {
-					app.setRecording(false);
+					app.setAlarmRinging(false);
 				}
 				
 				updateDevicePlayMode(msg);
@@ -271,9 +271,9 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 	private void updateModeFlags(List<ModeInfo> modes) {
 		if ( null != modes ) {
 			if ( hasRecordMode(modes) ) {
-				app.setConnected(true);
+				app.setRecordModePresent(true);
 			} else {
-				app.setConnected(false);
+				app.setRecordModePresent(false);
 			}
 		}
 	}
@@ -304,25 +304,25 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 	 */
 	private void applySdkConfig(int configValue) {
 		if (configValue == 0) {
-			app.setReady(false);
-			app.setEnabled(true);
-			app.setVisible(false);
-			app.setPaused(false);
+			app.setRecordSupported(false);
+			app.setFrequencyShown(true);
+			app.setDeleteSupported(false);
+			app.setVolumeBarEnabled(false);
 		} else if (configValue == 1) {
-			app.setReady(false);
-			app.setEnabled(true);
-			app.setVisible(true);
-			app.setPaused(true);
+			app.setRecordSupported(false);
+			app.setFrequencyShown(true);
+			app.setDeleteSupported(true);
+			app.setVolumeBarEnabled(true);
 		} else if (configValue == 2) {
-			app.setReady(true);
-			app.setEnabled(true);
-			app.setVisible(true);
-			app.setPaused(true);
+			app.setRecordSupported(true);
+			app.setFrequencyShown(true);
+			app.setDeleteSupported(true);
+			app.setVolumeBarEnabled(true);
 		} else if( configValue == 50 ) {
-			app.setReady(true);
-			app.setEnabled(false);
-			app.setVisible(true);
-			app.setPaused(true);
+			app.setRecordSupported(true);
+			app.setFrequencyShown(false);
+			app.setDeleteSupported(true);
+			app.setVolumeBarEnabled(true);
 		}
 	}
 
@@ -859,7 +859,7 @@ public class MainTaskActivity extends FragmentActivity implements GestureControl
 
 			applySdkVersion(cfgValue);
 
-			app.setMode(cfgValue);
+			app.setSdkVersion(cfgValue);
 		}
 
 		gestureController = new GestureController(this, R.id.realtabcontent);

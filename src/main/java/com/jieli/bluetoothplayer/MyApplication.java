@@ -112,7 +112,7 @@ public class MyApplication extends Application {
 		return deviceService;
 	}
 	
-	public void setMode(int sdkVersion) {
+	public void setSdkVersion(int sdkVersion) {
 		this.sdkVersion = sdkVersion;
 	}
 
@@ -128,19 +128,19 @@ public class MyApplication extends Application {
 		this.currentPlayer = player;
 	}
 
-	public void setReady(boolean recordSupported) {
+	public void setRecordSupported(boolean recordSupported) {
 		this.recordSupported = recordSupported;
 	}
 	
-	public int getMode() {
+	public int getSdkVersion() {
 		return this.sdkVersion;
 	}
 
-	public void setEnabled(boolean frequencyShown) {
+	public void setFrequencyShown(boolean frequencyShown) {
 		this.frequencyShown = frequencyShown;
 	}
 
-	public void setIndex(int lastVolume) {
+	public void setLastVolume(int lastVolume) {
 		this.lastVolume = lastVolume;
 	}
 
@@ -148,7 +148,7 @@ public class MyApplication extends Application {
 		return currentPlayer;
 	}
 
-	public void setVisible(boolean deleteSupported) {
+	public void setDeleteSupported(boolean deleteSupported) {
 		this.deleteSupported = deleteSupported;
 	}
 	
@@ -156,47 +156,47 @@ public class MyApplication extends Application {
 		return this.currentActivity;
 	}
 
-	public void setConnected(boolean recordModePresent) {
+	public void setRecordModePresent(boolean recordModePresent) {
 		this.recordModePresent = recordModePresent;
 	}
 	
-	public boolean isReady() {
+	public boolean isRecordSupported() {
 		return recordSupported;
 	}
 
-	public void setActive(boolean storageChanged) {
+	public void setStorageChanged(boolean storageChanged) {
 		this.storageChanged = storageChanged;
 	}
 
-	public boolean isEnabled() {
+	public boolean isFrequencyShown() {
 		return frequencyShown;
 	}
 
-	public void setRecording(boolean alarmRinging) {
+	public void setAlarmRinging(boolean alarmRinging) {
 		this.alarmRinging = alarmRinging;
 	}
 
-	public boolean isVisible() {
+	public boolean isDeleteSupported() {
 		return deleteSupported;
 	}
 
-	public void setPaused(boolean volumeBarEnabled) {
+	public void setVolumeBarEnabled(boolean volumeBarEnabled) {
 		this.volumeBarEnabled = volumeBarEnabled;
 	}
 
-	public boolean isConnected() {
+	public boolean isRecordModePresent() {
 		return recordModePresent;
 	}
 
-	public boolean isActive() {
+	public boolean isStorageChanged() {
 		return storageChanged;
 	}
 
-	public boolean isRecording() {
+	public boolean isAlarmRinging() {
 		return alarmRinging;
 	}
 
-	public boolean isPaused() {
+	public boolean isVolumeBarEnabled() {
 		return volumeBarEnabled;
 	}
 
@@ -204,7 +204,7 @@ public class MyApplication extends Application {
 		return handler;
 	}
 
-	public int getIndex() {
+	public int getLastVolume() {
 		return lastVolume;
 	}
 

@@ -85,7 +85,7 @@ public class AuxFragment extends BaseContainerFragment {
 		app = (MyApplication) getActivity().getApplication();
 		// The record buttons show only when the application is both connected and ready.
 		// Visibility is set once here and is not updated later by this class.
-		if (app.isConnected()&&app.isReady()) {
+		if (app.isRecordModePresent()&&app.isRecordSupported()) {
 			recordSaveButton.setVisibility(View.VISIBLE);
 			recordPlayButton.setVisibility(View.VISIBLE);
 		} else {
@@ -97,8 +97,8 @@ public class AuxFragment extends BaseContainerFragment {
 		Button volIncButton = (Button) getActivity().findViewById(
 				R.id.btn_playing_vol_inc);
 
-		// The volume buttons are hidden while the application is paused.
-		if (app.isPaused()) {
+		// The volume buttons are hidden while the volume bar is enabled.
+		if (app.isVolumeBarEnabled()) {
 			volDecButton.setVisibility(View.GONE);
 			volIncButton.setVisibility(View.GONE);
 		} else {

@@ -129,7 +129,7 @@ public class BluetoothPlaylistFragment extends BaseContainerFragment {
 		Button volIncButton = (Button) getActivity().findViewById(
 				R.id.btn_playing_vol_inc);
 
-		if (app.isPaused()) {
+		if (app.isVolumeBarEnabled()) {
 			volDecButton.setVisibility(View.GONE);
 			volIncButton.setVisibility(View.GONE);
 		} else {
@@ -168,7 +168,7 @@ public class BluetoothPlaylistFragment extends BaseContainerFragment {
 
 	private void initVersionPopup() {
 		app = (MyApplication) getActivity().getApplication();
-		setSdkVersion(app.getMode());
+		setSdkVersion(app.getSdkVersion());
 		View contentView = getActivity().getLayoutInflater()
 				.inflate(R.layout.sdk_app_version_window, null);
 		// The popup takes a quarter of the display height, so a 1920-pixel display gives 480.

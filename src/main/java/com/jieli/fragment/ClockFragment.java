@@ -78,7 +78,7 @@ public class ClockFragment extends BaseContainerFragment
 	public void refreshStatus(Object status)
 	{
 		// application is assigned in onActivityCreated(), so this relies on it having run first.
-		if(application.isRecording())
+		if(application.isAlarmRinging())
 		{
 			showStopAlarmButton();
 		}else

@@ -390,7 +390,7 @@ public class PageFour extends BaseContainerFragment{
 
 		Button volDecButton = (Button) getActivity().findViewById(R.id.btn_playing_vol_dec);
 		Button volIncButton = (Button) getActivity().findViewById(R.id.btn_playing_vol_inc);
-		if (app.isPaused()) {
+		if (app.isVolumeBarEnabled()) {
 			volDecButton.setVisibility(View.GONE);
 			volIncButton.setVisibility(View.GONE);
 		} else {
@@ -408,7 +408,7 @@ public class PageFour extends BaseContainerFragment{
 		eqModeButton = (Button) miniBarView.findViewById(R.id.btn_playing_eq_mode);
 		cycleModeButton = (Button) miniBarView.findViewById(R.id.btn_playing_cycle_mode);
 
-		if (app.isVisible()) {
+		if (app.isDeleteSupported()) {
 			deleteMusicButton.setVisibility(View.VISIBLE);
 		} else {
 			deleteMusicButton.setVisibility(View.GONE);

@@ -63,9 +63,9 @@ public class PlayingRecordFragment extends BaseContainerFragment {
         //mic record play
         application = (MyApplication)getActivity().getApplication();
 
-        // Checked once, when the buttons are bound. A later change in isReady() shows up only
+        // Checked once, when the buttons are bound. A later change in isRecordSupported() shows up only
         // after binding runs again.
-        if(application.isReady()){
+        if(application.isRecordSupported()){
             micPlayButton.setVisibility(View.VISIBLE);
         }else {
             micPlayButton.setVisibility(View.GONE);
@@ -78,8 +78,8 @@ public class PlayingRecordFragment extends BaseContainerFragment {
         });
         Button volDecButton = (Button)getActivity().findViewById(R.id.btn_playing_vol_dec);
         Button volIncButton = (Button)getActivity().findViewById(R.id.btn_playing_vol_inc);
-        // On this screen the volume buttons end up hidden whatever isPaused() returns.
-        if(application.isPaused()){
+        // On this screen the volume buttons end up hidden whatever isVolumeBarEnabled() returns.
+        if(application.isVolumeBarEnabled()){
             volDecButton.setVisibility(View.GONE);
             volIncButton.setVisibility(View.GONE);
         }else {

@@ -186,7 +186,7 @@ public class RadioFragment extends BaseContainerFragment {
 		createMiniBarPopup();
 		bindStationList();
 		markCurrentStation();
-		if (application.isEnabled()) {
+		if (application.isFrequencyShown()) {
 			stationListView.setVisibility(View.VISIBLE);
 			currentChannelView.setVisibility(View.GONE);
 		} else {
@@ -264,9 +264,9 @@ public class RadioFragment extends BaseContainerFragment {
 		});
 		Button volDecButton = (Button) getActivity().findViewById(R.id.btn_playing_vol_dec);
 		Button volIncButton = (Button) getActivity().findViewById(R.id.btn_playing_vol_inc);
-		// Volume buttons are hidden while the application reports paused. The check runs only when
+		// Volume buttons are hidden while the volume bar is enabled. The check runs only when
 		// the page is built.
-		if(application.isPaused()){
+		if(application.isVolumeBarEnabled()){
 			volDecButton.setVisibility(View.GONE);
 			volIncButton.setVisibility(View.GONE);
 		}else{
@@ -303,7 +303,7 @@ public class RadioFragment extends BaseContainerFragment {
 				.findViewById(R.id.btn_rec_play);
 		// Record buttons appear only when both connected and ready. Like the volume buttons, this
 		// is fixed at build time.
-		if (application.isConnected() && application.isReady()) {
+		if (application.isRecordModePresent() && application.isRecordSupported()) {
 			recordSaveButton.setVisibility(View.VISIBLE);
 			playRecordButton.setVisibility(View.VISIBLE);
 		} else {
@@ -457,7 +457,7 @@ public class RadioFragment extends BaseContainerFragment {
 		// When the application is not enabled, the big text shows the channel count and the small
 		// view shows the current station's index, or a blank when it is not saved. Otherwise the big
 		// text shows the frequency.
-		if (!application.isEnabled()) {
+		if (!application.isFrequencyShown()) {
 			frequencyText.setText(channelCountText(stations));
 			int channel = findChannelIndex(currentFrequency);
 			if (channel != -1) {

@@ -21,14 +21,14 @@ public class UdiskFragment extends BaseContainerFragment{
     private MyApplication application;
 
     /**
-     * The volume buttons are made visible whatever isPaused() returns. The application field is
+     * The volume buttons are made visible whatever isVolumeBarEnabled() returns. The application field is
      * assigned only here, so it stays null until onActivityCreated has run.
      */
     private void showVolumeButtons() {
         application = (MyApplication)getActivity().getApplication();
         Button volDecButton = (Button)getActivity().findViewById(R.id.btn_playing_vol_dec);
         Button volIncButton = (Button)getActivity().findViewById(R.id.btn_playing_vol_inc);
-        if(application.isPaused()){
+        if(application.isVolumeBarEnabled()){
             volDecButton.setVisibility(View.VISIBLE);
             volIncButton.setVisibility(View.VISIBLE);
         }else {

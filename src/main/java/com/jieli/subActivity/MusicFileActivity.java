@@ -556,15 +556,15 @@ public class MusicFileActivity extends Activity {
 			reloadPending = false;
 		}
 		if (debugLogging) {
-			Log.i(TAG, "usb/sd = " + app.isActive());
+			Log.i(TAG, "usb/sd = " + app.isStorageChanged());
 		}
 		// When the application reports this state, the list is reloaded from the first track and
 		// readingPathItem is cleared, so later 12306 messages are handled as refreshes.
-		if(app.isActive()){
+		if(app.isStorageChanged()){
 			readingPathItem = null; // refresh
 			player.reloadRootListing();
 			showToast(R.string.storage_change_update);
-			app.setActive(false);
+			app.setStorageChanged(false);
 		}
 		byte status = player.getPlayStatus();
 		if (debugLogging) {

@@ -53,7 +53,7 @@ public class RadioRecordActivity extends Activity {
         statusText.setText(R.string.mTextViewForStatus_prepare);
         saveButton = (Button) findViewById(R.id.btn_record_rec_save_radio);
         frequencyText = (TextView) findViewById(R.id.show_rec_radio_frequency);
-        if(app.isEnabled()) {
+        if(app.isFrequencyShown()) {
             updateFrequency();
         }
         saveButton.setOnClickListener(new View.OnClickListener() {
@@ -158,7 +158,7 @@ public class RadioRecordActivity extends Activity {
         app = (MyApplication) getApplication();
         app.setHandler(handler);
 
-        // app and controller must be set before initViews, which calls app.isEnabled and reads the
+        // app and controller must be set before initViews, which calls app.isFrequencyShown and reads the
         // frequency through controller.
         controller = app.getDeviceService();
 

@@ -42,7 +42,7 @@ public class BluetoothPlaylistFragmentTest {
         HostMediaStore.addAudio("Beep", 9999, true);
         HostMediaStore.addAudio("Beta", 12000, true);
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
-        app.setMode(2); // the speaker's SDK profile, as MainTaskActivity stores it
+        app.setSdkVersion(2); // the speaker's SDK profile, as MainTaskActivity stores it
         shadowOf(Looper.getMainLooper()).idle();
         MusicPlayer player = app.getMediaPlayer();
 

@@ -118,7 +118,7 @@ public class AuxFragment extends BaseContainerFragment {
 			public void onClick(View v) {
 				playerController.sendRequest((short) 20562);
 				// The flag is raised only after the play command has been sent.
-				PageFour.skipNextUpdate = true;
+				MusicFragment.skipNextUpdate = true;
 			}
 
 		});

@@ -320,7 +320,7 @@ public class RadioFragment extends BaseContainerFragment {
 
 			public void onClick(View v) {
 				playerController.sendRequest((short) 20562);
-				PageFour.skipNextUpdate = true;
+				MusicFragment.skipNextUpdate = true;
 			}
 		});
 		popListButton.setOnClickListener(new Button.OnClickListener() {

@@ -7,14 +7,14 @@ import android.view.ViewGroup;
 
 import com.jieli.bluetoothplayer.BaseContainerFragment;
 import com.jieli.bluetoothplayer.MyApplication;
-import com.jieli.fragment.PageFour;
+import com.jieli.fragment.MusicFragment;
 import com.zhongxinagda.bluetoothplayer.R;
 
 public class MusicContainerFragment extends BaseContainerFragment {
     private boolean initialized;
 
     private void installPage() {
-        PageFour fragment = new PageFour();
+        MusicFragment fragment = new MusicFragment();
         ((MyApplication)getActivity().getApplication()).setCurrentPlayer(fragment);
         // Replace the container with the new fragment
         replaceFragment(fragment, false);

@@ -31,7 +31,7 @@ import com.jieli.bluetoothplayer.MyMarqueeTextView;
 import com.jieli.subActivity.MusicFileActivity;
 import com.zhongxinagda.bluetoothplayer.R;
 
-public class PageFour extends BaseContainerFragment{
+public class MusicFragment extends BaseContainerFragment{
 	private boolean logEnabled = false;
 	private AlertDialog deleteDialog;
 	
@@ -419,7 +419,7 @@ public class PageFour extends BaseContainerFragment{
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getActivity(), MusicFileActivity.class);
-				PageFour.this.startActivity(intent);
+				MusicFragment.this.startActivity(intent);
 
 			}
 		});

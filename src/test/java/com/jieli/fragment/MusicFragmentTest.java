@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class PageFourTest {
+public class MusicFragmentTest {
     private MainScreen m;
 
     @After

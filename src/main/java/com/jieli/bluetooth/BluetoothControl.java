@@ -192,7 +192,7 @@ public final class BluetoothControl extends BluetoothDeviceControl {
             }
 
             currentMode = newMode; // 模式
-            // The category name comes from the device's mode list. An unknown mode yields "", so
+            // The mode name comes from the device's mode list. An unknown mode yields "", so
             // neither the music nor the radio branch runs.
             if ("music".equals(newName)) {
                 if (packet.eqMode != -1)

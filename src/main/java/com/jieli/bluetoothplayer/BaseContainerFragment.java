@@ -41,7 +41,7 @@ public class BaseContainerFragment extends Fragment {
 	}
 
 	/**
-	 * Enables the volume bar only when app.isVolumeBarEnabled() is true and the category name is not
+	 * Enables the volume bar only when app.isVolumeBarEnabled() is true and the mode name is not
 	 * "udsik".
 	 */
 	private void updateVolumeBar() {

@@ -597,7 +597,7 @@ public class MusicFileActivity extends Activity {
 				break;
 			case 12312:
 				// Only the low byte of arg2 is the status. For example, arg2 0x102 gives status 2.
-				// The screen closes once the connected mode's category is not "music".
+				// The screen closes once the connected mode's name is not "music".
 				byte deviceStatus = (byte) (msg.arg2 & 0xff);
 				if (debugLogging) {
 					Log.e(TAG, "arg2 = " + (msg.arg2 & 0xff));

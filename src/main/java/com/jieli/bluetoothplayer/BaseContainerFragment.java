@@ -170,7 +170,7 @@ public class BaseContainerFragment extends Fragment {
 		if(volumeIconButton != null) {
 			volumeIconButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
-					sendVolumeDown();
+					sendMute();
 				}
 			});
 		}
@@ -178,20 +178,20 @@ public class BaseContainerFragment extends Fragment {
 		if(silentButton != null) { 
 			silentButton.setOnClickListener(new View.OnClickListener() {	
 				public void onClick(View view) {	
-					sendMuteVolume();
+					sendUnmute();
 				}
 			});
 		}    
 	}
 
-	private void sendVolumeDown() {
-		// The payload stays all zeros. sendMuteVolume uses the same command but puts the stored
+	private void sendMute() {
+		// The payload stays all zeros. sendUnmute uses the same command but puts the stored
 		// index in the first byte.
 		byte[] payload = new byte[4];
 		playerController.sendRequestWithData((short)22061, payload);
 	}
 
-	private void sendMuteVolume() {
+	private void sendUnmute() {
 		byte[] payload = new byte[4];
 		// The index is the last non-zero volume stored by updateVolumeBar.
 		payload[0] = (byte)(app.getLastVolume() & 0xFF);
